@@ -1,0 +1,241 @@
+package yrpg.slm.rc.plugin.operate;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.sdk.plugin.Plugin;
+
+/**
+ * 按明细汇总产品行和客户行，客户汇总维度：yrpg_dealer_base（经销商），yrpg_result_base（客户）
+ */
+public class RcdSettleSubmitCheckOpPlugin extends AbstractOperationServicePlugIn implements Plugin {
+    /**
+     * Rebuilds the product summary rows and the customer summary rows of each bill from its detail
+     * rows after the operation, then writes the bills back.
+     */
+    private  static Log logger=LogFactory.getLog(RcdSettleSubmitCheckOpPlugin.class);
+	@Override
+	public void onPreparePropertys(PreparePropertysEventArgs e) {
+		super.onPreparePropertys(e);
+		e.getFieldKeys().add("entryentity.rm_materialid");//物料
+		e.getFieldKeys().add("entryentity.rm_the_apply_rc");//本次申请返利
+		e.getFieldKeys().add("entryentity.rm_cite_rc");//引用返利
+		e.getFieldKeys().add("entryentity.rm_after_pay_rc");//实付返利
+		e.getFieldKeys().add("entryentity.rm_dealer");//经销商
+		e.getFieldKeys().add("entryentity.rm_customerid");//客户
+		e.getFieldKeys().add("entryentity.rm_materialid");//产品编码
+		e.getFieldKeys().add("entryentity.rm_qty");//本次请求数量
+		e.getFieldKeys().add("entryentity.rm_settlecurrency");//币种
+		
+		e.getFieldKeys().add("yrpg_rm_cust_merge_co.yrpg_dealer_base");//经销商
+		e.getFieldKeys().add("yrpg_rm_cust_merge_co.yrpg_result_base");//客户
+		e.getFieldKeys().add("yrpg_rm_cust_merge_co.yrpg_apply_mer");//本次申请返利
+		e.getFieldKeys().add("yrpg_rm_cust_merge_co.yrpg_result");//引用返利
+		e.getFieldKeys().add("yrpg_rm_cust_merge_co.yrpg_pay_merge");//实付返利
+		e.getFieldKeys().add("yrpg_rm_cust_merge_co.yrpg_dealer_base");//经销商
+		e.getFieldKeys().add("yrpg_rm_cust_merge_co.yrpg_result_base");//客户
+		e.getFieldKeys().add("yrpg_rm_cust_merge_co.yrpg_currency_cust");//币种
+		
+		e.getFieldKeys().add("rm_rcd_settle_ask_goods.rm_the_apply_rc_a");//本次申请返利
+		e.getFieldKeys().add("rm_rcd_settle_ask_goods.rm_cite_rc_a");//引用返利
+		e.getFieldKeys().add("rm_rcd_settle_ask_goods.rm_after_pay_rc_a");//实付返利
+		e.getFieldKeys().add("rm_rcd_settle_ask_goods.rm_materialid_a");//物料
+		e.getFieldKeys().add("rm_rcd_settle_ask_goods.rm_qty_a");//数量
+		
+	}
+	
+	@Override
+	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+		// Runs after the transaction, so the summary update below is a separate write from the
+		// operation itself.
+		super.afterExecuteOperationTransaction(e);
+		
+		DynamicObject[] bills=e.getDataEntities();
+		for(DynamicObject bill:bills) {
+		logger.info( bill.getString("billno")+"开始汇总");
+			DynamicObjectCollection entryentity=bill.getDynamicObjectCollection("entryentity");//明细
+			DynamicObjectCollection goods = bill.getDynamicObjectCollection("rm_rcd_settle_ask_goods");//产品
+			DynamicObjectCollection custs = bill.getDynamicObjectCollection("yrpg_rm_cust_merge_co");//客户
+			
+			//重算已有的汇总行
+			for(DynamicObject good:goods) {
+				BigDecimal goodAmount1=new BigDecimal(0);
+				BigDecimal goodAmount2=new BigDecimal(0);
+				BigDecimal goodAmount3=new BigDecimal(0);
+			
+				//遍历一下明细把同一种产品的返利加起来
+				for(DynamicObject detail:entryentity) {
+					// Throws a NullPointerException if either material is empty. Materials are
+					// compared by primary key.
+					if(good.getDynamicObject("rm_materialid_a").getPkValue().equals(detail.getDynamicObject("rm_materialid").getPkValue())){
+					// A null amount on a detail row makes add throw a NullPointerException.
+					goodAmount1=goodAmount1.add(detail.getBigDecimal("rm_the_apply_rc"));
+					goodAmount2=goodAmount2.add(detail.getBigDecimal("rm_cite_rc"));
+					goodAmount3=goodAmount3.add(detail.getBigDecimal("rm_after_pay_rc"));
+					  }
+				   }
+				good.set("rm_the_apply_rc_a", goodAmount1);
+				good.set("rm_cite_rc_a", goodAmount2);
+				good.set("rm_after_pay_rc_a", goodAmount3);
+			logger.info( bill.getString("billno")+"产品汇总");
+			}
+			
+			for(DynamicObject cust:custs) {
+				BigDecimal custAmount1=new BigDecimal(0);
+				BigDecimal custAmount2=new BigDecimal(0);
+				BigDecimal custAmount3=new BigDecimal(0);
+				
+				//空值按"null"参与比较
+				String temp1=cust.getDynamicObject("yrpg_dealer_base")==null?"null":cust.getDynamicObject("yrpg_dealer_base").getPkValue().toString();
+				String temp2=cust.getDynamicObject("yrpg_result_base")==null?"null":cust.getDynamicObject("yrpg_result_base").getPkValue().toString();
+			
+				//遍历一下明细把同一个客户的返利加起来
+				for(DynamicObject detail:entryentity) {
+					String temp3=detail.getDynamicObject("rm_dealer")==null?"null":detail.getDynamicObject("rm_dealer").getPkValue().toString();
+					String temp4=detail.getDynamicObject("rm_customerid")==null?"null":detail.getDynamicObject("rm_customerid").getPkValue().toString();
+					
+					// A summary row matches only when both the dealer and the customer match, e.g.
+					// (D1, empty) and (D1, C1) are summed separately.
+					if( (temp1.equals(temp3) && temp2.equals(temp4)) ){
+						custAmount1=custAmount1.add(detail.getBigDecimal("rm_the_apply_rc"));
+						custAmount2=custAmount2.add(detail.getBigDecimal("rm_cite_rc"));
+						custAmount3=custAmount3.add(detail.getBigDecimal("rm_after_pay_rc"));
+				}
+			}
+				cust.set("yrpg_apply_mer", custAmount1);
+				cust.set("yrpg_result", custAmount2);
+				cust.set("yrpg_pay_merge", custAmount3);
+			logger.info( bill.getString("billno")+"客户汇总");
+			}
+			//先遍历明细，然后查看汇总中是否包含本产品，如果没有，那么新增该产品行，然后执行汇总
+			//准备新增待汇总明细链表
+			List<DynamicObject> goodNewList=new ArrayList<>();
+			List<DynamicObject> custNewList=new ArrayList<>();
+			int count=0;
+			// Second pass: collects the detail rows whose product or dealer/customer pair has no
+			// summary row yet. The same detail row can go on both lists.
+			for(DynamicObject detail:entryentity) {
+				count++;
+				boolean isGoodNew=true;
+				for(DynamicObject good:goods) {
+					// The loop does not break on a match, so it keeps checking every summary row.
+					// The material is not null-checked here even though the add step below does
+					// check it.
+					if(good.getDynamicObject("rm_materialid_a").getPkValue().equals(detail.getDynamicObject("rm_materialid").getPkValue())){
+						isGoodNew=false;						
+					}
+				}
+				if(isGoodNew) {
+					goodNewList.add(detail);
+				logger.info( bill.getString("billno")+"-明细第"+count+"行需要产品汇总" );
+				}
+				
+				//遍历明细的客户是否客户汇总表里面有，没有的话，添加进去汇总
+				logger.info( bill.getString("billno")+"-明细第"+count+"行" );
+				//空值按"null"参与比较
+				String temp1=detail.getDynamicObject("rm_dealer")==null?"null":detail.getDynamicObject("rm_dealer").getPkValue().toString();
+				String temp2=detail.getDynamicObject("rm_customerid")==null?"null":detail.getDynamicObject("rm_customerid").getPkValue().toString();
+				boolean isCustNew=true;
+				for(DynamicObject cust:custs) {
+					String temp3=cust.getDynamicObject("yrpg_dealer_base")==null?"null":cust.getDynamicObject("yrpg_dealer_base").getPkValue().toString();
+					String temp4=cust.getDynamicObject("yrpg_result_base")==null?"null":cust.getDynamicObject("yrpg_result_base").getPkValue().toString();
+										
+					if( temp3.equals(temp1) && temp4.equals(temp2) ) {
+						isCustNew=false;						
+					}
+				}
+				if(isCustNew) {
+					custNewList.add(detail);
+					logger.info( bill.getString("billno")+"-明细第"+count+"行需要客户汇总" );
+				}
+			}
+			logger.info( bill.getString("billno")+"-新增产品待汇总行:"+goodNewList.size());
+			logger.info( bill.getString("billno")+"-新增客户待汇总行:"+custNewList.size());
+			//将产品待汇总链表执行汇总
+			Map map=new HashMap<>();
+			for(DynamicObject goodNew:goodNewList) {
+				// Detail rows with no material are skipped. The map makes sure each new material
+				// gets only one summary row.
+				if(goodNew.getDynamicObject("rm_materialid")!=null && map.get(goodNew.getDynamicObject("rm_materialid").getPkValue())==null) {
+					DynamicObject newGood = goods.addNew();
+					newGood.set("rm_materialid_a", goodNew.getDynamicObject("rm_materialid"));
+					// The quantity is taken from the first matching detail row only and is not
+					// summed. getInt also drops any decimal part.
+					newGood.set("rm_qty_a", goodNew.getInt("rm_qty"));
+					BigDecimal goodAmount1=new BigDecimal(0);
+					BigDecimal goodAmount2=new BigDecimal(0);
+					BigDecimal goodAmount3=new BigDecimal(0);
+					for(DynamicObject goodNew2:goodNewList) {
+						// Sums only over rows that are new to the summary. That is the complete
+						// set for this material, because any material that already had a summary
+						// row never enters this list.
+						if(goodNew.getDynamicObject("rm_materialid").getPkValue().equals(goodNew2.getDynamicObject("rm_materialid").getPkValue())){
+							goodAmount1=goodAmount1.add(goodNew2.getBigDecimal("rm_the_apply_rc"));
+							goodAmount2=goodAmount2.add(goodNew2.getBigDecimal("rm_cite_rc"));
+							goodAmount3=goodAmount3.add(goodNew2.getBigDecimal("rm_after_pay_rc"));
+						  }
+					   }
+					newGood.set("rm_the_apply_rc_a", goodAmount1);
+					newGood.set("rm_cite_rc_a", goodAmount2);
+					newGood.set("rm_after_pay_rc_a", goodAmount3);
+					map.put(goodNew.getDynamicObject("rm_materialid").getPkValue(), "1");
+					logger.info( bill.getString("billno")+"-汇总产品："+goodNew.getDynamicObject("rm_materialid").getString("name") );
+				}
+			}
+			
+			//将客户待汇总链表执行汇总
+			for(DynamicObject custNew:custNewList) {
+				// Rows with neither a dealer nor a customer get no customer summary row.
+				if(custNew.getDynamicObject("rm_dealer")==null&&custNew.getDynamicObject("rm_customerid")==null) {
+					continue;
+				}
+				//空值按"null"参与比较
+				String temp1=custNew.getDynamicObject("rm_dealer")==null?"null":custNew.getDynamicObject("rm_dealer").getPkValue().toString();
+				String temp2=custNew.getDynamicObject("rm_customerid")==null?"null":custNew.getDynamicObject("rm_customerid").getPkValue().toString();
+				
+				// The key is the two ids joined with no separator, so different pairs such as
+				// "12"+"3" and "1"+"23" collide, and the second pair is skipped.
+				if(map.get(temp1+temp2)==null) {
+					DynamicObject newCust = custs.addNew();
+					newCust.set("yrpg_dealer_base", custNew.getDynamicObject("rm_dealer"));
+					newCust.set("yrpg_result_base", custNew.getDynamicObject("rm_customerid"));
+					// The currency is taken from the first detail row of the pair.
+					newCust.set("yrpg_currency_cust", custNew.getDynamicObject("rm_settlecurrency"));
+					BigDecimal custAmount1=new BigDecimal(0);
+					BigDecimal custAmount2=new BigDecimal(0);
+					BigDecimal custAmount3=new BigDecimal(0);
+					
+					//遍历一下明细把同一个客户的返利加起来
+					for(DynamicObject custNew2:custNewList) {
+						String temp3=custNew2.getDynamicObject("rm_dealer")==null?"null":custNew2.getDynamicObject("rm_dealer").getPkValue().toString();
+						String temp4=custNew2.getDynamicObject("rm_customerid")==null?"null":custNew2.getDynamicObject("rm_customerid").getPkValue().toString();
+							if( (temp1.equals(temp3) && temp2.equals(temp4)) ){
+							custAmount1=custAmount1.add(custNew2.getBigDecimal("rm_the_apply_rc"));
+							custAmount2=custAmount2.add(custNew2.getBigDecimal("rm_cite_rc"));
+							custAmount3=custAmount3.add(custNew2.getBigDecimal("rm_after_pay_rc"));
+							}
+						}
+					newCust.set("yrpg_apply_mer", custAmount1);
+					newCust.set("yrpg_result", custAmount2);
+					newCust.set("yrpg_pay_merge", custAmount3);
+					map.put(temp1+temp2, "1");
+					logger.info( bill.getString("billno")+"-汇总客户："+(custNew.getDynamicObject("rm_customerid")==null?"null":custNew.getDynamicObject("rm_customerid").getString("name")) );
+				}
+			}
+			
+		}
+		// Saves the changed summary rows of every bill in one update.
+		SaveServiceHelper.update(bills);
+ 	}
+}
