@@ -47,16 +47,17 @@ public class UpdateInvoiceAmountIntegService {
     }
 
     /**
-     * Sales-team counterpart of getExpPrice; its price list filter has only the sales team and
-     * goods conditions, with no price type condition.
+     * Sales-team counterpart of getExpPrice: price list entries of the type whose number is the
+     * key of ExpPriceTypeEnum.THREE, whose sales team and goods are in the given sets.
      */
     public DataSet getExpPriceTwo(Set<Long> salesTeam,Set<Long> goodsSet){
 
         QFilter qFilterExpPriceType = new QFilter("number","=", ExpPriceTypeEnum.THREE.getKey());
         DataSet getExpPriceTypeData = RMAlgoQuery.queryDataSet("yrpg_exp_price_type","id",qFilterExpPriceType.toArray(),null);
-        getExpPriceTypeData.next().getLong("id");
+        Long priceType = getExpPriceTypeData.next().getLong("id");
 
-        QFilter qFilterPriceList = new QFilter("yrpg_entryentity1.yrpg_salesteam","in",salesTeam);
+        QFilter qFilterPriceList = new QFilter("yrpg_pricetype","=",priceType);
+        qFilterPriceList.and("yrpg_entryentity1.yrpg_salesteam","in",salesTeam);
         qFilterPriceList.and("yrpg_entryentity1.yrpg_mkt_goods","in",goodsSet);
 
         DataSet getPriceData = RMAlgoQuery.queryDataSet("yrpg_exp_pricelist",

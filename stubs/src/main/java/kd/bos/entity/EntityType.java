@@ -1,0 +1,27 @@
+// Stand-in for the host platform's entity type: a bill header, an entry or a sub-entry.
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class EntityType extends DynamicObjectType {
+
+    public EntityType(String name) {
+        super(name);
+    }
+
+    /** The fields of this entity itself, without its entries' fields. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (DynamicProperty p : getProperties().values()) {
+            if (p.isField()) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
+}

@@ -1,0 +1,161 @@
+// Stand-in for the host platform itself: the runner that is the start. It builds the store, saves
+// the scenario's data through the ORM, then replays the scenario's steps as a user of the host
+// would act, and prints what the user would see.
+package kd.bos.standin;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.StringJoiner;
+
+import kd.bos.bec.api.IEventServicePlugin;
+import kd.bos.bec.model.EntityEvent;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public final class Host {
+
+    private static final StringBuilder OUT = new StringBuilder();
+
+    private Host() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        run(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+    }
+
+    /** Runs a scenario from a fresh store; returns what it printed. */
+    public static String run(String scenarioText) {
+        OUT.setLength(0);
+        JSONObject scenario = JSON.parseObject(scenarioText, Feature.OrderedField);
+        Store.reset();
+        RequestContext.get().setCurrUserId(scenario.getLongValue("user"));
+        RequestContext.get().setOrgId(scenario.getLongValue("org"));
+        Isc.reset(scenario.getJSONObject("isc"));
+        JSONObject data = scenario.getJSONObject("data");
+        for (String entity : data == null ? List.<String>of() : data.keySet()) {
+            for (Object record : data.getJSONArray(entity)) {
+                DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+                fill(obj, (JSONObject) record);
+                SaveServiceHelper.save(new DynamicObject[]{obj});
+            }
+        }
+        JSONArray steps = scenario.getJSONArray("steps");
+        for (Object s : steps == null ? new JSONArray() : steps) {
+            JSONObject step = (JSONObject) s;
+            try {
+                if (step.containsKey("service")) {
+                    service(step);
+                } else if (step.containsKey("event")) {
+                    event(step);
+                } else if (step.containsKey("print")) {
+                    print(step);
+                } else {
+                    print("[error] 未知的步骤 " + step);
+                }
+            } catch (RuntimeException e) {
+                print("[error] " + e.getMessage());
+            }
+        }
+        return OUT.toString();
+    }
+
+    /** Sets a record's fields from scenario data: entries are arrays of rows, a multi-base-data field an array of ids. */
+    private static void fill(DynamicObject obj, JSONObject record) {
+        for (String key : record.keySet()) {
+            DynamicProperty p = obj.getDataEntityType().getProperty(key);
+            Object value = record.get(key);
+            if (p != null && p.isCollection()) {
+                for (Object item : (JSONArray) value) {
+                    DynamicObject row = obj.getDynamicObjectCollection(key).addNew();
+                    if (item instanceof JSONObject) {
+                        fill(row, (JSONObject) item);
+                    } else {
+                        row.set("fbasedataid", item);
+                    }
+                }
+            } else {
+                obj.set(key, value);
+            }
+        }
+    }
+
+    private static void service(JSONObject step) {
+        Object result = DispatchServiceHelper.invokeBizService("yrpg", "rc", step.getString("service"),
+                step.getString("method"), step.getJSONArray("args").toArray());
+        print("[service] " + step.getString("service") + "." + step.getString("method") + " -> " + show(result));
+    }
+
+    private static void event(JSONObject step) {
+        String number = step.getString("event");
+        for (String entity : Meta.keys()) {
+            JSONObject events = Meta.entity(entity).getDesign().getJSONObject("events");
+            JSONArray subscribers = events == null ? null : events.getJSONArray(number);
+            for (Object subscriber : subscribers == null ? new JSONArray() : subscribers) {
+                IEventServicePlugin plugin = (IEventServicePlugin) TypesContainer
+                        .getOrRegisterSingletonInstance((String) subscriber);
+                Object result = plugin.handleEvent(new EntityEvent(number, step.getString("source"), entity));
+                print("[event] " + number + " " + subscriber + " -> " + show(result));
+            }
+        }
+    }
+
+    private static void print(JSONObject step) {
+        JSONArray f = step.getJSONArray("filter");
+        QFilter[] filters = f == null ? null : new QFilter(f.getString(0), f.getString(1), f.get(2)).toArray();
+        Object[] result = Query.select(step.getString("print"), step.getString("fields"), filters, null);
+        String[] names = (String[]) result[0];
+        @SuppressWarnings("unchecked")
+        List<Object[]> rows = (List<Object[]>) result[1];
+        print("[print] " + step.getString("print") + ": " + rows.size() + " 行");
+        for (Object[] row : rows) {
+            StringJoiner line = new StringJoiner(", ", "  ", "");
+            for (int i = 0; i < names.length; i++) {
+                line.add(names[i] + "=" + show(row[i]));
+            }
+            print(line.toString());
+        }
+    }
+
+    /** A value as the user would read it. */
+    public static String show(Object v) {
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).stripTrailingZeros().toPlainString();
+        }
+        if (v instanceof Date) {
+            String s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+            return s.endsWith(" 00:00:00") ? s.substring(0, 10) : s;
+        }
+        if (v instanceof Object[]) {
+            return Arrays.toString((Object[]) v);
+        }
+        if (v instanceof Collection || v instanceof java.util.Map) {
+            return JSON.toJSONString(v);
+        }
+        return String.valueOf(v);
+    }
+
+    /** Prints a line of what the user sees. */
+    public static void print(String line) {
+        System.out.println(line);
+        OUT.append(line).append('\n');
+    }
+}

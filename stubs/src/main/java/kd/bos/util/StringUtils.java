@@ -1,0 +1,11 @@
+// Stand-in for the host platform's string helpers.
+package kd.bos.util;
+
+import java.util.Objects;
+
+public class StringUtils {
+
+    public static boolean equals(String a, String b) {
+        return Objects.equals(a, b);
+    }
+}
