@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -26,6 +27,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -62,7 +69,11 @@ public final class Host {
         for (Object s : steps == null ? new JSONArray() : steps) {
             JSONObject step = (JSONObject) s;
             try {
-                if (step.containsKey("service")) {
+                if (step.containsKey("operate")) {
+                    operate(step);
+                } else if (step.containsKey("import")) {
+                    importRows(step);
+                } else if (step.containsKey("service")) {
                     service(step);
                 } else if (step.containsKey("event")) {
                     event(step);
@@ -78,24 +89,77 @@ public final class Host {
         return OUT.toString();
     }
 
-    /** Sets a record's fields from scenario data: entries are arrays of rows, a multi-base-data field an array of ids. */
-    private static void fill(DynamicObject obj, JSONObject record) {
+    /**
+     * Sets a record's fields from scenario or import data: entries are arrays of rows, a
+     * multi-base-data field an array of ids, and base data an id or the fields that find it
+     * (e.g. {"number": "T01"}).
+     */
+    public static void fill(DynamicObject obj, JSONObject record) {
         for (String key : record.keySet()) {
             DynamicProperty p = obj.getDataEntityType().getProperty(key);
             Object value = record.get(key);
             if (p != null && p.isCollection()) {
                 for (Object item : (JSONArray) value) {
                     DynamicObject row = obj.getDynamicObjectCollection(key).addNew();
-                    if (item instanceof JSONObject) {
+                    if (item instanceof JSONObject && "entry".equals(p.getKind())) {
                         fill(row, (JSONObject) item);
                     } else {
-                        row.set("fbasedataid", item);
+                        row.set("fbasedataid", find(p.getItemType().getProperty("fbasedataid"), item));
                     }
                 }
             } else {
-                obj.set(key, value);
+                obj.set(key, p != null && p.isRef() ? find(p, value) : value);
             }
         }
+    }
+
+    /** The id of the base data a value names: an id, or fields to look it up by. */
+    private static Object find(DynamicProperty p, Object value) {
+        if (!(value instanceof JSONObject)) {
+            return value;
+        }
+        JSONObject keys = (JSONObject) value;
+        QFilter filter = QFilter.of("1=1");
+        keys.forEach((k, v) -> filter.and(k, "=", v));
+        List<DynamicObject> found = Query.load(p.getRefEntity(), filter.toArray(), null);
+        return found.isEmpty() ? null : found.get(0).getPkValue();
+    }
+
+    private static void operate(JSONObject step) {
+        String key = step.getString("operate");
+        String entity = step.getString("entity");
+        OperationResult result = Operations.run(entity, key, step.getJSONArray("ids").toArray(), null);
+        print(result, "[operate] " + key + " " + entity);
+    }
+
+    /** Prints an operation's result as the user is shown it. */
+    public static void print(OperationResult result, String title) {
+        print(title + " -> " + (result.isSuccess() ? "成功 " : "失败 ") + show(result.getSuccessPkIds()));
+        for (IOperateInfo error : result.getAllErrorOrValidateInfo()) {
+            print("  " + (error.getPkValue() == null ? "" : error.getPkValue() + ": ") + firstLine(error.getMessage()));
+        }
+    }
+
+    private static void importRows(JSONObject step) {
+        String entity = step.getString("import");
+        BatchImportPlugin plugin = (BatchImportPlugin) Operations.newInstance(
+                Meta.entity(entity).getDesign().getString("import"));
+        plugin.setBillFormId(entity);
+        List<ImportBillData> rows = new ArrayList<>();
+        JSONArray data = step.getJSONArray("rows");
+        for (int i = 0; i < data.size(); i++) {
+            rows.add(new ImportBillData(data.getJSONObject(i), i + 1));
+        }
+        ImportLogger logger = new ImportLogger();
+        ApiResult result = plugin.importData(rows, logger);
+        for (Object[] line : logger.getLines()) {
+            print("[import] 第" + line[0] + "行" + (Boolean.TRUE.equals(line[2]) ? "失败: " : ": ") + firstLine((String) line[1]));
+        }
+        print("[import] " + entity + " -> " + (result.getSuccess() ? "成功 " : "失败 ") + firstLine(result.getMessage()));
+    }
+
+    private static String firstLine(String text) {
+        return text == null ? null : text.strip().split("\\R", 2)[0];
     }
 
     private static void service(JSONObject step) {

@@ -107,7 +107,7 @@ public final class Meta {
             DynamicObjectType items = null;
             if ("mulbasedata".equals(kind)) {
                 items = new DynamicObjectType(name);
-                items.setTable(field.getString("table") != null ? field.getString("table") : name);
+                items.setTable(field.getString("table") != null ? field.getString("table") : type.getTable() + "_" + name);
                 define(new DynamicProperty(), items, "id", "long", "fpkid", null, null);
                 define(new DynamicProperty(), items, "fbasedataid", "basedata", "fbasedataid", ref, null);
             }

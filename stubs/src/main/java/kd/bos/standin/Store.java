@@ -104,7 +104,8 @@ public final class Store {
         insert(obj, null);
     }
 
-    private static void assignIds(DynamicObject obj) {
+    /** Gives a new id to the record and to each of its rows that has none. */
+    public static void assignIds(DynamicObject obj) {
         if (obj.getPkValue() == null || Values.toLong(obj.getPkValue()) == 0) {
             obj.set("id", nextId());
         }

@@ -1,11 +1,9 @@
 // Stand-in for the host platform's string helpers.
 package kd.bos.util;
 
-import java.util.Objects;
-
 public class StringUtils {
 
-    public static boolean equals(String a, String b) {
-        return Objects.equals(a, b);
+    public static boolean isNotEmpty(String s) {
+        return s != null && !s.isEmpty();
     }
 }

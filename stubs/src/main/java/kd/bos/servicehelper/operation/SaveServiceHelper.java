@@ -1,7 +1,10 @@
 // Stand-in for the host platform's save service: writes whole records to the store.
 package kd.bos.servicehelper.operation;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.standin.Operations;
 import kd.bos.standin.Store;
 
 public class SaveServiceHelper {
@@ -11,6 +14,11 @@ public class SaveServiceHelper {
             Store.save(obj);
         }
         return dataEntities;
+    }
+
+    /** Runs the entity's save operation, with its plug-ins, on the objects. */
+    public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities, OperateOption option) {
+        return Operations.run(entityName, "save", dataEntities, option);
     }
 
     public static void update(DynamicObject[] dataEntities) {

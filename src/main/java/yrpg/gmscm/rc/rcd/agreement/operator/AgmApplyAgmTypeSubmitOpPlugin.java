@@ -66,7 +66,7 @@ public class AgmApplyAgmTypeSubmitOpPlugin extends AbstractOperationServicePlugI
                     // contains compares the type's pk object with the array elements by equals, so
                     // an id must match in Java type as well as in value.
                     if (jsonArray.contains(agmTypeId)) {
-                        DynamicObjectCollection entry = billData.getDynamicObjectCollection("rm_pur_upstream_entry");
+                        DynamicObjectCollection entry = billData.getDynamicObjectCollection("rm_pur_up_entry");
                         if(entry.isEmpty()){
                             // The error is recorded per bill and the loop continues, so every bill
                             // in the batch is checked.

@@ -1,5 +1,5 @@
 /*
- * Rejects an agreement application whose calculation mode name equals the COMMON key if any two
+ * Rejects an agreement application whose calculation mode number equals the COMMON key if any two
  * date ranges in its policy detail lines overlap. onPreparePropertys loads every field of
  * rm_rc_agreement_apply plus the detail sequence so the validator can read them. onAddValidators
  * registers the nested validator. The validator gathers the begin/end pairs from every sub-detail
@@ -53,9 +53,9 @@ public class AgmApplyCalcModeSubmitOpPlugin extends AbstractOperationServicePlug
             for (ExtendedDataEntity dataEntity : this.dataEntities) {
                 DynamicObject billData = dataEntity.getDataEntity();
                 DynamicObject rmCalcmode = billData.getDynamicObject("rm_calcmode");
-                // A missing calculation mode yields a blank name rather than a null, so the equals
+                // A missing calculation mode yields a blank number rather than a null, so the equals
                 // check below cannot throw.
-                String name = rmCalcmode != null ? rmCalcmode.getString("name") : "";
+                String name = rmCalcmode != null ? rmCalcmode.getString("number") : "";
                 // 计算方式为通用时，检查重叠时间
                 if (CalcmodeEnum.COMMON.getKey().equals(name)) {
                     // Ranges from all detail rows go into one list, so an overlap between two
@@ -65,7 +65,7 @@ public class AgmApplyCalcModeSubmitOpPlugin extends AbstractOperationServicePlug
                     // 当商品明细中存在日期范围交叉时提示【物料明细行存在日期范围交叉，请检查后重新提交！】
                     if (!rcPolicyrecordDtl.isEmpty()) {
                         for (DynamicObject dynamicObject : rcPolicyrecordDtl) {
-                            DynamicObjectCollection dtlDtl = dynamicObject.getDynamicObjectCollection("rm_rc_policyrecord_dtl_dtl");
+                            DynamicObjectCollection dtlDtl = dynamicObject.getDynamicObjectCollection("rm_rc_policy_dtl_dtl");
                             for (DynamicObject row : dtlDtl) {
                                 dateRangeList.add(new DateRange(row.getDate("rm_date_begin"), row.getDate("rm_date_end")));
                             }

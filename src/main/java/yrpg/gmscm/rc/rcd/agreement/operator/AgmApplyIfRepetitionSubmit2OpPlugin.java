@@ -63,6 +63,7 @@ public class AgmApplyIfRepetitionSubmit2OpPlugin extends AbstractOperationServic
     public static class validation extends AbstractValidator {
         @Override
         public void validate() {
+            bills:
             for (ExtendedDataEntity dataEntity : this.dataEntities) {
                 DynamicObject billData = dataEntity.getDataEntity();
                 // 销售团队
@@ -134,7 +135,7 @@ public class AgmApplyIfRepetitionSubmit2OpPlugin extends AbstractOperationServic
                 }
                 // 无分录过滤字段时不校验
                 if (findFields.isEmpty()) {
-                    return;
+                    continue;
                 }
                 // 业务单据实体明细数据和过滤字段值数据
                 List<JSONObject> jsonArray = new ArrayList<>();
@@ -325,11 +326,11 @@ public class AgmApplyIfRepetitionSubmit2OpPlugin extends AbstractOperationServic
                                     if (dtl.containsProperty("seq")) {
                                         seq = dtl.get("seq").toString();
                                     }
-                                    // The error is recorded against the bill, and the return below
-                                    // ends validate at the first clash found.
+                                    // The error is recorded against the bill, and the check of
+                                    // this bill ends at the first clash found.
                                     this.addErrorMessage(dataEntity,
                                             "物料明细行" + seq + ":（" + filtrationName + "）维度下与其他协议日期范围交叉，请检查后重新提交！");
-                                    return;
+                                    continue bills;
                                 }
                             }
                         }

@@ -58,8 +58,8 @@ public class AgmApplyIfRepetitionSubmitOpPlugin extends AbstractOperationService
     public static class validation extends AbstractValidator {
         @Override
         public void validate() {
-            // Each bill is checked on its own; a return inside this loop stops checking the
-            // remaining bills in the batch as well.
+            // Each bill is checked on its own; leaving one bill goes on with the next.
+            bills:
             for (ExtendedDataEntity dataEntity : this.dataEntities) {
                 DynamicObject billData = dataEntity.getDataEntity();
                 DynamicObject salesTeam = billData.getDynamicObject("yrpg_sales_team");
@@ -117,10 +117,9 @@ public class AgmApplyIfRepetitionSubmitOpPlugin extends AbstractOperationService
                     findFields.put(entryField.getString("yrpg_entry_field"), entryField.getString("yrpg_field_type"));
 
                 }
-                // Without entry dimensions there is nothing to compare per row, so validation ends
-                // for the whole batch, not just this bill.
+                // Without entry dimensions there is nothing to compare per row for this bill.
                 if (findFields.isEmpty()) {
-                    return;
+                    continue;
                 }
                 // 获取当前单据分录的pv，与其他单据比较
                 List<JSONObject> jsonArray = new ArrayList<>();
@@ -292,9 +291,8 @@ public class AgmApplyIfRepetitionSubmitOpPlugin extends AbstractOperationService
                                     seq = dtl.get("seq").toString();
                                 }
                                 this.addErrorMessage(dataEntity, "物料明细行" + seq + ":（" + filtrationName + "）维度下与其他协议日期范围交叉，请检查后重新提交！");
-                                // Reports only the first overlap found and stops all further
-                                // checking.
-                                return;
+                                // Reports only the first overlap found in this bill.
+                                continue bills;
                             }
                         }
                     }
