@@ -1,6 +1,8 @@
 // Stand-in for the host platform's entity type: a bill header, an entry or a sub-entry.
 package kd.bos.entity;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -10,8 +12,16 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class EntityType extends DynamicObjectType {
 
-    public EntityType(String name) {
+    private final JSONObject design;
+
+    public EntityType(String name, JSONObject design) {
         super(name);
+        this.design = design;
+    }
+
+    /** The entity's (or entry's) part of the metadata as the designer wrote it. */
+    public JSONObject getDesign() {
+        return design;
     }
 
     /** The fields of this entity itself, without its entries' fields. */

@@ -12,16 +12,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends EntityType {
 
-    private final JSONObject design;
-
     public MainEntityType(String name, JSONObject design) {
-        super(name);
-        this.design = design;
-    }
-
-    /** The entity's metadata file as the designer wrote it. */
-    public JSONObject getDesign() {
-        return design;
+        super(name, design);
     }
 
     /** Every field of the header, its entries and sub-entries, by field key. */

@@ -22,15 +22,19 @@ import java.util.List;
 import java.util.StringJoiner;
 
 import kd.bos.bec.api.IEventServicePlugin;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.query.QFilter;
@@ -65,11 +69,22 @@ public final class Host {
                 SaveServiceHelper.save(new DynamicObject[]{obj});
             }
         }
+        FormView.closeAll();
         JSONArray steps = scenario.getJSONArray("steps");
         for (Object s : steps == null ? new JSONArray() : steps) {
             JSONObject step = (JSONObject) s;
             try {
-                if (step.containsKey("operate")) {
+                if (step.containsKey("open") || step.containsKey("list")) {
+                    open(step);
+                } else if (step.containsKey("set") || step.containsKey("show")) {
+                    model(step);
+                } else if (step.containsKey("click") || step.containsKey("item") || step.containsKey("do")
+                        || step.containsKey("close")) {
+                    act(step);
+                } else if (step.containsKey("select") || step.containsKey("rowclick") || step.containsKey("addrow")
+                        || step.containsKey("deleterow")) {
+                    entry(step);
+                } else if (step.containsKey("operate")) {
                     operate(step);
                 } else if (step.containsKey("import")) {
                     importRows(step);
@@ -125,10 +140,112 @@ public final class Host {
         return found.isEmpty() ? null : found.get(0).getPkValue();
     }
 
+    private static void open(JSONObject step) {
+        if (step.containsKey("list")) {
+            JSONArray selected = step.getJSONArray("selected");
+            FormView.openList(step.getString("list"), selected == null ? new Object[0]
+                    : selected.stream().map(Values::toLong).toArray());
+            return;
+        }
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(step.getString("open"));
+        parameter.setPkId(Values.toLong(step.get("id")));
+        JSONObject params = step.getJSONObject("params");
+        if (params != null) {
+            parameter.getCustomParams().putAll(params);
+        }
+        FormView.open(parameter, null);
+    }
+
+    /** Sets a field of the view's data as a user would, or shows the data or a combo's items. */
+    private static void model(JSONObject step) {
+        FormView view = FormView.top();
+        if (step.containsKey("show")) {
+            String key = step.getString("show");
+            if ("model".equals(key)) {
+                print("[model] " + view.getFormId());
+                showData("  ", view.getModel().getDataEntity());
+            } else {
+                StringJoiner items = new StringJoiner(", ", "[combo] " + key + ": ", "");
+                ((ComboEdit) view.getControl(key)).getComboItems().forEach(i -> items.add(i.getValue() + "=" + i.getCaption()));
+                print(items.toString());
+            }
+            return;
+        }
+        DataModel model = (DataModel) view.getModel();
+        String key = step.getString("set");
+        DynamicProperty p = ((MainEntityType) model.getDataEntity().getDataEntityType()).getAllEntities().values().stream()
+                .map(e -> e.getProperty(key)).filter(f -> f != null).findFirst().orElseThrow();
+        Object value = p.isRef() ? find(p, step.get("value")) : step.get("value");
+        String entry = model.entryKey(key);
+        if (entry == null) {
+            model.setValue(key, value);
+        } else {
+            int row = step.getIntValue("row");
+            model.setEntryCurrentRowIndex(entry, row);
+            model.setValue(key, value, row, step.containsKey("parentRow") ? step.getIntValue("parentRow") : -1);
+        }
+    }
+
+    private static void act(JSONObject step) {
+        FormView view = FormView.top();
+        if (step.containsKey("click")) {
+            view.click(step.getString("click"));
+        } else if (step.containsKey("item")) {
+            view.clickItem(step.getString("toolbar"), step.getString("item"));
+        } else if (step.containsKey("do")) {
+            view.invokeOperation(step.getString("do"));
+        } else {
+            view.close();
+        }
+    }
+
+    private static void entry(JSONObject step) {
+        FormView view = FormView.top();
+        if (step.containsKey("select")) {
+            JSONArray rows = step.getJSONArray("rows");
+            ((EntryGrid) view.getControl(step.getString("select"))).selectRows(rows.stream().mapToInt(r -> (Integer) r).toArray(), 0);
+        } else if (step.containsKey("rowclick")) {
+            view.rowClick(step.getString("rowclick"), step.getIntValue("row"));
+        } else if (step.containsKey("addrow")) {
+            view.getModel().createNewEntryRow(step.getString("addrow"));
+        } else {
+            JSONArray rows = step.getJSONArray("rows");
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                view.getModel().deleteEntryRow(step.getString("deleterow"), rows.getIntValue(i));
+            }
+        }
+    }
+
+    /** Prints the fields of a record that hold other than their default, then its entries' rows. */
+    private static void showData(String indent, DynamicObject data) {
+        StringJoiner line = new StringJoiner(", ", indent, "");
+        List<DynamicProperty> entries = new ArrayList<>();
+        for (DynamicProperty p : data.getDataEntityType().getProperties().values()) {
+            Object value = p.isCollection() ? null : p.isRef() ? data.getDynamicObject(p.getName()) : data.get(p.getName());
+            if (p.isCollection()) {
+                entries.add(p);
+            } else if (value instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) value;
+                line.add(p.getName() + "=" + (ref.containsProperty("number") ? ref.getString("number") : ref.getPkValue()));
+            } else if (value != null && !Values.eq(value, p.defaultValue()) && !"id".equals(p.getName())) {
+                line.add(p.getName() + "=" + show(value));
+            }
+        }
+        print(line.toString());
+        for (DynamicProperty entry : entries) {
+            List<DynamicObject> rows = data.getDynamicObjectCollection(entry.getName());
+            for (int i = 0; i < rows.size(); i++) {
+                print(indent + entry.getName() + "[" + i + "]");
+                showData(indent + "  ", rows.get(i));
+            }
+        }
+    }
+
     private static void operate(JSONObject step) {
         String key = step.getString("operate");
         String entity = step.getString("entity");
-        OperationResult result = Operations.run(entity, key, step.getJSONArray("ids").toArray(), null);
+        OperationResult result = Operations.run(entity, key, step.getJSONArray("ids").stream().map(Values::toLong).toArray(), null);
         print(result, "[operate] " + key + " " + entity);
     }
 

@@ -118,7 +118,7 @@ public final class Meta {
         JSONObject entries = design.getJSONObject("entries");
         for (String name : entries == null ? new ArrayList<String>() : entries.keySet()) {
             JSONObject entry = entries.getJSONObject(name);
-            EntryType entryType = new EntryType(name);
+            EntryType entryType = new EntryType(name, entry);
             entryType.setTable(entry.getString("table") != null ? entry.getString("table") : name);
             build(entryType, entry, depth + 1);
             DynamicProperty p = new EntryProp();

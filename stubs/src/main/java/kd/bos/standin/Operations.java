@@ -55,8 +55,7 @@ public final class Operations {
     /** Runs an operation on these bills as they are held (a form's data, or objects made by code). */
     public static OperationResult run(String entity, String operationKey, DynamicObject[] bills, OperateOption option) {
         Object def = operation(entity, operationKey);
-        String kind = def instanceof JSONObject ? ((JSONObject) def).getString("kind")
-                : KINDS.contains(operationKey) ? operationKey : "custom";
+        String kind = kind(def, operationKey);
         JSONArray classes = def instanceof JSONObject ? ((JSONObject) def).getJSONArray("plugins") : (JSONArray) def;
         OperationResult result = new OperationResult();
         OperateOption opt = option == null ? OperateOption.create() : option;
@@ -79,7 +78,12 @@ public final class Operations {
         Set<Object> refused = new HashSet<>();
         for (AbstractValidator validator : new ArrayList<>(validators)) {
             validator.prepare(extended, opt);
-            validator.validate();
+            try {
+                validator.validate();
+            } catch (RuntimeException e) {
+                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(null, message(e)));
+                return result;
+            }
             result.getAllErrorOrValidateInfo().addAll(validator.getValidateResult().getAllErrorInfo());
             validator.getFalseDataEntities().forEach(e -> refused.add(e.getDataEntity()));
         }
@@ -114,6 +118,20 @@ public final class Operations {
             result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(null, message(e)));
         }
         return result;
+    }
+
+    /**
+     * The kind of a registered operation: given as a text or {"kind": ..}, else the key for the
+     * host's own operations, else custom (only its plug-ins run).
+     */
+    public static String kind(Object def, String operationKey) {
+        if (def instanceof String) {
+            return (String) def;
+        }
+        if (def instanceof JSONObject && ((JSONObject) def).containsKey("kind")) {
+            return ((JSONObject) def).getString("kind");
+        }
+        return KINDS.contains(operationKey) ? operationKey : "custom";
     }
 
     /** The registration of an operation in the entity's metadata. */

@@ -77,9 +77,9 @@ public class PolicyDtlDateCheckBillPlugin extends AbstractBillPlugIn implements 
                                     Date rmStartDate2=bill2.getDate("rm_date_begin");
                                     Date rmEndDate2=bill2.getDate("rm_date_end");
                                     // Closed ranges overlap when each starts no later than the
-                                    // other ends, so 1-10 and 10-20 overlap on day 10. The other
-                                    // row's dates are not null-checked.
-                                    if((rmStartDate.compareTo(rmEndDate2)<=0)&&(rmEndDate.compareTo(rmStartDate2)>=0)){
+                                    // other ends, so 1-10 and 10-20 overlap on day 10. An other
+                                    // row without dates is skipped.
+                                    if(rmStartDate2!=null&&rmEndDate2!=null&&(rmStartDate.compareTo(rmEndDate2)<=0)&&(rmEndDate.compareTo(rmStartDate2)>=0)){
                                         throw new KDBizException("当前产品子明细中存在日期范围重叠的数据，请核实后重新选择！");
                                     }
                                 }
