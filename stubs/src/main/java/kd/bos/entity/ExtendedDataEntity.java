@@ -18,4 +18,8 @@ public class ExtendedDataEntity {
     public Object getBillPkId() {
         return dataEntity.getPkValue();
     }
+
+    public void setValue(String key, Object value) {
+        dataEntity.set(key, value);
+    }
 }

@@ -30,6 +30,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
@@ -40,6 +43,7 @@ import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class Host {
@@ -84,6 +88,8 @@ public final class Host {
                 } else if (step.containsKey("select") || step.containsKey("rowclick") || step.containsKey("addrow")
                         || step.containsKey("deleterow")) {
                     entry(step);
+                } else if (step.containsKey("push")) {
+                    push(step);
                 } else if (step.containsKey("operate")) {
                     operate(step);
                 } else if (step.containsKey("import")) {
@@ -242,10 +248,32 @@ public final class Host {
         }
     }
 
+    /** Pushes bills by a conversion rule and shows the target bills it made. */
+    private static void push(JSONObject step) {
+        String ruleId = step.getString("push");
+        String source = Meta.keys().stream().filter(k -> {
+            JSONObject rules = Meta.entity(k).getDesign().getJSONObject("botp");
+            return rules != null && rules.containsKey(ruleId);
+        }).findFirst().orElseThrow(() -> new IllegalArgumentException("没有转换规则 " + ruleId));
+        PushArgs args = new PushArgs();
+        args.setRuleId(ruleId);
+        args.setSourceEntityNumber(source);
+        args.setTargetEntityNumber(Meta.entity(source).getDesign().getJSONObject("botp").getJSONObject(ruleId).getString("target"));
+        step.getJSONArray("ids").forEach(id -> args.getSelectedRows().add(new ListSelectedRow(Values.toLong(id))));
+        ConvertOperationResult result = ConvertServiceHelper.push(args);
+        print("[push] " + ruleId + " -> " + (result.isSuccess() ? result.getTargets().size() + " 张 " + args.getTargetEntityNumber()
+                : "失败 " + result.getMessage()));
+        result.getTargets().forEach(target -> showData("  ", target));
+    }
+
     private static void operate(JSONObject step) {
         String key = step.getString("operate");
         String entity = step.getString("entity");
-        OperationResult result = Operations.run(entity, key, step.getJSONArray("ids").stream().map(Values::toLong).toArray(), null);
+        JSONArray f = step.getJSONArray("filter");
+        Object[] ids = f == null ? step.getJSONArray("ids").stream().map(Values::toLong).toArray()
+                : Query.load(entity, new QFilter(f.getString(0), f.getString(1), f.get(2)).toArray(), null).stream()
+                .map(DynamicObject::getPkValue).toArray();
+        OperationResult result = Operations.run(entity, key, ids, null);
         print(result, "[operate] " + key + " " + entity);
     }
 

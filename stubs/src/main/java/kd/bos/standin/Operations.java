@@ -1,7 +1,8 @@
 // Stand-in for the host platform's operation service: runs a bill operation registered in the
 // entity's metadata ("operations": key -> its plug-ins in order, or {kind, plugins}) through its
-// plug-ins' events, its validators and its own work: save, submit (status B), unsubmit (A), audit
-// (C, auditor and audit date), unaudit (A), delete, or nothing for a custom key.
+// plug-ins' events, its validators and its own work: save (a blank number from the code rule),
+// submit (status B), unsubmit (A), audit (C, auditor and audit date), unaudit (A), delete, or
+// nothing for a custom key.
 package kd.bos.standin;
 
 import com.alibaba.fastjson.JSONArray;
@@ -17,6 +18,7 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -68,7 +70,15 @@ public final class Operations {
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         plugins.forEach(p -> p.onPreparePropertys(prepare));
         if (!"delete".equals(kind)) {
-            Arrays.stream(bills).forEach(Store::assignIds);
+            // New rows get their ids now, so that rows can be told apart; a new bill's own id
+            // comes with its save.
+            for (DynamicObject bill : bills) {
+                for (DynamicProperty p : bill.getDataEntityType().getProperties().values()) {
+                    if (p.isCollection()) {
+                        bill.getDynamicObjectCollection(p.getName()).forEach(Store::assignIds);
+                    }
+                }
+            }
         }
 
         List<AbstractValidator> validators = new ArrayList<>();
@@ -91,10 +101,12 @@ public final class Operations {
         if (valid.length == 0) {
             return result;
         }
+        Arrays.stream(valid).forEach(b -> result.getSuccessPkIds().add(b.getPkValue()));
 
         try {
             plugins.forEach(p -> p.beforeExecuteOperationTransaction(new BeforeOperationArgs(operationKey, valid)));
         } catch (RuntimeException e) {
+            result.getSuccessPkIds().clear();
             result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(null, message(e)));
             return result;
         }
@@ -107,10 +119,12 @@ public final class Operations {
             Store.markRollback();
             Store.end();
             plugins.forEach(p -> p.rollbackOperation(new RollbackOperationArgs(operationKey, valid)));
+            result.getSuccessPkIds().clear();
             result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(null, message(e)));
             return result;
         }
         Store.end();
+        result.getSuccessPkIds().clear();
         Arrays.stream(valid).forEach(b -> result.getSuccessPkIds().add(b.getPkValue()));
         try {
             plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, valid)));
@@ -152,7 +166,11 @@ public final class Operations {
         if ("custom".equals(kind)) {
             return;
         }
+        String prefix = type.getDesign().getString("codeRule");
         for (DynamicObject bill : bills) {
+            if (prefix != null && bill.containsProperty("billno") && bill.getString("billno").isBlank()) {
+                bill.set("billno", Store.nextNumber(type.getName(), prefix));
+            }
             if (bill.containsProperty("billstatus")) {
                 String status = "submit".equals(kind) ? "B" : "audit".equals(kind) ? "C"
                         : "save".equals(kind) && !bill.getString("billstatus").isBlank() ? bill.getString("billstatus") : "A";

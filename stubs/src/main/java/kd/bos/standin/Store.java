@@ -67,6 +67,9 @@ public final class Store {
     }
 
     private static void createTables(Statement st, DynamicObjectType type) throws SQLException {
+        if (st.getConnection().getMetaData().getTables(null, null, type.getTable().toUpperCase(), null).next()) {
+            throw new IllegalStateException("元数据中的表 " + type.getTable() + " 重复，请为 " + type.getName() + " 指定 table");
+        }
         StringJoiner columns = new StringJoiner(", ");
         for (DynamicProperty p : type.getProperties().values()) {
             if (!p.isCollection()) {

@@ -114,7 +114,7 @@ public class CheckRedTableInFlowOpPlugin extends AbstractOperationServicePlugIn 
                 int fileNum = bill.getInt("yrpg_file_num");
                 // Submit passes only when the bill holds more attachments than yrpg_file_num; for
                 // example, 2 recorded means at least 3 are needed.
-                if (fileNum <= attachmentData.size()) {
+                if (attachmentData.size() <= fileNum) {
                     throw new KDBizException("请上传红字信息表附件，或删除旧的红字信息表附件重新上传！");
                 }
             }

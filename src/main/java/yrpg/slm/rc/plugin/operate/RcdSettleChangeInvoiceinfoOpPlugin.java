@@ -91,9 +91,7 @@ public class RcdSettleChangeInvoiceinfoOpPlugin extends AbstractOperationService
                     rowNew.set("yrpg_sourceid", bill.getPkValue());
                     rowNew.set("yrpg_source_rowid", invoiceinfo.getPkValue());
                     rowNew.set("yrpg_code_billno", invoiceinfo.getString("yrpg_sourcebillno"));
-                    // getInt narrows the source bill id to an int, so a larger long id would not
-                    // keep its value.
-                    rowNew.set("yrpg_code_billid", invoiceinfo.getInt("yrpg_sourcebillid"));
+                    rowNew.set("yrpg_code_billid", invoiceinfo.getLong("yrpg_sourcebillid"));
                     rowNew.set("yrpg_orderrownum", invoiceinfo.getString("yrpg_orderrownum"));
                     rowNew.set("yrpg_ordercompany", invoiceinfo.getString("yrpg_ordercompany"));
                     rowNew.set("yrpg_ordertype", invoiceinfo.getString("yrpg_ordertype"));
@@ -119,7 +117,7 @@ public class RcdSettleChangeInvoiceinfoOpPlugin extends AbstractOperationService
                     rowNew2.set("yrpg_sourceid", bill.getPkValue());
                     rowNew2.set("yrpg_source_rowid", invoiceinfo.getPkValue());
                     rowNew2.set("yrpg_code_billno", invoiceinfo.getString("yrpg_sourcebillno"));
-                    rowNew2.set("yrpg_code_billid", invoiceinfo.getInt("yrpg_sourcebillid"));
+                    rowNew2.set("yrpg_code_billid", invoiceinfo.getLong("yrpg_sourcebillid"));
                     rowNew2.set("yrpg_orderrownum", invoiceinfo.getString("yrpg_orderrownum"));
                     rowNew2.set("yrpg_ordercompany", invoiceinfo.getString("yrpg_ordercompany"));
                     rowNew2.set("yrpg_ordertype", invoiceinfo.getString("yrpg_ordertype"));
@@ -146,7 +144,7 @@ public class RcdSettleChangeInvoiceinfoOpPlugin extends AbstractOperationService
                     rowNew3.set("yrpg_sourceid", bill.getPkValue());
                     rowNew3.set("yrpg_source_rowid", invoiceinfo.getPkValue());
                     rowNew3.set("yrpg_code_billno", invoiceinfo.getString("yrpg_sourcebillno"));
-                    rowNew3.set("yrpg_code_billid", invoiceinfo.getInt("yrpg_sourcebillid"));
+                    rowNew3.set("yrpg_code_billid", invoiceinfo.getLong("yrpg_sourcebillid"));
                     rowNew3.set("yrpg_orderrownum", invoiceinfo.getString("yrpg_orderrownum"));
                     rowNew3.set("yrpg_ordercompany", invoiceinfo.getString("yrpg_ordercompany"));
                     rowNew3.set("yrpg_ordertype", invoiceinfo.getString("yrpg_ordertype"));

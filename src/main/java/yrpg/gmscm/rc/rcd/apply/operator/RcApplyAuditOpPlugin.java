@@ -123,7 +123,7 @@ public class RcApplyAuditOpPlugin extends AbstractOperationServicePlugIn {
                         mergeBasicInfo(rmRcdSettleAsk, rmRcdSettleAskEntityRow, newResultBizRow);
                         newResultBizRow.set("rm_biz_date",rmRcdSettleAsk.get("createtime"));
                         newResultBizRow.set("rm_calc_date",new Date());
-                        newResultBizRow.set("rm_comment",rmRcdSettleAskEntityRow.getLong("rm_comment"));
+                        newResultBizRow.set("rm_comment",rmRcdSettleAskEntityRow.getString("rm_comment"));
                         // The business row id equals entryId, which is also written to the entry's
                         // rm_src_bill_rowid and to the record's rm_business_list, so all three
                         // refer to the same row; unArtificial later looks up business rows by this

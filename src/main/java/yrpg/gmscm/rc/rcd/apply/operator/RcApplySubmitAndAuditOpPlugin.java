@@ -163,7 +163,7 @@ public class RcApplySubmitAndAuditOpPlugin extends AbstractOperationServicePlugI
                 this.mergeBasicInfo(rmRcdSettleAsk, rmRcdSettleAskEntityRow, newResultBizRow);
                 newResultBizRow.set("rm_biz_date", rmRcdSettleAsk.get("createtime"));         //下游申请-业务时间
                 newResultBizRow.set("rm_calc_date", new Date());         //下游申请-计算时间
-                newResultBizRow.set("rm_comment", rmRcdSettleAskEntityRow.getLong("rm_comment"));             //备注
+                newResultBizRow.set("rm_comment", rmRcdSettleAskEntityRow.getString("rm_comment"));             //备注
                 newResultBizRow.set("id", entryId);                    //分录id
                 newResultBizRow.set("rm_rebate_expense", rmRcdSettleAskEntityRow.get("rm_rebate_expense"));  //费用号
                 //赋值返利计算结果-申请记录（rm_rcd_rc_result_record）
