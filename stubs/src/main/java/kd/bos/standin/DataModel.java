@@ -111,6 +111,7 @@ public class DataModel implements IDataModel {
             indexes[i] = rows.size();
             added[i] = new RowDataEntity(indexes[i], rows.addNew());
             added[i].getDataEntity().set("id", Store.nextId());
+            added[i].getDataEntity().set("seq", rows.size());
             newRows(added[i].getDataEntity());
         }
         setEntryCurrentRowIndex(entryKey, indexes[count - 1]);
@@ -130,7 +131,7 @@ public class DataModel implements IDataModel {
 
     /**
      * Gives a new record or row the rows its entries start with ("newRows" in the metadata). A new
-     * row gets its id at once, so that rows can be told apart before the bill is saved.
+     * row gets its id and sequence at once, so that rows can be told apart before the bill is saved.
      */
     public static void newRows(DynamicObject parent) {
         for (DynamicProperty p : parent.getDataEntityType().getProperties().values()) {
@@ -139,6 +140,7 @@ public class DataModel implements IDataModel {
                 for (int i = 0; i < count; i++) {
                     DynamicObject row = parent.getDynamicObjectCollection(p.getName()).addNew();
                     row.set("id", Store.nextId());
+                    row.set("seq", i + 1);
                     newRows(row);
                 }
             }

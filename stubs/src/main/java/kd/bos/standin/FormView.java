@@ -7,8 +7,11 @@ package kd.bos.standin;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -107,6 +110,9 @@ public class FormView implements IFormView {
 
     /** Opens a form, or a bill: stored when the parameter names its id, else new. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
+        Map<String, Object> params = new HashMap<>();
+        parameter.getCustomParams().forEach((key, value) -> params.put(key, transport(value)));
+        parameter.setCustomParams(params);
         FormView view = new FormView(parameter, parent, false);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         Host.print("[open] " + parameter.getFormId() + (pk == null ? "" : " " + pk));
@@ -145,6 +151,39 @@ public class FormView implements IFormView {
         view.model = new DataModel(view, copy);
         view.plugins.forEach(p -> p.afterBindData(new EventObject(view)));
         return view;
+    }
+
+    /**
+     * A custom parameter as the host carries it to the form it shows: data objects become JSON
+     * objects (a referenced record with its own values only), collections JSON arrays, dates text.
+     */
+    private static Object transport(Object value) {
+        if (value instanceof DynamicObject) {
+            return json((DynamicObject) value, true);
+        }
+        if (value instanceof Collection) {
+            JSONArray array = new JSONArray();
+            ((Collection<?>) value).forEach(item -> array.add(transport(item)));
+            return array;
+        }
+        return value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value) : value;
+    }
+
+    private static JSONObject json(DynamicObject data, boolean deep) {
+        JSONObject json = new JSONObject();
+        for (DynamicProperty p : data.getDataEntityType().getProperties().values()) {
+            if (p.isCollection()) {
+                if (deep) {
+                    json.put(p.getName(), transport(data.getDynamicObjectCollection(p.getName())));
+                }
+            } else if (p.isRef()) {
+                DynamicObject ref = deep ? data.getDynamicObject(p.getName()) : null;
+                json.put(p.getName(), ref == null ? null : json(ref, false));
+            } else {
+                json.put(p.getName(), transport(data.get(p.getName())));
+            }
+        }
+        return json;
     }
 
     public List<AbstractFormPlugin> plugins() {

@@ -158,7 +158,7 @@ public final class Host {
         parameter.setPkId(Values.toLong(step.get("id")));
         JSONObject params = step.getJSONObject("params");
         if (params != null) {
-            parameter.getCustomParams().putAll(params);
+            params.forEach((key, value) -> parameter.setCustomParam(key, value instanceof Integer ? Values.toLong(value) : value));
         }
         FormView.open(parameter, null);
     }

@@ -144,11 +144,11 @@ import kd.sdk.plugin.Plugin;
                         BigDecimal custAmount2 = new BigDecimal(0);
                         BigDecimal custAmount3 = new BigDecimal(0);
                         for (DynamicObject custNew2 : custNewList) {
-                            // This comparison calls getPkValue on both dealer and customer, so a
-                            // detail with only one of them set, which the check above allows,
-                            // throws here.
-                            if (custNew.getDynamicObject("rm_dealer").getPkValue().equals(custNew2.getDynamicObject("rm_dealer").getPkValue())
-                                    && custNew.getDynamicObject("rm_customerid").getPkValue().equals(custNew2.getDynamicObject("rm_customerid").getPkValue())) {
+                            // Compared by the same keys as above, so a detail with only a dealer
+                            // or only a customer sums with its like.
+                            String temp3 = custNew2.getDynamicObject("rm_dealer") == null ? "null" : custNew2.getDynamicObject("rm_dealer").getPkValue().toString();
+                            String temp4 = custNew2.getDynamicObject("rm_customerid") == null ? "null" : custNew2.getDynamicObject("rm_customerid").getPkValue().toString();
+                            if (temp1.equals(temp3) && temp2.equals(temp4)) {
                                 custAmount1 = custAmount1.add(custNew2.getBigDecimal("rm_the_apply_rc"));
                                 custAmount2 = custAmount2.add(custNew2.getBigDecimal("rm_cite_rc"));
                                 custAmount3 = custAmount3.add(custNew2.getBigDecimal("rm_after_pay_rc"));

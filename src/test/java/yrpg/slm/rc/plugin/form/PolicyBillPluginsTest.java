@@ -23,14 +23,14 @@ class PolicyBillPluginsTest {
     @Test
     void enabledRowsCannotBeDeleted() {
         assertTrue(OUT.contains("44\n[error] 当前产品明细行已生效，禁止删除！\n[error] 当前产品子明细行已生效，禁止删除！"), OUT);
-        assertTrue(OUT.contains("  rm_rc_policyrecord_dtl[1]\n    yrpg_calculate_rule=R01"), OUT);
+        assertTrue(OUT.contains("  rm_rc_policyrecord_dtl[1]\n    seq=2, yrpg_calculate_rule=R01"), OUT);
         assertTrue(!OUT.contains("rm_material=G02"), OUT);
     }
 
     @Test
     void newRowsTakeTheHeaderDatesAndTheLineAboveRuleAndExpense() {
-        assertTrue(OUT.contains("  rm_rc_policyrecord_dtl[1]\n    yrpg_calculate_rule=R01, yrpg_rebate_expense=1101\n"
-                + "    rm_rc_policy_dtl_dtl[0]\n      rm_date_begin=2026-01-01, rm_date_end=2026-12-31\n"
-                + "    rm_rc_policy_dtl_dtl[1]\n      rm_date_begin=2026-01-01, rm_date_end=2026-12-31"), OUT);
+        assertTrue(OUT.contains("  rm_rc_policyrecord_dtl[1]\n    seq=2, yrpg_calculate_rule=R01, yrpg_rebate_expense=1101\n"
+                + "    rm_rc_policy_dtl_dtl[0]\n      seq=1, rm_date_begin=2026-01-01, rm_date_end=2026-12-31\n"
+                + "    rm_rc_policy_dtl_dtl[1]\n      seq=2, rm_date_begin=2026-01-01, rm_date_end=2026-12-31"), OUT);
     }
 }

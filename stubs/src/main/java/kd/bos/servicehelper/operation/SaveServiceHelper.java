@@ -16,6 +16,10 @@ public class SaveServiceHelper {
         return dataEntities;
     }
 
+    public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
+        return save(dataEntities);
+    }
+
     /** Runs the entity's save operation, with its plug-ins, on the objects. */
     public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities, OperateOption option) {
         return Operations.run(entityName, "save", dataEntities, option);

@@ -37,6 +37,10 @@ public class WizardOpenModifyFormPlugin extends RMAbstractFormPlugin {
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         if("yrpg_modify_main_body".equals(closedCallBackEvent.getActionId())){
             Object returnData = closedCallBackEvent.getReturnData();
+            // Nothing chosen (0) or the picker closed (null): the main body stays as it is.
+            if (returnData == null || Integer.valueOf(0).equals(returnData)) {
+                return;
+            }
             this.getView().getModel().setValue("yrpg_cash_modify",returnData);
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("rm_rcd_wizard_entry");
             for (DynamicObject row: entryEntity) {

@@ -107,9 +107,8 @@ public class WizardQueryFormPlugin extends RMAbstractFormPlugin {
     }
 
     /**
-     * These three ids are filled in by getFilter and read in writeImportForm. They are never
-     * reset, so values from an earlier query can remain in place for a later query on the same
-     * form.
+     * These three ids are filled in by getFilter and read in writeImportForm. getFilter resets
+     * them first, so a later query on the same form starts from its own filters.
      */
     Long salesTeam = null;
     Long company = null;
@@ -119,6 +118,9 @@ public class WizardQueryFormPlugin extends RMAbstractFormPlugin {
      * 获取页面已有的过滤条件数据过滤条件
      */
     private QFilter getFilter() {
+        this.salesTeam = null;
+        company = null;
+        office = null;
         //获取页面已有的查询过滤条件数据
         //获取创建时间
         Date begin = (Date) getModel().getValue("rm_date_begin");

@@ -34,6 +34,7 @@ public class FormEntryFastWriter {
         for (Map<?, ?> values : rows) {
             DynamicObject row = view.getModel().getEntryEntity(entryKey).addNew();
             row.set("id", Store.nextId());
+            row.set("seq", view.getModel().getEntryEntity(entryKey).size());
             values.forEach((key, value) -> row.set((String) key, value));
         }
         rows.clear();
