@@ -8,12 +8,14 @@ import com.alibaba.fastjson.parser.Feature;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Year;
 
 import kd.bos.standin.Host;
 
 /**
  * Runs scenarios of src/test/resources/scenarios through the host runner; returns what it printed.
- * Several files make one scenario: their data and steps are joined in order.
+ * Several files make one scenario: their data and steps are joined in order. "${year}" in a file
+ * stands for the current year.
  */
 public final class Scenario {
 
@@ -44,7 +46,8 @@ public final class Scenario {
 
     private static JSONObject read(String name) {
         try (InputStream in = Scenario.class.getResourceAsStream("/scenarios/" + name + ".json")) {
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                    .replace("${year}", String.valueOf(Year.now().getValue())), Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

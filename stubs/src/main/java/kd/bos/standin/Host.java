@@ -18,29 +18,44 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.StringJoiner;
+import java.util.stream.Collectors;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+import rm.fsdk.biz.report.RMAbstractReportFormPlugin;
+import rm.fsdk.biz.report.RMAbstractReportQueryPlugin;
 
 public final class Host {
 
@@ -92,6 +107,8 @@ public final class Host {
                     service(step);
                 } else if (step.containsKey("event")) {
                     event(step);
+                } else if (step.containsKey("report")) {
+                    report(step);
                 } else if (step.containsKey("print")) {
                     print(step);
                 } else {
@@ -297,6 +314,69 @@ public final class Host {
                 print("[event] " + number + " " + subscriber + " -> " + show(result));
             }
         }
+    }
+
+    /**
+     * Queries a report as its user would: the form's plug-ins check the filter (a refusal stops),
+     * the query plug-in gives the rows, and the form's plug-ins say which columns sort and filter.
+     */
+    private static void report(JSONObject step) {
+        String form = step.getString("report");
+        MainEntityType type = Meta.entity(form);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(form);
+        FormView view = FormView.open(parameter, null);
+        JSONObject given = step.containsKey("filter") ? step.getJSONObject("filter") : new JSONObject();
+        Map<String, FilterItemInfo> items = new LinkedHashMap<>();
+        for (DynamicProperty p : type.getProperties().values()) {
+            Object value = given.get(p.getName());
+            if (value != null && p.isCollection()) {
+                DynamicObjectCollection objects = new DynamicObjectCollection(Meta.entity(p.getRefEntity()), null);
+                for (Object item : (JSONArray) value) {
+                    objects.add(Store.find(p.getRefEntity(), find(p.getItemType().getProperty("fbasedataid"), item)));
+                }
+                value = objects;
+            } else if (value != null && p.isRef()) {
+                value = Store.find(p.getRefEntity(), find(p, value));
+            }
+            items.put(p.getName(), new FilterItemInfo(p.convert(value)));
+        }
+        List<QFilter> heads = new ArrayList<>();
+        for (Object h : step.containsKey("headFilters") ? step.getJSONArray("headFilters") : new JSONArray()) {
+            heads.add(new QFilter(((JSONArray) h).getString(0), ((JSONArray) h).getString(1), ((JSONArray) h).get(2)));
+        }
+        ReportQueryParam param = new ReportQueryParam(new FilterInfo(items, heads));
+        for (AbstractFormPlugin plugin : view.plugins()) {
+            if (!((RMAbstractReportFormPlugin) plugin).verifyQuery(param)) {
+                return;
+            }
+        }
+        RMAbstractReportQueryPlugin query = (RMAbstractReportQueryPlugin) Operations.newInstance(
+                type.getDesign().getString("queryPlugin"));
+        query.setQueryParam(param);
+        DataSet rows;
+        try {
+            rows = query.query(param, null);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        String[] names = rows.getRowMeta().getFieldNames();
+        List<Row> list = new ArrayList<>();
+        rows.forEach(list::add);
+        print("[report] " + form + ": " + list.size() + " 行");
+        for (Row row : list) {
+            StringJoiner line = new StringJoiner(", ", "  ", "");
+            for (int i = 0; i < names.length; i++) {
+                line.add(names[i] + "=" + show(row.get(i)));
+            }
+            print(line.toString());
+        }
+        List<SortAndFilterEvent> columns = Arrays.stream(names).map(SortAndFilterEvent::new).toList();
+        view.plugins().forEach(p -> ((RMAbstractReportFormPlugin) p).setSortAndFilter(columns));
+        print("[columns] " + columns.stream().filter(c -> c.isSort() && c.isFilter())
+                .map(SortAndFilterEvent::getColumnName).collect(Collectors.joining(", ")));
     }
 
     private static void print(JSONObject step) {

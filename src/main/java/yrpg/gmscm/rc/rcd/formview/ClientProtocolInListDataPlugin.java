@@ -119,16 +119,13 @@ public class ClientProtocolInListDataPlugin extends RMAbstractReportQueryPlugin 
 
     private DataSet getResultDataSet(List<QFilter> filters, List<QFilter> lxFilter, List<QFilter> fpFilter) {
         List<QFilter> lxFilters = new ArrayList<>();
-        // fpFilters is copied before the loop below renames the property. QFilter objects are
-        // changed in place, so the copy must happen first for the 0102 query to keep filtering by
-        // yrpg_main_body.
+        // fpFilters keeps the filters as given, so the 0102 query filters by yrpg_main_body.
         List<QFilter> fpFilters = new ArrayList<>(filters);
         for (QFilter filter : filters) {
             if ("rm_rcd_calc_result_biz.yrpg_main_body".equals(filter.getProperty())) {
-                // Rows of type 0101 are matched on rm_customer instead of the main body. Because
-                // this changes the shared QFilter object, the "result" list from the map is
-                // changed as well.
-                filter.__setProperty("rm_rcd_calc_result_biz.rm_customer");
+                // Rows of type 0101 are matched on rm_customer instead of the main body, through a
+                // new QFilter, so the one the 0102 query shares stays unchanged.
+                filter = new QFilter("rm_rcd_calc_result_biz.rm_customer", "in", filter.getValue());
             }
             lxFilters.add(filter);
         }

@@ -257,7 +257,6 @@ public class InvoiceRedRinseQueryPlugin extends RMAbstractReportQueryPlugin {
             "billno",
             "yrpg_goods_name",
             "yrpg_goods_trade_code",
-            "yrpg_qty"
 
         })
             .sum("yrpg_can_be_red")

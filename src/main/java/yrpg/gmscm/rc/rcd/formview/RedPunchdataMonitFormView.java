@@ -27,6 +27,7 @@ public class RedPunchdataMonitFormView extends RMAbstractReportQueryPlugin {
     @Override
     public DataSet query(ReportQueryParam reportQueryParam, Object selectedObj) throws Throwable {
         FilterInfo filter = reportQueryParam.getFilter();
+        initHeadFilterMap(filter);
         DataSet resultDataSet = getVerifyResultFilters(filter);
         List<String> columnsCollection = columnsCollection();
         for (String key : columnsCollection) {
@@ -111,6 +112,10 @@ public class RedPunchdataMonitFormView extends RMAbstractReportQueryPlugin {
         // and this filter drops them, so only business lines with an approved red-punch
         // application this month reach the report.
         resultBizData = resultBizData.filter("yrpg_mon_redpunch_amount != null");
+        // Collapses biz-level rows to one row per period, org and team, adding up the monthly
+        // red-punch amounts, so that each such row meets its invoice sum once.
+        resultBizData = resultBizData.groupBy(new String[]{"yrpg_periodcode", "yrpg_periodname", "yrpg_orgcode", "yrpg_orgname",
+                "yrpg_saleteamcode", "yrpg_saleteamname"}).sum("yrpg_mon_redpunch_amount").finish();
         // 匹配月度开票金额
         QFilter invoiceQFilter = new QFilter("yrpg_ordertype", "!=", "CV");
         invoiceQFilter.and("yrpg_cant_offsetsign", "=", false);
@@ -123,16 +128,10 @@ public class RedPunchdataMonitFormView extends RMAbstractReportQueryPlugin {
                 .sum("yrpg_gross_amount").finish();
         // Joined on period, company and team codes, so a row gets the invoice sum only when all
         // three match; otherwise yrpg_mon_invoice_amount stays null.
-        resultBizData = resultBizData.leftJoin(invoiceDataSet).on("yrpg_periodcode", "yrpg_invoice_period.number")
+        resultBizData = resultBizData.leftJoin(invoiceDataSet).on("yrpg_periodcode", "yrpg_period.number")
                 .on("yrpg_orgcode", "yrpg_compmany.number")
                 .on("yrpg_saleteamcode", "yrpg_sales_team.number")
                 .select(resultBizData.getRowMeta().getFieldNames(), new String[]{"yrpg_gross_amount as yrpg_mon_invoice_amount"}).finish();
-
-        // Collapses biz-level rows to one row per period, org and team, adding up the monthly
-        // red-punch and invoice amounts.
-        resultBizData = resultBizData.groupBy(new String[]{"yrpg_periodcode", "yrpg_periodname", "yrpg_orgcode", "yrpg_orgname",
-                "yrpg_saleteamcode", "yrpg_saleteamname"}).sum("yrpg_mon_invoice_amount")
-                .sum("yrpg_mon_redpunch_amount").finish();
 
         //年度 返利计划策划
         QFilter annualPlanQfilter = new QFilter("billstatus", "=", StatusEnum.C.getKey());

@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.StringJoiner;
 import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -73,12 +74,29 @@ public class QFilter {
         return value;
     }
 
-    public void __setProperty(String property) {
-        this.property = property;
-    }
-
     public void __setValue(Object value) {
         this.value = value;
+    }
+
+    /** The condition as text, e.g. "yrpg_qty > 2 and (yrpg_qty <= '5')"; a null value reads ''. */
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder(property + " " + cp + " " + literal(value));
+        for (Object[] nest : nests) {
+            text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
+        }
+        return text.toString();
+    }
+
+    private static String literal(Object v) {
+        if (v instanceof Collection || v instanceof Object[]) {
+            StringJoiner items = new StringJoiner(",", "(", ")");
+            (v instanceof Collection ? (Collection<?>) v : Arrays.asList((Object[]) v)).forEach(x -> items.add(literal(x)));
+            return items.toString();
+        }
+        Object plain = plain(v);
+        return plain instanceof Number || plain instanceof Boolean ? Values.toStr(plain)
+                : "'" + (plain == null ? "" : Values.toStr(plain).replace("'", "''")) + "'";
     }
 
     /** The field paths this filter and those joined to it read. */
