@@ -53,6 +53,8 @@ import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
 import rm.fsdk.biz.report.RMAbstractReportFormPlugin;
 import rm.fsdk.biz.report.RMAbstractReportQueryPlugin;
@@ -109,6 +111,8 @@ public final class Host {
                     event(step);
                 } else if (step.containsKey("report")) {
                     report(step);
+                } else if (step.containsKey("workflow")) {
+                    workflow(step);
                 } else if (step.containsKey("print")) {
                     print(step);
                 } else {
@@ -377,6 +381,28 @@ public final class Host {
         view.plugins().forEach(p -> ((RMAbstractReportFormPlugin) p).setSortAndFilter(columns));
         print("[columns] " + columns.stream().filter(c -> c.isSort() && c.isFilter())
                 .map(SortAndFilterEvent::getColumnName).collect(Collectors.joining(", ")));
+    }
+
+    /** Asks the participant plug-in of a workflow node for the users who act on a bill there. */
+    private static void workflow(JSONObject step) {
+        String entity = step.getString("workflow");
+        String node = step.getString("node");
+        JSONObject processes = Meta.entity(entity).getDesign().getJSONObject("workflow");
+        List<JSONObject> found = new ArrayList<>();
+        (processes == null ? new JSONObject() : processes).forEach((process, nodes) -> {
+            if ((!step.containsKey("process") || process.equals(step.getString("process")))
+                    && ((JSONObject) nodes).containsKey(node)) {
+                found.add(((JSONObject) nodes).getJSONObject(node));
+            }
+        });
+        if (found.size() != 1) {
+            throw new IllegalArgumentException(found.isEmpty() ? entity + " 没有流程节点 " + node
+                    : "流程节点 " + node + " 在多个流程中，请指明流程");
+        }
+        IWorkflowPlugin plugin = (IWorkflowPlugin) Operations.newInstance(found.get(0).getString("plugin"));
+        JSONObject params = found.get(0).containsKey("params") ? found.get(0).getJSONObject("params") : new JSONObject();
+        List<Long> users = plugin.calcUserIds(new AgentExecution(step.getString("id"), entity, node, params));
+        print("[workflow] " + entity + " " + step.getString("id") + " " + node + " -> " + show(users));
     }
 
     private static void print(JSONObject step) {

@@ -48,7 +48,7 @@ public class EvidenceWorkflowPlugin implements IWorkflowPlugin {
         String billNo = formDynamicObject.getString("yrpg_textfield");
 
         //根据单据编号  查询 返利兑付申请单
-        QFilter filter = new QFilter("billNo", "=", billNo);
+        QFilter filter = new QFilter("billno", "=", billNo);
         // Loads by bill number, not by key; if several requests share the number only one is used.
         DynamicObject billDynamicObject = BusinessDataServiceHelper.loadSingle("rm_rcd_settle_ask", filter.toArray());
         if(billDynamicObject == null){
