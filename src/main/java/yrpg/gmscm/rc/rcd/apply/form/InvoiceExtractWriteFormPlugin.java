@@ -41,8 +41,8 @@ public class InvoiceExtractWriteFormPlugin extends AbstractFormPlugin {
             if(checkAmount.compareTo(rebateWithAmount) > 0){
                 this.getView().showTipNotification("本次已勾选金额不得超过返利提取金额！！");
             }else {
-                // An empty list also keeps the view open. That happens when the first selected row
-                // already fails the amount check.
+                // An empty list also keeps the view open. That happens when any selected row fails
+                // the amount check.
                 if(list.size() > 0){
                     //将关闭前的数据返回
                     this.getView().returnDataToParent(list);
@@ -86,7 +86,7 @@ public class InvoiceExtractWriteFormPlugin extends AbstractFormPlugin {
 
             if(offsetAmount.compareTo(canOffsetAmount) > 0){
                 this.getView().showTipNotification("发票号：" + invoiceNum + "，本次红冲金额超过可红冲金额");
-                return list;
+                return new ArrayList<Map<String,Object>>();
             }
 
             map.put("yrpg_invoice_num",invoiceNum);//发票单号

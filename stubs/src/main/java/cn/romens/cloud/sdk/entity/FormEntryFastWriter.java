@@ -29,11 +29,12 @@ public class FormEntryFastWriter {
         rows.add(row);
     }
 
-    /** Appends the gathered rows to the entry. */
+    /** Appends the gathered rows to the entry, each numbered by its place. */
     public void batchCreateNewEntryRow() {
         for (Map<?, ?> values : rows) {
             DynamicObject row = view.getModel().getEntryEntity(entryKey).addNew();
             row.set("id", Store.nextId());
+            row.set("seq", view.getModel().getEntryEntity(entryKey).size());
             values.forEach((key, value) -> row.set((String) key, value));
         }
         rows.clear();
