@@ -29,7 +29,7 @@ public class FormEntryFastWriter {
         rows.add(row);
     }
 
-    /** Appends the gathered rows to the entry. */
+    /** Appends the gathered rows to the entry, each numbered by its place. */
     public void batchCreateNewEntryRow() {
         for (Map<?, ?> values : rows) {
             DynamicObject row = view.getModel().getEntryEntity(entryKey).addNew();
