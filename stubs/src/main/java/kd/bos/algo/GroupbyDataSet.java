@@ -1,7 +1,6 @@
 // Stand-in for the host platform's group-by builder of an in-memory data set (kd.bos.algo).
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -60,7 +59,7 @@ public class GroupbyDataSet {
         if (v == null) {
             return total;
         }
-        boolean whole = v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte;
+        boolean whole = Values.isWhole(v);
         if (total == null) {
             return whole ? (Object) ((Number) v).longValue() : Values.toBigDecimal(v);
         }

@@ -72,7 +72,7 @@ public class DataModel implements IDataModel {
         DynamicObject owner = owner(key, row, parentRow);
         Object old = owner.getRaw(key);
         owner.set(key, value);
-        if (!Values.eq(plain(old), plain(owner.getRaw(key)))) {
+        if (!Values.eq(old, owner.getRaw(key))) {
             view.plugins().forEach(p -> p.propertyChanged(new PropertyChangedArgs(properties.get(key))));
         }
     }
@@ -109,10 +109,7 @@ public class DataModel implements IDataModel {
         RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
             indexes[i] = rows.size();
-            added[i] = new RowDataEntity(indexes[i], rows.addNew());
-            added[i].getDataEntity().set("id", Store.nextId());
-            added[i].getDataEntity().set("seq", rows.size());
-            newRows(added[i].getDataEntity());
+            added[i] = new RowDataEntity(indexes[i], addRow(rows));
         }
         setEntryCurrentRowIndex(entryKey, indexes[count - 1]);
         AfterAddRowEventArgs args = new AfterAddRowEventArgs((EntryProp) properties.get(entryKey), added);
@@ -129,22 +126,28 @@ public class DataModel implements IDataModel {
         view.plugins().forEach(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(entry)));
     }
 
-    /**
-     * Gives a new record or row the rows its entries start with ("newRows" in the metadata). A new
-     * row gets its id and sequence at once, so that rows can be told apart before the bill is saved.
-     */
+    /** Gives a new record or row the rows its entries start with ("newRows" in the metadata). */
     public static void newRows(DynamicObject parent) {
         for (DynamicProperty p : parent.getDataEntityType().getProperties().values()) {
             if (p instanceof EntryProp) {
                 int count = ((EntityType) p.getItemType()).getDesign().getIntValue("newRows");
                 for (int i = 0; i < count; i++) {
-                    DynamicObject row = parent.getDynamicObjectCollection(p.getName()).addNew();
-                    row.set("id", Store.nextId());
-                    row.set("seq", i + 1);
-                    newRows(row);
+                    addRow(parent.getDynamicObjectCollection(p.getName()));
                 }
             }
         }
+    }
+
+    /**
+     * Adds a new row to an entry, with the rows its own entries start with. It gets its id and
+     * sequence at once, so that rows can be told apart before the bill is saved.
+     */
+    public static DynamicObject addRow(DynamicObjectCollection rows) {
+        DynamicObject row = rows.addNew();
+        row.set("id", Store.nextId());
+        row.set("seq", rows.size());
+        newRows(row);
+        return row;
     }
 
     private int currentRow(String entryKey) {
@@ -181,9 +184,5 @@ public class DataModel implements IDataModel {
             throw new IllegalArgumentException("表单 " + data.getDataEntityType().getName() + " 没有字段 " + key);
         }
         return p;
-    }
-
-    private static Object plain(Object v) {
-        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 }

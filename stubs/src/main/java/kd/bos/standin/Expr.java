@@ -54,10 +54,6 @@ public final class Expr {
         return v != null && Boolean.TRUE.equals(Values.toBoolean(v));
     }
 
-    private static boolean isInt(Object v) {
-        return v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte;
-    }
-
     private static Object arith(char op, Object a, Object b) {
         if (a == null || b == null) {
             return null;
@@ -65,7 +61,7 @@ public final class Expr {
         if (op == '+' && (a instanceof String || b instanceof String)) {
             return Values.toStr(a) + Values.toStr(b);
         }
-        if (op != '/' && isInt(a) && isInt(b)) {
+        if (op != '/' && Values.isWhole(a) && Values.isWhole(b)) {
             long x = ((Number) a).longValue();
             long y = ((Number) b).longValue();
             return op == '+' ? x + y : op == '-' ? x - y : x * y;
@@ -351,7 +347,7 @@ public final class Expr {
                     if (v == null) {
                         return null;
                     }
-                    return isInt(v) ? (Object) (-((Number) v).longValue()) : Values.toBigDecimal(v).negate();
+                    return Values.isWhole(v) ? (Object) (-((Number) v).longValue()) : Values.toBigDecimal(v).negate();
                 };
             }
             return primary();

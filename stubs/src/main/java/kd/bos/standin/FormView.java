@@ -7,7 +7,6 @@ package kd.bos.standin;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -56,7 +55,6 @@ import kd.bos.list.plugin.AbstractListPlugin;
 public class FormView implements IFormView {
 
     private static final Deque<FormView> OPEN = new ArrayDeque<>();
-    private static final List<String> SERVICE_KINDS = List.of("save", "submit", "unsubmit", "audit", "unaudit", "delete", "custom");
 
     private final MainEntityType type;
     private final FormShowParameter parameter;
@@ -166,7 +164,7 @@ public class FormView implements IFormView {
             ((Collection<?>) value).forEach(item -> array.add(transport(item)));
             return array;
         }
-        return value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value) : value;
+        return value instanceof Date ? Values.toStr(value) : value;
     }
 
     private static JSONObject json(DynamicObject data, boolean deep) {
@@ -295,7 +293,7 @@ public class FormView implements IFormView {
             return null;
         }
         OperationResult result = new OperationResult();
-        if (SERVICE_KINDS.contains(kind)) {
+        if (Operations.KINDS.contains(kind) || "custom".equals(kind)) {
             result = list ? Operations.run(getFormId(), operationKey, selectedRows.getPrimaryKeyValues(), null)
                     : Operations.run(getFormId(), operationKey, new DynamicObject[]{model.getDataEntity()}, null);
             Host.print(result, "[do] " + operationKey + " " + getFormId());

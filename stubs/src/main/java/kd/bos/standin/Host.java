@@ -292,7 +292,7 @@ public final class Host {
         String entity = step.getString("entity");
         JSONArray f = step.getJSONArray("filter");
         Object[] ids = f == null ? step.getJSONArray("ids").stream().map(Values::toLong).toArray()
-                : Query.load(entity, new QFilter(f.getString(0), f.getString(1), f.get(2)).toArray(), null).stream()
+                : Query.load(entity, filter(f).toArray(), null).stream()
                 .map(DynamicObject::getPkValue).toArray();
         OperationResult result = Operations.run(entity, key, ids, null);
         print(result, "[operate] " + key + " " + entity);
@@ -375,7 +375,7 @@ public final class Host {
         }
         List<QFilter> heads = new ArrayList<>();
         for (Object h : step.containsKey("headFilters") ? step.getJSONArray("headFilters") : new JSONArray()) {
-            heads.add(new QFilter(((JSONArray) h).getString(0), ((JSONArray) h).getString(1), ((JSONArray) h).get(2)));
+            heads.add(filter((JSONArray) h));
         }
         ReportQueryParam param = new ReportQueryParam(new FilterInfo(items, heads));
         for (AbstractFormPlugin plugin : view.plugins()) {
@@ -435,7 +435,7 @@ public final class Host {
 
     private static void print(JSONObject step) {
         JSONArray f = step.getJSONArray("filter");
-        QFilter[] filters = f == null ? null : new QFilter(f.getString(0), f.getString(1), f.get(2)).toArray();
+        QFilter[] filters = f == null ? null : filter(f).toArray();
         Object[] result = Query.select(step.getString("print"), step.getString("fields"), filters, null);
         String[] names = (String[]) result[0];
         @SuppressWarnings("unchecked")
@@ -448,6 +448,11 @@ public final class Host {
             }
             print(line.toString());
         }
+    }
+
+    /** A scenario's condition ["<field>", "<op>", value] as a filter. */
+    private static QFilter filter(JSONArray f) {
+        return new QFilter(f.getString(0), f.getString(1), f.get(2));
     }
 
     /** A value as the user would read it. */

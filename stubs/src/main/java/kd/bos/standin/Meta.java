@@ -59,10 +59,6 @@ public final class Meta {
         return type;
     }
 
-    public static boolean exists(String key) {
-        return Meta.class.getClassLoader().getResource("metadata/" + key + ".json") != null;
-    }
-
     /** The keys of every entity and form the metadata holds. */
     public static List<String> keys() {
         URL dir = Meta.class.getClassLoader().getResource("metadata");

@@ -36,7 +36,8 @@ import kd.bos.exception.KDBizException;
 
 public final class Operations {
 
-    private static final List<String> KINDS = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete");
+    /** The host's own operations, each doing its work after its plug-ins and validators. */
+    static final List<String> KINDS = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete");
 
     private Operations() {
     }

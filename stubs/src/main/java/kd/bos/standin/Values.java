@@ -11,6 +11,8 @@ import java.time.ZoneId;
 import java.util.Date;
 import java.util.regex.Pattern;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public final class Values {
 
     private Values() {
@@ -97,6 +99,16 @@ public final class Values {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
         }
         return v.toString();
+    }
+
+    /** Whether a value is a whole number of a Java integer type. */
+    public static boolean isWhole(Object v) {
+        return v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte;
+    }
+
+    /** A value as stored: a data object gives its id. */
+    public static Object plain(Object v) {
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 
     /** Compares two non-null values by the type they share: numbers, dates, booleans, text. */

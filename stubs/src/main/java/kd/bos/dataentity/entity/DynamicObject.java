@@ -74,8 +74,7 @@ public class DynamicObject {
 
     /** The stored value: a reference gives the referenced id, not the object. */
     public Object getRaw(String name) {
-        Object v = values.get(name);
-        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+        return Values.plain(values.get(name));
     }
 
     public void set(String name, Object value) {
@@ -90,31 +89,31 @@ public class DynamicObject {
     }
 
     public String getString(String name) {
-        return Values.toStr(plain(get(name)));
+        return Values.toStr(Values.plain(get(name)));
     }
 
     public long getLong(String name) {
-        Long v = Values.toLong(plain(get(name)));
+        Long v = Values.toLong(Values.plain(get(name)));
         return v == null ? 0L : v;
     }
 
     public int getInt(String name) {
-        Integer v = Values.toInteger(plain(get(name)));
+        Integer v = Values.toInteger(Values.plain(get(name)));
         return v == null ? 0 : v;
     }
 
     public BigDecimal getBigDecimal(String name) {
-        BigDecimal v = Values.toBigDecimal(plain(get(name)));
+        BigDecimal v = Values.toBigDecimal(Values.plain(get(name)));
         return v == null ? BigDecimal.ZERO : v;
     }
 
     public boolean getBoolean(String name) {
-        Boolean v = Values.toBoolean(plain(get(name)));
+        Boolean v = Values.toBoolean(Values.plain(get(name)));
         return v != null && v;
     }
 
     public Date getDate(String name) {
-        return Values.toDate(plain(get(name)));
+        return Values.toDate(Values.plain(get(name)));
     }
 
     public DynamicObject getDynamicObject(String name) {
@@ -123,9 +122,5 @@ public class DynamicObject {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    private static Object plain(Object v) {
-        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 }

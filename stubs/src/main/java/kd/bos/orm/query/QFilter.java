@@ -11,7 +11,6 @@ import java.util.Set;
 import java.util.StringJoiner;
 import java.util.function.Function;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Expr;
 import kd.bos.standin.Values;
 
@@ -94,7 +93,7 @@ public class QFilter {
             (v instanceof Collection ? (Collection<?>) v : Arrays.asList((Object[]) v)).forEach(x -> items.add(literal(x)));
             return items.toString();
         }
-        Object plain = plain(v);
+        Object plain = Values.plain(v);
         return plain instanceof Number || plain instanceof Boolean ? Values.toStr(plain)
                 : "'" + (plain == null ? "" : Values.toStr(plain).replace("'", "''")) + "'";
     }
@@ -120,16 +119,16 @@ public class QFilter {
     }
 
     private boolean compare(Object actual) {
-        Object expected = plain(value);
+        Object expected = Values.plain(value);
         switch (cp) {
             case "is null":
                 return isNull(actual);
             case "is not null":
                 return !isNull(actual);
             case "in":
-                return actual != null && values().stream().anyMatch(v -> Values.eq(actual, plain(v)));
+                return actual != null && values().stream().anyMatch(v -> Values.eq(actual, Values.plain(v)));
             case "not in":
-                return actual != null && values().stream().noneMatch(v -> Values.eq(actual, plain(v)));
+                return actual != null && values().stream().noneMatch(v -> Values.eq(actual, Values.plain(v)));
             case "like":
                 return actual != null && Values.like(Values.toStr(actual), Values.toStr(expected));
             case "not like":
@@ -164,9 +163,5 @@ public class QFilter {
 
     private static boolean isNull(Object v) {
         return v == null || "".equals(v.toString().trim()) || (v instanceof Number && Values.toLong(v) == 0);
-    }
-
-    private static Object plain(Object v) {
-        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 }

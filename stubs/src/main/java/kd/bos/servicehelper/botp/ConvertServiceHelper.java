@@ -8,7 +8,6 @@ package kd.bos.servicehelper.botp;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -51,8 +50,7 @@ public class ConvertServiceHelper {
         for (ListSelectedRow row : matching) {
             QFilter byId = new QFilter("id", "=", row.getPrimaryKeyValue());
             JSONObject fields = rule.getJSONObject("fields");
-            Object[] head = Query.select(args.getSourceEntityNumber(), String.join(",", fields.values().stream()
-                    .filter(v -> v instanceof String).map(v -> (String) v).toList()) + ",id", byId.toArray(), null);
+            Object[] head = Query.select(args.getSourceEntityNumber(), paths(fields) + ",id", byId.toArray(), null);
             if (((List<Object[]>) head[1]).isEmpty()) {
                 result.getBillReports().add(new SourceBillReport(row.getPrimaryKeyValue(), "源单不存在"));
                 continue;
@@ -63,8 +61,7 @@ public class ConvertServiceHelper {
             for (String targetEntry : entries == null ? List.<String>of() : entries.keySet()) {
                 JSONObject entry = entries.getJSONObject(targetEntry);
                 JSONObject entryFields = entry.getJSONObject("fields");
-                Object[] rows = Query.select(args.getSourceEntityNumber(), String.join(",", entryFields.values().stream()
-                        .filter(v -> v instanceof String).map(v -> (String) v).toList()) + "," + entry.getString("source") + ".id",
+                Object[] rows = Query.select(args.getSourceEntityNumber(), paths(entryFields) + "," + entry.getString("source") + ".id",
                         byId.toArray(), null);
                 for (Object[] values : (List<Object[]>) rows[1]) {
                     map(entryFields, (String[]) rows[0], values, bill.getDynamicObjectCollection(targetEntry).addNew());
@@ -81,6 +78,11 @@ public class ConvertServiceHelper {
             plugin.afterFieldMapping(new AfterFieldMappingEventArgs(set));
         }
         return result;
+    }
+
+    /** The source paths a field map reads, as a query's field list (constants read none). */
+    private static String paths(Map<String, Object> fields) {
+        return String.join(",", fields.values().stream().filter(v -> v instanceof String).map(v -> (String) v).toList());
     }
 
     /** Sets each mapped field from its source path's value, or to its constant. */

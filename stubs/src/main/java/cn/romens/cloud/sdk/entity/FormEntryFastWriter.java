@@ -8,7 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
-import kd.bos.standin.Store;
+import kd.bos.standin.DataModel;
 
 public class FormEntryFastWriter {
 
@@ -32,9 +32,7 @@ public class FormEntryFastWriter {
     /** Appends the gathered rows to the entry, each numbered by its place. */
     public void batchCreateNewEntryRow() {
         for (Map<?, ?> values : rows) {
-            DynamicObject row = view.getModel().getEntryEntity(entryKey).addNew();
-            row.set("id", Store.nextId());
-            row.set("seq", view.getModel().getEntryEntity(entryKey).size());
+            DynamicObject row = DataModel.addRow(view.getModel().getEntryEntity(entryKey));
             values.forEach((key, value) -> row.set((String) key, value));
         }
         rows.clear();
