@@ -60,9 +60,10 @@ public class RcCalculateRuleFormPlugin extends AbstractFormPlugin {
                 // are. Every other token must be a known formula name.
                 if (!field.matches("-?\\d+(\\.\\d+)?")) {
                     if (!fieldMap.containsKey(field)) {
-                        // Returning here leaves both the converted formula and the agreement
-                        // fields unwritten.
+                        // An unknown name cancels the operation, so the stored formula and its
+                        // converted form stay as they were.
                         getView().showTipNotification("未查找到对应字段！");
+                        args.setCancel(true);
                         return;
                     }
                     // replace swaps every occurrence of the name in the whole formula string for

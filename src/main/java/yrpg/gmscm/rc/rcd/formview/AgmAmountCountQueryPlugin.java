@@ -345,8 +345,8 @@ public class AgmAmountCountQueryPlugin extends RMAbstractReportQueryPlugin {
         auditResult = auditResult.groupBy(selectFields).sum("yrpg_redness_total").sum("yrpg_low_op_total").sum("yrpg_public_total").sum("yrpg_charge_against").sum("yrpg_declare_total").sum("yrpg_unsure_rc_amount").sum("yrpg_sure_rc_amount").sum("yrpg_declared_en_route").finish();
 
         // Predicted total = estimated + approved. For example, 0 + 80 = 80 after the zeroing
-        // above.
-        auditResult = auditResult.addField("yrpg_unsure_rc_amount+yrpg_sure_rc_amount","yrpg_predict_total");
+        // above; a line with nothing approved adds 0.
+        auditResult = auditResult.addField("yrpg_unsure_rc_amount+(case when yrpg_sure_rc_amount = null then 0 else yrpg_sure_rc_amount end)","yrpg_predict_total");
 
         // Approved but undeclared = approved − declared. For example, 80 − 50 = 30.
         auditResult = auditResult.addField("yrpg_sure_rc_amount-yrpg_declare_total","yrpg_sure_undeclare_total");

@@ -35,10 +35,9 @@ public class RedPunchdataMonitFormView extends RMAbstractReportQueryPlugin {
                 String headFilter;
                 QFilter qFilter = (QFilter) headFilterMap.get(key);
                 headFilter = qFilter.toString();
-                // The QFilter text is turned into a DataSet filter expression by dropping single
-                // quotes; the second replace turns null'' back into plain null.
-                headFilter = headFilter.replace("'", "");
-                headFilter = headFilter.replace("null''", "null");
+                // The QFilter text is used as the DataSet filter expression, with null '' turned
+                // back into plain null; text values keep their quotes.
+                headFilter = headFilter.replace("null ''", "null");
                 resultDataSet = resultDataSet.filter(headFilter);
             }
         }

@@ -31,7 +31,8 @@ class AgmAmountCountReportTest {
         assertTrue(OUT[2].contains("yrpg_custom=主体丙, yrpg_custom_id=62, rm_rebate_expense=1102, yrpg_types_of_fee=商业"), OUT[2]);
         assertTrue(OUT[2].contains("yrpg_declare_total=110, yrpg_unsure_rc_amount=0, yrpg_sure_rc_amount=180, "
                 + "yrpg_declared_en_route=0, yrpg_predict_total=180, yrpg_sure_undeclare_total=70"), OUT[2]);
-        assertTrue(OUT[2].contains("yrpg_custom=客户乙, yrpg_custom_id=61") && OUT[2].contains("yrpg_unsure_rc_amount=30, yrpg_sure_rc_amount=null"), OUT[2]);
+        assertTrue(OUT[2].contains("yrpg_custom=客户乙, yrpg_custom_id=61") && OUT[2].contains("yrpg_unsure_rc_amount=30, yrpg_sure_rc_amount=null, "
+                + "yrpg_declared_en_route=null, yrpg_predict_total=30"), OUT[2]);
         assertTrue(OUT[2].contains("[columns] yrpg_period, yrpg_sales_team_name, yrpg_custom, yrpg_types_of_fee, yrpg_company, "
                 + "yrpg_redness_total, yrpg_low_op_total, yrpg_public_total, yrpg_declare_total, yrpg_unsure_rc_amount, "
                 + "yrpg_sure_rc_amount, yrpg_predict_total, yrpg_sure_undeclare_total"), OUT[2]);

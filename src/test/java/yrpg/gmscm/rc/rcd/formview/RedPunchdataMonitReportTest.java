@@ -39,5 +39,7 @@ class RedPunchdataMonitReportTest {
     @Test
     void headerFiltersNarrowTheRows() {
         assertTrue(OUT[5].contains("[report] yrpg_redpunch_data_monit: 1 行") && OUT[5].contains("yrpg_saleteamcode=T02"), OUT[5]);
+        // a text column keeps the quotes of its value
+        assertTrue(OUT[6].contains("[report] yrpg_redpunch_data_monit: 1 行") && OUT[6].contains("yrpg_saleteamcode=T02"), OUT[6]);
     }
 }

@@ -836,9 +836,10 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
 
         // 准备数据
         HashSet<String> hashSet = new HashSet<>(rmRcConfigMainMapAgm.values());
-        // Bundle main rows exclude gear-level fields and add the material dimension and agreement
-        // number. These are needed by assembleConfigMain and saveAgm.
+        // Bundle main rows exclude gear-level fields and the line key, and add the material
+        // dimension and agreement number. These are needed by assembleConfigMain and saveAgm.
         hashSet.removeIf(srt -> srt.contains("rm_rc_policy_dtl_dtl"));
+        hashSet.remove(prefixDtl + "yrpg_entry_key");
         hashSet.add("rm_material_latitude");
         hashSet.add("rm_agm_number");
 

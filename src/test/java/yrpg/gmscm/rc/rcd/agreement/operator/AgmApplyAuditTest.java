@@ -44,8 +44,10 @@ class AgmApplyAuditTest {
         // subsection starting at 0: no zero gear
         assertTrue(out.contains("billno=AGM-S_0001, rm_order=1, rm_begin_value=0, rm_end_value=1000, rm_rc_coefficient=0.01"), out);
         assertFalse(out.contains("billno=AGM-S_0001, rm_order=3"), out);
-        // bundle: one configuration for the agreement, a coefficient per line and gear
+        // bundle: one configuration for the agreement (its lines have their own keys), a coefficient per line and gear
         assertTrue(out.contains("billno=AGM-B_0001, rm_calc_mode.number=0502, rm_model_dimension=yrpg_cusid, rm_rc_policyrecord_dtl=0"), out);
+        assertFalse(out.contains("AGM-B_0002"), out);
+        assertTrue(out.contains("billno=AGM-B_0001, rm_order=1, rm_begin_value=0, rm_end_value=1000, rm_rc_coefficient=0.05"), out);
         assertTrue(out.contains("billno=AGM-B, rm_billno=AGM-B_0001, rm_materiel=TC01, rm_rc_coefficient=0.06"), out);
         assertTrue(out.contains("billno=AGM-B, rm_billno=AGM-B_0001, rm_materiel=TC02, rm_rc_coefficient=0\n"), out);
     }
