@@ -63,11 +63,14 @@ import kd.sdk.plugin.Plugin;
                 BigDecimal custAmount1 = new BigDecimal(0);
                 BigDecimal custAmount2 = new BigDecimal(0);
                 BigDecimal custAmount3 = new BigDecimal(0);
+                String temp1 = cust.getDynamicObject("yrpg_dealer_base") == null ? "null" : cust.getDynamicObject("yrpg_dealer_base").getPkValue().toString();
+                String temp2 = cust.getDynamicObject("yrpg_result_base") == null ? "null" : cust.getDynamicObject("yrpg_result_base").getPkValue().toString();
                 for (DynamicObject detail : entryentity) {
+                    String temp3 = detail.getDynamicObject("rm_dealer") == null ? "null" : detail.getDynamicObject("rm_dealer").getPkValue().toString();
+                    String temp4 = detail.getDynamicObject("rm_customerid") == null ? "null" : detail.getDynamicObject("rm_customerid").getPkValue().toString();
                     // A customer row matches only when both dealer and customer keys agree with
                     // the detail, so the same customer under two dealers gives two rows.
-                    if (cust.getDynamicObject("yrpg_dealer_base").getPkValue().equals(detail.getDynamicObject("rm_dealer").getPkValue())
-                            && cust.getDynamicObject("yrpg_result_base").getPkValue().equals(detail.getDynamicObject("rm_customerid").getPkValue())) {
+                    if (temp1.equals(temp3) && temp2.equals(temp4)) {
                         custAmount1 = custAmount1.add(detail.getBigDecimal("rm_the_apply_rc"));
                         custAmount2 = custAmount2.add(detail.getBigDecimal("rm_cite_rc"));
                         custAmount3 = custAmount3.add(detail.getBigDecimal("rm_after_pay_rc"));
@@ -92,9 +95,12 @@ import kd.sdk.plugin.Plugin;
                 if (isGoodNew)
                     goodNewList.add(detail);
                 boolean isCustNew = true;
+                String temp1 = detail.getDynamicObject("rm_dealer") == null ? "null" : detail.getDynamicObject("rm_dealer").getPkValue().toString();
+                String temp2 = detail.getDynamicObject("rm_customerid") == null ? "null" : detail.getDynamicObject("rm_customerid").getPkValue().toString();
                 for (DynamicObject cust : custs) {
-                    if (cust.getDynamicObject("yrpg_dealer_base").getPkValue().equals(detail.getDynamicObject("rm_dealer").getPkValue())
-                            && cust.getDynamicObject("yrpg_result_base").getPkValue().equals(detail.getDynamicObject("rm_customerid").getPkValue())) {
+                    String temp3 = cust.getDynamicObject("yrpg_dealer_base") == null ? "null" : cust.getDynamicObject("yrpg_dealer_base").getPkValue().toString();
+                    String temp4 = cust.getDynamicObject("yrpg_result_base") == null ? "null" : cust.getDynamicObject("yrpg_result_base").getPkValue().toString();
+                    if (temp3.equals(temp1) && temp4.equals(temp2)) {
                         isCustNew = false;
                     }
                 }
@@ -110,14 +116,12 @@ import kd.sdk.plugin.Plugin;
                 if (goodNew.getDynamicObject("rm_materialid") != null && map.get(goodNew.getDynamicObject("rm_materialid").getPkValue()) == null) {
                     DynamicObject newGood = goods.addNew();
                     newGood.set("rm_materialid_a", goodNew.getDynamicObject("rm_materialid"));
-                    // The quantity is taken from the first detail for that material only, while
-                    // the amounts below are summed over all its details.
-                    newGood.set("rm_qty_a", goodNew.getInt("rm_qty"));
                     BigDecimal goodAmount1 = new BigDecimal(0);
                     BigDecimal goodAmount2 = new BigDecimal(0);
                     BigDecimal goodAmount3 = new BigDecimal(0);
                     for (DynamicObject goodNew2 : goodNewList) {
                         if (goodNew.getDynamicObject("rm_materialid").getPkValue().equals(goodNew2.getDynamicObject("rm_materialid").getPkValue())) {
+                            newGood.set("rm_qty_a", newGood.getInt("rm_qty_a") + goodNew2.getInt("rm_qty"));
                             goodAmount1 = goodAmount1.add(goodNew2.getBigDecimal("rm_the_apply_rc"));
                             goodAmount2 = goodAmount2.add(goodNew2.getBigDecimal("rm_cite_rc"));
                             goodAmount3 = goodAmount3.add(goodNew2.getBigDecimal("rm_after_pay_rc"));

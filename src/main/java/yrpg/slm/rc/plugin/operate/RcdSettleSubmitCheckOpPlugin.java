@@ -170,9 +170,6 @@ public class RcdSettleSubmitCheckOpPlugin extends AbstractOperationServicePlugIn
 				if(goodNew.getDynamicObject("rm_materialid")!=null && map.get(goodNew.getDynamicObject("rm_materialid").getPkValue())==null) {
 					DynamicObject newGood = goods.addNew();
 					newGood.set("rm_materialid_a", goodNew.getDynamicObject("rm_materialid"));
-					// The quantity is taken from the first matching detail row only and is not
-					// summed. getInt also drops any decimal part.
-					newGood.set("rm_qty_a", goodNew.getInt("rm_qty"));
 					BigDecimal goodAmount1=new BigDecimal(0);
 					BigDecimal goodAmount2=new BigDecimal(0);
 					BigDecimal goodAmount3=new BigDecimal(0);
@@ -181,6 +178,8 @@ public class RcdSettleSubmitCheckOpPlugin extends AbstractOperationServicePlugIn
 						// set for this material, because any material that already had a summary
 						// row never enters this list.
 						if(goodNew.getDynamicObject("rm_materialid").getPkValue().equals(goodNew2.getDynamicObject("rm_materialid").getPkValue())){
+							// getInt drops any decimal part of the quantity.
+							newGood.set("rm_qty_a", newGood.getInt("rm_qty_a")+goodNew2.getInt("rm_qty"));
 							goodAmount1=goodAmount1.add(goodNew2.getBigDecimal("rm_the_apply_rc"));
 							goodAmount2=goodAmount2.add(goodNew2.getBigDecimal("rm_cite_rc"));
 							goodAmount3=goodAmount3.add(goodNew2.getBigDecimal("rm_after_pay_rc"));

@@ -98,8 +98,8 @@ public class RcApplySubmitAndAuditOpPlugin extends AbstractOperationServicePlugI
                     newLog.add(map.get("id"));                                    //返利结果单id
                     newLog.add(srcBillRowId);                                   //业务明细id
                     newLog.add(row.getBigDecimal("rm_the_apply_rc"));             //本次申请金额
-                    // frm_audit_status starts as A here, unlike the manual path, which writes B.
-                    newLog.add("A");                                            //状态
+                    // frm_audit_status B: the bill is audited in this operation, as on the manual path.
+                    newLog.add("B");                                            //状态
                     newLog.add(new Date());                                     //申请日期
                     newLog.add(RequestContext.get().getCurrUserId());      //申请人
                     newLog.add(map.get("coreBillNo"));                                   //核心单据号

@@ -23,13 +23,19 @@ class SettleAskFormPluginsTest {
 
     @Test
     void submitRecomputesTheSummariesAndSavesThem() {
-        assertTrue(OUT.contains("billno=FLSQ-430, rm_rcd_settle_ask_goods.rm_materialid_a.number=G01, rm_rcd_settle_ask_goods.rm_qty_a=2, "
+        assertTrue(OUT.contains("billno=FLSQ-430, rm_rcd_settle_ask_goods.rm_materialid_a.number=G01, rm_rcd_settle_ask_goods.rm_qty_a=3, "
                 + "rm_rcd_settle_ask_goods.rm_the_apply_rc_a=150"), OUT);
         // a detail with a customer and no dealer has its own summary row
         assertTrue(OUT.contains("billno=FLSQ-430, yrpg_rm_cust_merge_co.yrpg_dealer_base.number=null, "
                 + "yrpg_rm_cust_merge_co.yrpg_result_base.number=C01, yrpg_rm_cust_merge_co.yrpg_apply_mer=150"), OUT);
         assertTrue(OUT.contains("yrpg_rm_cust_merge_co.yrpg_dealer_base.number=C02, yrpg_rm_cust_merge_co.yrpg_result_base.number=C01, "
                 + "yrpg_rm_cust_merge_co.yrpg_apply_mer=30"), OUT);
+    }
+
+    @Test
+    void submitSumsADetailWithADealerAndNoCustomerOnItsOwnRow() {
+        assertTrue(OUT.contains("  yrpg_rm_cust_merge_co.yrpg_dealer_base.number=C02, yrpg_rm_cust_merge_co.yrpg_result_base.number=C01, yrpg_rm_cust_merge_co.yrpg_apply_mer=90\n"
+                + "  yrpg_rm_cust_merge_co.yrpg_dealer_base.number=C02, yrpg_rm_cust_merge_co.yrpg_result_base.number=null, yrpg_rm_cust_merge_co.yrpg_apply_mer=40\n"), OUT);
     }
 
     @Test

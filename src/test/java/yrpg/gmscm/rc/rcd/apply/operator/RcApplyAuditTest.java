@@ -33,6 +33,12 @@ class RcApplyAuditTest {
     }
 
     @Test
+    void submitAndAuditOfAnyOtherBillWritesApprovedRecords() {
+        assertTrue(OUT.contains("billno=FLJG-R1, rm_rcd_rc_result_record.rm_src_bill_no=FLSQ-408, "
+                + "rm_rcd_rc_result_record.rm_the_apply_rc=30, rm_rcd_rc_result_record.rm_audit_status=B"), OUT);
+    }
+
+    @Test
     void submitAndAuditOfAManualBillCreatesAResult() {
         assertTrue(OUT.contains("[operate] submitandaudit rm_rcd_settle_ask -> 成功 [407]"), OUT);
         assertTrue(OUT.contains("billno=FLJG-000002, billstatus=C, org.number=GS01, rm_remarks=, rm_rcd_rc_result_biz.rm_material.number=G01, "

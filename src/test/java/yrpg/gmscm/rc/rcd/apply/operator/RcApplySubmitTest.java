@@ -20,6 +20,13 @@ class RcApplySubmitTest {
     }
 
     @Test
+    void aBillRefusedByItsRedLetterTablesLeavesTheRowsItCitesUnlocked() {
+        // FLSQ-418 cites row 301, as FLSQ-404 does, and is refused first
+        assertTrue(OUT.startsWith("[operate] submit rm_rcd_settle_ask -> 失败 []\n  当前红字信息表只能上传16位或20位纯数字，请检查后重新提交！\n"), OUT);
+        assertTrue(OUT.contains("[operate] submit rm_rcd_settle_ask -> 失败 [404]"), OUT);
+    }
+
+    @Test
     void submitWritesAnApplyRecordPerRow() {
         assertTrue(OUT.contains("[print] rm_rcd_rc_result: 3 行\n  rm_rcd_rc_result_record.rm_business_list=301, "
                 + "rm_rcd_rc_result_record.rm_the_apply_rc=500, rm_rcd_rc_result_record.rm_audit_status=A, "
@@ -30,7 +37,7 @@ class RcApplySubmitTest {
     @Test
     void submitSumsTheRowsByMaterialAndByCustomer() {
         assertTrue(OUT.contains("billno=FLSQ-404, rm_rcd_settle_ask_goods.rm_materialid_a.number=G01, "
-                + "rm_rcd_settle_ask_goods.rm_qty_a=5, rm_rcd_settle_ask_goods.rm_the_apply_rc_a=700"), OUT);
+                + "rm_rcd_settle_ask_goods.rm_qty_a=7, rm_rcd_settle_ask_goods.rm_the_apply_rc_a=700"), OUT);
         assertTrue(OUT.contains("billno=FLSQ-404, yrpg_rm_cust_merge_co.yrpg_result_base.number=C01, "
                 + "yrpg_rm_cust_merge_co.yrpg_dealer_base.number=C02, yrpg_rm_cust_merge_co.yrpg_apply_mer=700"), OUT);
     }
