@@ -43,9 +43,9 @@ public class AgmBathImportPlugin extends BatchImportPlugin {
             String saleOrgNumber = data.getJSONObject("rm_saleorg").getString("number");
             DynamicObject saleOrg = BusinessDataServiceHelper.loadSingle("bos_org", "number,orgpattern.number,orgpattern.number.name",
                     new QFilter[]{new QFilter("number","=",saleOrgNumber)});
-            // Invoice delivery-fee agreements need a sales org whose org pattern is Orgform02. A
-            // missing org makes saleOrg null here.
-            if("一级商开票配送费协议".equals(rmAgmType) && !"Orgform02".equals(saleOrg.getDynamicObject("orgpattern").getString("number"))){
+            // Invoice delivery-fee agreements need a sales org whose org pattern is Orgform02; a
+            // sales org number that finds no org fails the same check.
+            if("一级商开票配送费协议".equals(rmAgmType) && (saleOrg == null || !"Orgform02".equals(saleOrg.getDynamicObject("orgpattern").getString("number")))){
                 rmAgmTypeSaleOrg = true;
             }
             JSONArray rowDtls = data.getJSONArray("rm_rc_policyrecord_dtl");
@@ -93,9 +93,9 @@ public class AgmBathImportPlugin extends BatchImportPlugin {
                     JSONObject jsonDtlDtlRow = (JSONObject) rowDtlDtl;
                     Date begin = jsonDtlDtlRow.getDate("rm_date_begin");
                     Date end = jsonDtlDtlRow.getDate("rm_date_end");
-                    // Grouping key built by plain string concatenation with no separator. For
-                    // example "A1"+"2" and "A"+"12" give the same key.
-                    String key = rmClient + salesTeam + rmAgmType + tradeCode + calculateRule + rebateExpense + purUpstream;
+                    // Grouping key of the values joined by "+", so "A1","2" and "A","12" give
+                    // different keys.
+                    String key = String.join("+", rmClient, salesTeam, rmAgmType, tradeCode, calculateRule, rebateExpense, purUpstream);
                     if(map.containsKey(key)){
                         List<DateRange> dateRanges = map.get(key);
                         dateRanges.add(new DateRange(begin,end));

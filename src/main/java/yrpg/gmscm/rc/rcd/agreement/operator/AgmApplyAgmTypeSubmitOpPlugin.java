@@ -58,14 +58,14 @@ public class AgmApplyAgmTypeSubmitOpPlugin extends AbstractOperationServicePlugI
                 DynamicObject billData = dataEntity.getDataEntity();
                 DynamicObject rmAgmType = billData.getDynamicObject("rm_agm_type");
                 DynamicObject accorg = billData.getDynamicObject("rm_accorg");
-                // Bills without an agreement type are skipped; for the rest, rm_accorg and its
-                // configuration entry are used directly.
+                // Bills without an agreement type are skipped; for the rest, rm_accorg is used
+                // directly, and an org without configuration lists no agreement type.
                 if (rmAgmType!=null){
                     Object agmTypeId = rmAgmType.getPkValue();
                     JSONArray jsonArray = allConfig.get(accorg.getPkValue());
                     // contains compares the type's pk object with the array elements by equals, so
                     // an id must match in Java type as well as in value.
-                    if (jsonArray.contains(agmTypeId)) {
+                    if (jsonArray != null && jsonArray.contains(agmTypeId)) {
                         DynamicObjectCollection entry = billData.getDynamicObjectCollection("rm_pur_up_entry");
                         if(entry.isEmpty()){
                             // The error is recorded per bill and the loop continues, so every bill

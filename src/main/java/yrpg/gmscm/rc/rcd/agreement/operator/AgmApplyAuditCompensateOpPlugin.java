@@ -3,7 +3,8 @@
  * effective rm_rc_agreement record. The reloaded bills are dispatched on rm_apply_type: NEW builds
  * a fresh agreement, while CHANGE and STOP both overwrite the agreement found by rm_agm_number.
  * Both paths copy head fields through copyFields using the application's own entity metadata, and
- * append policy detail rows with their sub-entries. The agreement is saved first and the
+ * append policy detail rows with their sub-entries, an enabled row in place of the agreement's rows
+ * of its material. The agreement is saved first and the
  * application second, so the rm_row_enable flags set while copying are stored. Types matching none
  * of the three keys are left untouched.
  */
@@ -136,16 +137,21 @@ public class AgmApplyAuditCompensateOpPlugin extends AbstractOperationServicePlu
      * @param allEntities        实体
      */
     private static void copyMaterialDtlAndDtlDtl(DynamicObject rmRcAgreementApply, DynamicObject rmRcAgreement, Map<String, EntityType> allEntities) {
-        // Every policy row of the application is appended as a new agreement row. For example, an
-        // application with rows A and B, applied to an agreement already holding A, yields A, A,
-        // B. Each source row is then flagged rm_row_enable, which persists only because the caller
-        // saves the application afterwards.
+        // Every policy row of the application is appended as a new agreement row; a row already
+        // enabled first takes out the agreement's rows of its material. For example, an application
+        // with enabled row A and new row B, applied to an agreement holding A, yields A, B. Each
+        // source row is then flagged rm_row_enable, which persists only because the caller saves
+        // the application afterwards.
         DynamicObjectCollection rmRcPolicyrecordDtl = rmRcAgreementApply.getDynamicObjectCollection("rm_rc_policyrecord_dtl");
         DynamicObjectCollection newRcPolicyrecordDtl = rmRcAgreement.getDynamicObjectCollection("rm_rc_policyrecord_dtl");
         EntityType policyrecordDtl = allEntities.get("rm_rc_policyrecord_dtl");
         EntityType rcPolicyDtlDtl = allEntities.get("rm_rc_policy_dtl_dtl");
         for (DynamicObject row : rmRcPolicyrecordDtl) {
             DynamicObjectCollection policyDtlDtl = row.getDynamicObjectCollection("rm_rc_policy_dtl_dtl");
+            if (row.getBoolean("rm_row_enable")) {
+                Object rmMaterial = row.getDynamicObject("rm_material").getPkValue();
+                newRcPolicyrecordDtl.removeIf(dtlRow -> rmMaterial.equals(dtlRow.getDynamicObject("rm_material").getPkValue()));
+            }
             DynamicObject rowNew = newRcPolicyrecordDtl.addNew();
             // 复制字段
             copyFields(row, rowNew, policyrecordDtl);

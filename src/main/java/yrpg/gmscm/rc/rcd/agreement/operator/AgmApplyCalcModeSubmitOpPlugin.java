@@ -3,8 +3,8 @@
  * date ranges in its policy detail lines overlap. onPreparePropertys loads every field of
  * rm_rc_agreement_apply plus the detail sequence so the validator can read them. onAddValidators
  * registers the nested validator. The validator gathers the begin/end pairs from every sub-detail
- * row under every detail row into one list, then compares each pair with every other through
- * hasOverlap and isOverlap.
+ * row with both dates under every detail row into one list, then compares each pair with every
+ * other through hasOverlap and isOverlap.
  */
 package yrpg.gmscm.rc.rcd.agreement.operator;
 
@@ -67,7 +67,10 @@ public class AgmApplyCalcModeSubmitOpPlugin extends AbstractOperationServicePlug
                         for (DynamicObject dynamicObject : rcPolicyrecordDtl) {
                             DynamicObjectCollection dtlDtl = dynamicObject.getDynamicObjectCollection("rm_rc_policy_dtl_dtl");
                             for (DynamicObject row : dtlDtl) {
-                                dateRangeList.add(new DateRange(row.getDate("rm_date_begin"), row.getDate("rm_date_end")));
+                                // A sub-row missing either date is skipped.
+                                if (row.getDate("rm_date_begin") != null && row.getDate("rm_date_end") != null) {
+                                    dateRangeList.add(new DateRange(row.getDate("rm_date_begin"), row.getDate("rm_date_end")));
+                                }
                             }
                         }
                     }

@@ -304,13 +304,13 @@ public class AgmApplyIfRepetitionSubmit2OpPlugin extends AbstractOperationServic
                     // 获取过滤条件的key
                     String key = String.join("+", keyList);
                     // A null list means no other qualifying bill shares this line's dimension
-                    // values, so its ranges are not checked.
+                    // values, so its ranges are not checked; a sub-row missing a date is skipped.
                     List<JSONObject> list = filterDate.get(key);
                     for (DynamicObject dtlDtl : rmRcPolicyDtlDtl) {
                         Date begin = dtlDtl.getDate("rm_date_begin");
                         Date end = dtlDtl.getDate("rm_date_end");
                         // 与其他协议的日期逐条比较
-                        if (list != null) {
+                        if (list != null && begin != null && end != null) {
                             for (JSONObject jsonObject : list) {
                                 Date rmDateBegin = jsonObject.getDate("rm_date_begin");
                                 Date rmDateEnd = jsonObject.getDate("rm_date_end");

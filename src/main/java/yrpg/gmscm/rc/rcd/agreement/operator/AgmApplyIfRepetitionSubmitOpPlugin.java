@@ -236,12 +236,12 @@ public class AgmApplyIfRepetitionSubmitOpPlugin extends AbstractOperationService
                     DynamicObjectCollection rmRcPolicyDtlDtl = dtl.getDynamicObjectCollection("rm_rc_policy_dtl_dtl");
 
                     // Rebuilds the key per row in the same order and format as above; a null
-                    // material or null decimal here throws rather than giving an empty key.
+                    // material gives an empty code, a null decimal here throws.
                     List<String> keyList = new ArrayList<>();
                     for (String findFieldOld : findFields.keySet()) {
                         if ("rm_material".equals(findFieldOld)) {
                             DynamicObject dynamicObject = dtl.getDynamicObject(findFieldOld);
-                            keyList.add(dynamicObject.getString("trade_code"));
+                            keyList.add(dynamicObject != null ? dynamicObject.getString("trade_code") : "");
                             continue;
                         }
                         Object rmFieldType = findFields.get(findFieldOld);
@@ -271,9 +271,9 @@ public class AgmApplyIfRepetitionSubmitOpPlugin extends AbstractOperationService
                     for (DynamicObject dtlDtl : rmRcPolicyDtlDtl) {
                         Date begin = dtlDtl.getDate("rm_date_begin");
                         Date end = dtlDtl.getDate("rm_date_end");
-                        // A zero-length period or a row with no matching history is skipped; a
-                        // null begin date throws here.
-                        if (begin.equals(end) || list == null) {
+                        // A sub-row missing a date, a zero-length period or a row with no
+                        // matching history is skipped.
+                        if (begin == null || end == null || begin.equals(end) || list == null) {
                             continue;
                         }
                         for (JSONObject jsonObject : list) {

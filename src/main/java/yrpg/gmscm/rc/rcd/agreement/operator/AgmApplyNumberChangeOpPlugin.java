@@ -50,10 +50,9 @@ public class AgmApplyNumberChangeOpPlugin extends AbstractOperationServicePlugIn
                     int day = newDateLocal.getDayOfMonth();
                     // Needs billno of at least 6 characters, otherwise substring throws.
                     String substring = billNo.substring(billNo.length() - 6);
-                    // Month and day are not zero-padded and come from today, not the agreement
-                    // date; e.g. year 2024, Mar 5 and bill no ending 000123 give
-                    // "ORG_TYPE_202435_000123", so different dates can yield the same middle part.
-                    String rmAgmNumber = saleOrgNumber + "_" + agmTypeNumber + "_" + year + month + day + "_" + substring;
+                    // Month and day are zero-padded and come from today, not the agreement date;
+                    // e.g. year 2024, Mar 5 and bill no ending 000123 give "ORG_TYPE_20240305_000123".
+                    String rmAgmNumber = saleOrgNumber + "_" + agmTypeNumber + "_" + year + String.format("%02d%02d", month, day) + "_" + substring;
                     dynamicObject.set("rm_agm_number", rmAgmNumber);
                 }
             }

@@ -709,7 +709,7 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
             // 建立对应关系
             JSONObject map = new JSONObject();
             map.put("billno", billno);
-            map.put("sequence", sequence);
+            map.put("sequence", 1);
             // Records, per detail row id, the bill number and the next gear order.
             // splitAgmCuSegmGear reads this map and advances the sequence as it adds gears.
             numberMap.put(row.get(prefixDtl + "id"), map);
@@ -867,7 +867,7 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
             // 建立对应关系
             JSONObject map = new JSONObject();
             map.put("billno", billno);
-            map.put("sequence", sequence);
+            map.put("sequence", 1);
             numberMap.put(row.get("id"), map);
             newConfigMainList.add(newConfigMain);
 

@@ -41,6 +41,8 @@ class AgmApplyAuditTest {
         assertTrue(out.contains("billno=AGM-A_0001, rm_calc_mode.number=0502, rm_model_dimension=yrpg_cusid"), out);
         assertTrue(out.contains("billno=AGM-A_0001, rm_order=1, rm_begin_value=0, rm_end_value=1000, rm_rc_coefficient=0\n"), out);
         assertTrue(out.contains("billno=AGM-A_0001, rm_order=3, rm_begin_value=5000, rm_end_value=9999999999999"), out);
+        // and for the agreement's next line too
+        assertTrue(out.contains("billno=AGM-A_0002, rm_order=1, rm_begin_value=0, rm_end_value=2000, rm_rc_coefficient=0\n"), out);
         // subsection starting at 0: no zero gear
         assertTrue(out.contains("billno=AGM-S_0001, rm_order=1, rm_begin_value=0, rm_end_value=1000, rm_rc_coefficient=0.01"), out);
         assertFalse(out.contains("billno=AGM-S_0001, rm_order=3"), out);

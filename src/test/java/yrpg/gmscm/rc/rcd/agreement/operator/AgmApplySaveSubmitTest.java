@@ -34,7 +34,7 @@ class AgmApplySaveSubmitTest {
     @Test
     void submitNumbersANewAgreement() {
         LocalDate today = LocalDate.now();
-        String number = "SO01_AT01_2026" + today.getMonthValue() + today.getDayOfMonth() + "_000101";
+        String number = String.format("SO01_AT01_2026%02d%02d_000101", today.getMonthValue(), today.getDayOfMonth());
         assertTrue(OUT.contains("rm_agm_number=" + number + ","), OUT);
     }
 

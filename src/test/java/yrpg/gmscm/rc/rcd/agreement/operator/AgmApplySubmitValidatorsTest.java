@@ -32,4 +32,10 @@ class AgmApplySubmitValidatorsTest {
         assertTrue(OUT.contains("  14" + message), OUT);
         assertTrue(OUT.contains("  15" + message), OUT);
     }
+
+    @Test
+    void subRowsWithoutADateAreLeftOutOfTheChecksAndAnOrgWithoutConfigurationPasses() {
+        assertTrue(OUT.contains("[operate] submit rm_rc_agreement_apply -> 失败 []\n  15001: 物料明细行存在日期范围交叉，请检查后重新提交！\n"
+                + "  15002: 物料明细行1:（协议类型+物料）维度下与其他协议日期范围交叉，请检查后重新提交！"), OUT);
+    }
 }
