@@ -46,4 +46,10 @@ class SettleAskRedTableTest {
                 + "yrpg_sales_team=01, yrpg_if_botp=true, yrpg_periodnum=FY2026.M12, yrpg_financial_period=202612"), OUT);
         assertTrue(OUT.contains("rm_the_apply_rc=500, rm_src_billid=300, rm_src_bill_rowid=302, rm_src_bill_no=FLJG-R1"), OUT);
     }
+
+    @Test
+    void pushWithNoCurrentPeriodLeavesThePeriodNumberEmpty() {
+        String out = Scenario.run("settle/push_no_period");
+        assertTrue(out.contains("[push] result_to_settle_ask -> 1 张 rm_rcd_settle_ask\n  yrpg_if_botp=true\n"), out);
+    }
 }

@@ -29,10 +29,13 @@ public class ApplyMidConvertPlugin extends AbstractConvertPlugIn {
             if(!bdPeriod.isEmpty()){
                 periodNumber = bdPeriod.next().getString("number");
             }
+            bdPeriod.close();
             // Expects a number of at least four characters. For example, 202403 gives FY2024.M03.
-            // If no period matches, the empty string makes substring(0,4) throw.
-            String periodNum = "FY" +periodNumber.substring(0,4) + ".M" + periodNumber.substring(periodNumber.length() - 2);
-            billDataEntity.setValue("yrpg_periodnum", periodNum);//营销周期
+            // If no period matches, the target bill keeps yrpg_periodnum empty.
+            if(!periodNumber.isEmpty()){
+                String periodNum = "FY" +periodNumber.substring(0,4) + ".M" + periodNumber.substring(periodNumber.length() - 2);
+                billDataEntity.setValue("yrpg_periodnum", periodNum);//营销周期
+            }
         }
     }
 }

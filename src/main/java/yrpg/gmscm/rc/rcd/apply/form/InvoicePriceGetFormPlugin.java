@@ -119,7 +119,7 @@ public class InvoicePriceGetFormPlugin {
                     .finish();
             // A bill that matches several price lines yields several joined rows; the last one put
             // into the map wins.
-            DataSet dataSetPriceIsNotNull = getInvoiceData.filter("price != null");
+            DataSet dataSetPriceIsNotNull = getInvoiceData.copy().filter("price != null");
             DataSet dataSetPriceIsNull = getInvoiceData.filter("price = null");
             for (Row row : dataSetPriceIsNotNull) {
                 resultdata.put(row.getString("billno"), row.getBigDecimal("price"));
@@ -163,7 +163,7 @@ public class InvoicePriceGetFormPlugin {
                     .select(getInvoiceData.getRowMeta().getFieldNames(),
                             new String[]{"yrpg_entryentity1.yrpg_price as price", "yrpg_entryentity1.yrpg_startdate as startdate", "yrpg_entryentity1.yrpg_enddate as enddate"})
                     .finish();
-            DataSet dataSetPriceIsNotNull = getInvoiceData.filter("price != null");
+            DataSet dataSetPriceIsNotNull = getInvoiceData.copy().filter("price != null");
             DataSet dataSetPriceIsNull = getInvoiceData.filter("price = null");
             for (Row row : dataSetPriceIsNotNull) {
                 resultdata.put(row.getString("billno"), row.getBigDecimal("price"));
@@ -200,7 +200,7 @@ public class InvoicePriceGetFormPlugin {
                 .select(getInvoiceData.getRowMeta().getFieldNames(),
                         new String[]{"yrpg_entryentity1.yrpg_price as price", "yrpg_entryentity1.yrpg_startdate as startdate", "yrpg_entryentity1.yrpg_enddate as enddate"})
                 .finish();
-        DataSet dataSetPriceIsNotNull = getInvoiceData.filter("price != null");
+        DataSet dataSetPriceIsNotNull = getInvoiceData.copy().filter("price != null");
         DataSet dataSetPriceIsNull = getInvoiceData.filter("price == null");
         for (Row row : dataSetPriceIsNotNull) {
             updateDataId.put(row.getString("billno"), row.getBigDecimal("price"));
@@ -219,6 +219,7 @@ public class InvoicePriceGetFormPlugin {
         // Takes the first matching type's id; if no type with this code exists, next() finds no
         // row and the call fails.
         Long priceType = getExpPriceTypeData.next().getLong("id");
+        getExpPriceTypeData.close();
         return priceType;
     }
 }

@@ -331,7 +331,7 @@ public class QueryOperatorFormPlugin extends RMAbstractFormPlugin {
             //匹配当前销售团队表中的信息
             DynamicObject salesTeam = (DynamicObject) this.getModel().getValue("yrpg_sales_team");
             //获取当前销售团队
-            QFilter saleTeamFilter = new QFilter("yrpg_saleteam", "=", salesTeam.getPkValue());
+            QFilter saleTeamFilter = new QFilter("yrpg_saleteam", "=", salesTeam == null ? 0L : salesTeam.getPkValue());
             DataSet selectDataSet = RMAlgoQuery.queryDataSet("yrpg_saleteam_invoicedate", "yrpg_stri_teamselect", saleTeamFilter.toArray(), null);
             Boolean striTeamSelect = false;
             //销售团队是否配置了开启选择任意发票日期

@@ -28,6 +28,7 @@ public class RcApplyInitFormPlugin extends AbstractFormPlugin {
             // If more than one period matches, only the first row is used.
             periodId = bdPeriod.next().get("id");
         }
+        bdPeriod.close();
         // Called even when no period is found, which clears any earlier value.
         this.getModel().setValue("yrpg_financial_period", periodId);
     }

@@ -155,8 +155,8 @@ public class WizardNewApplyFormPlugin extends RMAbstractFormPlugin {
         dataSet = dataSet.leftJoin(dataSet1).on("entity", "rm_business_list")
                 .select(rowMeta.getFieldNames(), new String[]{"rm_business_list", "rm_the_apply_rc"}).finish();
 //        上期剩余返利取应申请返利汇总值，应申请返利为空时置0
-        dataSet = dataSet.addField("rm_the_apply_rc", "yrpg_old_apply_rc");
         dataSet = dataSet.updateField("rm_the_apply_rc", "case when rm_the_apply_rc = null then 0 else rm_the_apply_rc end  as rm_the_apply_rc");
+        dataSet = dataSet.addField("rm_the_apply_rc", "yrpg_old_apply_rc");
         return dataSet;
     }
 

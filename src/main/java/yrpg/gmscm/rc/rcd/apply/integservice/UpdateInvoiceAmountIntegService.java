@@ -104,7 +104,7 @@ public class UpdateInvoiceAmountIntegService {
             // A null price means no entry exists for that org and goods pair, and those rows go to
             // the second pass. Rows with a price but a date outside its range are dropped below
             // and reach neither pass.
-            DataSet dataSetPriceIsNotNull = getInvoiceData.filter("yrpg_entryentity1.yrpg_price != null");
+            DataSet dataSetPriceIsNotNull = getInvoiceData.copy().filter("yrpg_entryentity1.yrpg_price != null");
             DataSet dataSetPriceIsNull = getInvoiceData.filter("yrpg_entryentity1.yrpg_price = null");
 
             // Both bounds are inclusive, so an invoice dated on an entry's start or end date still
@@ -171,7 +171,7 @@ public class UpdateInvoiceAmountIntegService {
                 .select(getInvoiceData.getRowMeta().getFieldNames(),
                         new String[]{"yrpg_entryentity1.yrpg_price","yrpg_entryentity1.yrpg_startdate","yrpg_entryentity1.yrpg_enddate"}).finish();
 
-        DataSet dataSetPriceIsNotNull = getInvoiceData.filter("yrpg_entryentity1.yrpg_price != null");
+        DataSet dataSetPriceIsNotNull = getInvoiceData.copy().filter("yrpg_entryentity1.yrpg_price != null");
         DataSet dataSetPriceIsNull = getInvoiceData.filter("yrpg_entryentity1.yrpg_price = null");
 
         dataSetPriceIsNotNull = dataSetPriceIsNotNull.filter("yrpg_entryentity1.yrpg_startdate <= yrpg_invoice_date");

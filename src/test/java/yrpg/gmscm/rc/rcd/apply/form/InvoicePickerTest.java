@@ -50,6 +50,12 @@ class InvoicePickerTest {
     }
 
     @Test
+    void queryWithTheTeamClearedAndNothingFoundSaysSo() {
+        String out = Scenario.run("invoice/base", "invoice/no_team");
+        assertTrue(out.endsWith("[view] yrpg_sales_team 可编辑\n[view] yrpg_sales_team 锁定\n[tip] 未查询到可红冲发票!\n"), out);
+    }
+
+    @Test
     void autoCheckTicksUpToTheAmountAndCutsTheLastRow() {
         assertTrue(OUT.contains("yrpg_autoselectamount=80, yrpg_check_amount=80\n"), OUT);
         assertTrue(OUT.contains("yrpg_can_offset_price=6, yrpg_can_offset_amount=40, yrpg_offset_amount=30"), OUT);

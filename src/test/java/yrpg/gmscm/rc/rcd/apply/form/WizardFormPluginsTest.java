@@ -27,6 +27,13 @@ class WizardFormPluginsTest {
     }
 
     @Test
+    void aLaterQueryWithoutTheOfficeFilterTakesTheTeamsDefaultOfficeAgain() {
+        String second = OUT.substring(OUT.lastIndexOf("[open] rm_rcd_wizard"));
+        assertTrue(second.startsWith("[open] rm_rcd_wizard\n[tip] 查询结果为空！\n[open] yrpg_modify_main_body"), second);
+        assertTrue(second.contains("rm_account_org=GS01, rm_sale_org=SO01, rm_cope_rc=500"), second);
+    }
+
+    @Test
     void autoApplyTicksRowsUpToTheAmountAndCutsTheLast() {
         assertTrue(OUT.contains("rm_auto_select_amt=1000, rm_amount_amt=1000"), OUT);
         assertTrue(OUT.contains("rm_src_bill_rowid=321, rm_src_billid=320, rm_src_bill_no=FLJG-W1, rm_the_apply_rc=500, rm_unaftapplyrc=800"), OUT);
