@@ -84,6 +84,7 @@ public class CalcUpdateLogDeleteOpPlugin extends AbstractOperationServicePlugIn 
                 }
             }
         }
+        dataSet.close();
 
         QFilter upQfilter = new QFilter("billno","in",billnos);
         DynamicObject[] rcdCalcResultLogs = BusinessDataServiceHelper.load(

@@ -65,6 +65,7 @@ public class InvoiceSettleDeleteOpPlugin extends AbstractOperationServicePlugIn 
         for (Row row : dataSet){
             invoiceBillnoList.add(row.getString("yrpg_entryentity.yrpg_sourcebillno"));
         }
+        dataSet.close();
 
         return invoiceBillnoList;
     }

@@ -226,6 +226,7 @@ public class RcApplyAuditOpPlugin extends AbstractOperationServicePlugIn {
                 // A business row id met twice overwrites its earlier entry with identical values.
                 coreFieldsMap.put(entityId, map);
             }
+            dataBusiness.close();
             // 准备批量插入的sql
             List<Object[]> upDataResult = new ArrayList<>();
             //通过行id，遍历下游返利申请，并且查找下游返利过程表单据，生成返利审核记录
@@ -263,11 +264,12 @@ public class RcApplyAuditOpPlugin extends AbstractOperationServicePlugIn {
             //批量插入返利审核记录
             DB.executeBatch(DBRoute.rcDbRoute(),"INSERT INTO rm_rcd_rc_result_record (fentryid,fid,frm_business_list,frm_the_apply_rc,frm_audit_status,frm_apply_date,frm_applicant,frm_core_bill_no,frm_apply_core_billid,frm_apply_core_bill_rowid,frm_src_bill_no,frm_src_billid,frm_src_bill_rowid,frm_type,frm_apply_pay_type,frm_apply_bill_type) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", upDataResult);
 
-            // The insert is committed in this transaction; an exception marks it for rollback and
-            // the finally block closes it.
+            // The insert is committed in this transaction; an exception marks it for rollback,
+            // rethrows as RMBizException, and the finally block closes it.
             tx.commit();
         } catch (Exception e){
             tx.markRollback();
+            throw new RMBizException("下游返利申请审核程序异常，请联系运维人员！");
         }finally {
             tx.close();
         }

@@ -46,8 +46,11 @@ public class RcApplyDeleteOpPlugin extends RMAbstractOperationServicePlugIn {
                 if (!rmOffsetNo.isEmpty()) {
                     QFilter qFilter = new QFilter("billno", "=", rmOffsetNo);
                     DynamicObject rmRcdSettleAsk = BusinessDataServiceHelper.loadSingle("rm_rcd_settle_ask", new QFilter[]{qFilter});
-                    rmRcdSettleAsk.set("rm_is_offset", false);
-                    list.add(rmRcdSettleAsk);
+                    // An original already deleted has no flag to clear.
+                    if (rmRcdSettleAsk != null) {
+                        rmRcdSettleAsk.set("rm_is_offset", false);
+                        list.add(rmRcdSettleAsk);
+                    }
                 }
             }
         }

@@ -23,6 +23,7 @@ import kd.bos.dlock.DLock;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
@@ -42,10 +43,13 @@ import yrpg.gmscm.rc.rcd.tools.GetFieldsHelper;
 
 public class RcApplyRushRedOpPlugin extends RMAbstractOperationServicePlugIn {
 
+    // Held until the operation's transaction is committed, so that a second reversal of the same
+    // bill waits for the first one to be visible.
+    List<DLock> lockList = Lists.newArrayList();
+
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dynamicObjects = e.getDataEntities();
-        List<DLock> lockList = Lists.newArrayList();
         //为每张单据生成对应的冲红单
 
         for (DynamicObject rmRcdSettleAsk : dynamicObjects) {
@@ -111,13 +115,6 @@ public class RcApplyRushRedOpPlugin extends RMAbstractOperationServicePlugIn {
 
             //这部分代码防止被重复冲红
             try {
-                // Repeats the validator's check inside the transaction: any bill already carrying
-                // this billno in rm_offset_no stops the operation with an exception.
-                QFilter qFilter = new QFilter("rm_offset_no", "=", billno);
-                DynamicObject rmRcdSettleAsk1 = BusinessDataServiceHelper.loadSingle("rm_rcd_settle_ask", new QFilter[]{qFilter});
-                if (rmRcdSettleAsk1 != null) {
-                    throw new BaseRuntimeException("此单已被冲红!");
-                }
                 DLock lock = DLock.create(billno,"下游返利申请——冲红");
                 // Waits up to 10000 ms for the lock keyed on the original bill number and fails
                 // with a retry message if another reversal holds it.
@@ -126,6 +123,13 @@ public class RcApplyRushRedOpPlugin extends RMAbstractOperationServicePlugIn {
                     throw new BaseRuntimeException(String.format("单据【%s】正在被冲红，请重试", billno));
                 }
                 lockList.add(lock);
+                // Repeats the validator's check under the lock: any bill already carrying this
+                // billno in rm_offset_no stops the operation with an exception.
+                QFilter qFilter = new QFilter("rm_offset_no", "=", billno);
+                DynamicObject rmRcdSettleAsk1 = BusinessDataServiceHelper.loadSingle("rm_rcd_settle_ask", new QFilter[]{qFilter});
+                if (rmRcdSettleAsk1 != null) {
+                    throw new BaseRuntimeException("此单已被冲红!");
+                }
                 // The reversal is saved first, then the original is updated with the offset flag
                 // and the reversal's number; the delete plugin later clears this flag through
                 // rm_offset_no.
@@ -134,10 +138,15 @@ public class RcApplyRushRedOpPlugin extends RMAbstractOperationServicePlugIn {
                 SaveServiceHelper.save(new DynamicObject[]{clone});
                 SaveServiceHelper.update(new DynamicObject[]{rmRcdSettleAsk});
 
-            } finally {
+            } catch (RuntimeException ex) {
                 lockList.forEach(DLock::unlock);
+                throw ex;
             }
         }
+    }
+    @Override
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+        lockList.forEach(DLock::unlock);
     }
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {

@@ -84,6 +84,7 @@ public class RcApplySubmitAndAuditOpPlugin extends AbstractOperationServicePlugI
                 map.put("id", row.getLong("id"));
                 coreFieldsMap.put(entityId, map);
             }
+            dataBusiness.close();
             List<Object[]> upDataResult = new ArrayList<>();
             for (DynamicObject row : detailEntity) {
                 Long srcBillRowId = row.getLong("rm_src_bill_rowid");
@@ -122,6 +123,7 @@ public class RcApplySubmitAndAuditOpPlugin extends AbstractOperationServicePlugI
             tx.commit();
         } catch (Exception e) {
             tx.markRollback();
+            throw new RMBizException("下游返利申请审核程序异常，请联系运维人员！");
         } finally {
             tx.close();
         }

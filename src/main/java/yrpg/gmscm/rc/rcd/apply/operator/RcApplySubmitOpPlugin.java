@@ -49,8 +49,8 @@ import yrpg.gmscm.rc.rcd.tools.GetFieldsHelper;
 public class RcApplySubmitOpPlugin extends AbstractOperationServicePlugIn {
 
     /**
-     * Holds the locks taken in beforeExecuteOperationTransaction until saveApplyLog releases them;
-     * the validator reassigns it to a new empty list for non-manual bills.
+     * Holds the locks taken in beforeExecuteOperationTransaction until the records of every bill
+     * are written; the validator reassigns it to a new empty list for non-manual bills.
      */
     List<DLock> lockList = new ArrayList<>();
     IdGenerator idGenerator = new KDIdGenerator();
@@ -80,9 +80,10 @@ public class RcApplySubmitOpPlugin extends AbstractOperationServicePlugIn {
                 // detail row contend for the same lock.
                 DLock lock = DLock.create(srcBillRowId.toString(), "");
                 // Waits up to 3000 ms; on timeout the whole operation aborts with an exception,
-                // and locks already taken by earlier rows stay in lockList.
+                // and the locks already taken by earlier rows are released.
                 boolean tryLock = lock.tryLock(3000L);
                 if (!tryLock) {
+                    lockList.forEach(DLock::unlock);
                     throw new BaseRuntimeException(String.format("返利明细【%s】正在被引用，请稍后重试", srcBillRowId));
                 }
                 lockList.add(lock);
@@ -107,6 +108,8 @@ public class RcApplySubmitOpPlugin extends AbstractOperationServicePlugIn {
             // checks are applied.
             saveApplyLog(dataEntity);
         }
+        // The locks of all bills are released once, after the last bill's records are written.
+        lockList.forEach(DLock::unlock);
     }
 
     @Override
@@ -193,17 +196,13 @@ public class RcApplySubmitOpPlugin extends AbstractOperationServicePlugIn {
                             " VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
                     upDataResult);
 
-            // An exception only marks rollback and is not rethrown, so the submit still reports
-            // success.
             tx.commit();
         } catch (Exception ex) {
             tx.markRollback();
+            // The failure ends the operation, so the locks of all bills are released here.
+            lockList.forEach(DLock::unlock);
+            throw ex;
         } finally {
-            if (!lockList.isEmpty()) {
-                // Releases every lock in the list, including those of other bills, after the first
-                // bill is saved; later bills run without their locks.
-                lockList.forEach(DLock::unlock);
-            }
             tx.close();
         }
     }

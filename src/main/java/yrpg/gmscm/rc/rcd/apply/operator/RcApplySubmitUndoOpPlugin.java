@@ -32,6 +32,7 @@ public class RcApplySubmitUndoOpPlugin extends AbstractOperationServicePlugIn {
             Object o = row.get("entry");
             deleteApplyLog.add(new Object[]{o});
         }
+        rmRcdSettleAsk.close();
         TXHandle tx = TX.required();
         try {
             // 删除返利申请记录
@@ -43,8 +44,8 @@ public class RcApplySubmitUndoOpPlugin extends AbstractOperationServicePlugIn {
 
             tx.commit();
         } catch (Exception exception) {
-            // A failure is swallowed, so the undo reports success while the records remain.
             tx.markRollback();
+            throw exception;
         } finally {
             tx.close();
         }

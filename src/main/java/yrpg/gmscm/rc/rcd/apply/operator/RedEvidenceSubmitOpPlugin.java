@@ -172,7 +172,7 @@ public class RedEvidenceSubmitOpPlugin extends AbstractOperationServicePlugIn im
                 mapyjs.put(entryId, 0);
             }
             //一级商：本次一级商>=0 && 一级商金额!=返利金额，按开票日期计算逾期天数
-            if (thisFirstChar.compareTo(BigDecimal.ZERO) >= 0 && firstChar.compareTo(applyMer) != 0) {
+            if (thisFirstChar.compareTo(BigDecimal.ZERO) >= 0 && firstChar.compareTo(applyMer) != 0 && jdeinvoiceDate != null) {
                 //取逾期天数
                 int days = getDaysOverdue(salesTeam);
                 Date date = new Date();
@@ -209,7 +209,7 @@ public class RedEvidenceSubmitOpPlugin extends AbstractOperationServicePlugIn im
                 mapzd.put(entryId, 0);
             }
             //终端：本次终端>=0 && 终端金额!=返利金额，按开票日期计算逾期天数
-            if (thisResultChar.compareTo(BigDecimal.ZERO) >= 0 && resultChar.compareTo(applyMer) != 0) {
+            if (thisResultChar.compareTo(BigDecimal.ZERO) >= 0 && resultChar.compareTo(applyMer) != 0 && jdeinvoiceDate != null) {
                 //取逾期天数
                 int days = getDaysOverdue(salesTeam);
                 Date date = new Date();
@@ -257,7 +257,10 @@ public class RedEvidenceSubmitOpPlugin extends AbstractOperationServicePlugIn im
 
         // The flag is read from a copy of the DataSet, and the day count is read from the
         // original. Both calls take the first row, so they match only while the query returns rows
-        // in the same order.
+        // in the same order. A team with no setting row may not upload late.
+        if (!dataSet.hasNext()) {
+            return days;
+        }
         Boolean overdueUpload = dataSet.copy().next().getBoolean("yrpg_overdue_upload");
         int daysOverdue = dataSet.next().getInteger("yrpg_days_overdue");
         if (overdueUpload) {

@@ -39,6 +39,12 @@ class RcApplyAuditTest {
     }
 
     @Test
+    void submitAndAuditThatCannotWriteItsRecordsSaysSo() {
+        // FLSQ-17004 has no pay type
+        assertTrue(OUT.contains("[operate] submitandaudit rm_rcd_settle_ask -> 失败 [17004]\n  下游返利申请审核程序异常，请联系运维人员！"), OUT);
+    }
+
+    @Test
     void submitAndAuditOfAManualBillCreatesAResult() {
         assertTrue(OUT.contains("[operate] submitandaudit rm_rcd_settle_ask -> 成功 [407]"), OUT);
         assertTrue(OUT.contains("billno=FLJG-000002, billstatus=C, org.number=GS01, rm_remarks=, rm_rcd_rc_result_biz.rm_material.number=G01, "

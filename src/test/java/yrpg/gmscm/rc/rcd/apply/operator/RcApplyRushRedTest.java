@@ -32,6 +32,11 @@ class RcApplyRushRedTest {
     }
 
     @Test
+    void deletingAReversalWhoseOriginalIsGoneSucceeds() {
+        assertTrue(OUT.contains("[operate] delete rm_rcd_settle_ask -> 成功 [17005]"), OUT);
+    }
+
+    @Test
     void deletingABillFreesItsInvoices() {
         assertTrue(OUT.contains("[isc] flow slm_rc_530_JDE_RedBillDataUpdate inputs [[\"INV600\"],0]"), OUT);
         assertTrue(OUT.endsWith("billno=INV600, yrpg_cant_offsetsign=false\n"), OUT);

@@ -10,6 +10,7 @@ import yrpg.Scenario;
 class RcApplySubmitTest {
 
     private static final String OUT = Scenario.run("settle/base", "settle/submit");
+    private static final String LOCKS = Scenario.run("settle/base", "settle/submit_locks");
 
     @Test
     void submitRefusesBadBillsAndKeepsTheGoodOne() {
@@ -24,6 +25,13 @@ class RcApplySubmitTest {
         // FLSQ-418 cites row 301, as FLSQ-404 does, and is refused first
         assertTrue(OUT.startsWith("[operate] submit rm_rcd_settle_ask -> 失败 []\n  当前红字信息表只能上传16位或20位纯数字，请检查后重新提交！\n"), OUT);
         assertTrue(OUT.contains("[operate] submit rm_rcd_settle_ask -> 失败 [404]"), OUT);
+    }
+
+    @Test
+    void aRowLockTimingOutReleasesTheRowsLockedBeforeIt() {
+        // FLSQ-17002 locks row 302, then waits for row 301, which FLSQ-17001 holds
+        assertTrue(LOCKS.startsWith("[operate] submit rm_rcd_settle_ask -> 失败 []\n  返利明细【301】正在被引用，请稍后重试\n"), LOCKS);
+        assertTrue(LOCKS.endsWith("[operate] submit rm_rcd_settle_ask -> 成功 [17001]\n"), LOCKS);
     }
 
     @Test

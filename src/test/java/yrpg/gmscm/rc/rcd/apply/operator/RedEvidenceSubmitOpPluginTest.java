@@ -21,6 +21,19 @@ class RedEvidenceSubmitOpPluginTest {
     }
 
     @Test
+    void aTeamWithoutAnOverdueSettingAllowsNoDays() {
+        long overdue = ChronoUnit.DAYS.between(LocalDate.of(2020, 1, 1), LocalDate.now());
+        assertTrue(OUT.contains("[isc] flow CallBackWriteRedEvidence inputs [{\"终端\":[{17061:0}],\"一级商\":[{17061:" + overdue + "}]}]\n"
+                + "[operate] submit yrpg_red_evidence -> 成功 [17006]"), OUT);
+    }
+
+    @Test
+    void aRowWithoutAnInvoiceDateHasNoOverdueDays() {
+        assertTrue(OUT.contains("[isc] flow CallBackWriteRedEvidence inputs [{\"终端\":[{17071:0}],\"一级商\":[{}]}]\n"
+                + "[operate] submit yrpg_red_evidence -> 成功 [17007]"), OUT);
+    }
+
+    @Test
     void submitRefusesMissingAttachmentsAndTooLargeAmounts() {
         assertTrue(OUT.contains("  510: 单据HZPZ-510未上传附件,请上传后提交！\n  510: 单据HZPZ-510本次一级商上传金额需要>=0！"), OUT);
         assertTrue(OUT.contains("  511: 单据HZPZ-511本次一级商上传金额 + 一级商已上传金额不能大于返利金额"), OUT);
