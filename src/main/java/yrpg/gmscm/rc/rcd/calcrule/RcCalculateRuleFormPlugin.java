@@ -6,6 +6,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -66,9 +68,9 @@ public class RcCalculateRuleFormPlugin extends AbstractFormPlugin {
                         args.setCancel(true);
                         return;
                     }
-                    // replace swaps every occurrence of the name in the whole formula string for
-                    // its field tag.
-                    formula = formula.replace(field, fieldMap.get(field));
+                    // Every occurrence of the name as a whole token (between operators, brackets or
+                    // the ends) becomes its field tag; a name inside a longer name or a tag stays.
+                    formula = formula.replaceAll("(?<![^-+/*()])" + Pattern.quote(field) + "(?![^-+/*()])", Matcher.quoteReplacement(fieldMap.get(field)));
                 }
             }
             // The agreement fields are joined with commas in the order the rows were loaded. Rows

@@ -18,8 +18,8 @@ public class AgmAmountCountFormPlugin extends RMAbstractReportFormPlugin {
     public boolean verifyQuery(ReportQueryParam queryParam) {
         FilterInfo filter = queryParam.getFilter();
         DynamicObjectCollection fPeriod = filter.getDynamicObjectCollection("yrpg_f_period");
-        // Only a null collection is rejected; an empty, non-null selection still passes.
-        if(fPeriod == null){
+        // A null collection and an empty selection are both rejected.
+        if(fPeriod == null || fPeriod.isEmpty()){
             this.getView().showTipNotification("会计期间不能为空！");
             return false;
         }

@@ -7,7 +7,6 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -139,11 +138,18 @@ public class RedPunchdataMonitFormView extends RMAbstractReportQueryPlugin {
         if (salesTeamList.size() > 0) {
             annualPlanQfilter.and("yrpg_annual_entity.yrpg_annual_plan_team", "in", salesTeamList);
         }
-        // The year window comes from the current system date, not from the begin and end dates of
-        // the filter, so a query over last year's periods still reads this year's plans.
-        LocalDate firstDayOfYear = LocalDate.now().with(TemporalAdjusters.firstDayOfYear());
+        // The year window is the year of the selected periods (the last one read when they span
+        // years; the current year when none is found), so a query over last year's periods reads
+        // that year's plans and sums.
+        int year = LocalDate.now().getYear();
+        DataSet periodYearDataSet = RMAlgoQuery.queryDataSet("bd_period", "periodyear", new QFilter("id", "in", periodList).toArray(), null);
+        for (Row row : periodYearDataSet) {
+            year = row.getInteger("periodyear");
+        }
+        periodYearDataSet.close();
+        LocalDate firstDayOfYear = LocalDate.now().withYear(year).with(TemporalAdjusters.firstDayOfYear());
         LocalDateTime firstMoment = LocalDateTime.of(firstDayOfYear, LocalTime.MIN);
-        LocalDate lastDayOfYear = LocalDate.now().with(TemporalAdjusters.lastDayOfYear());
+        LocalDate lastDayOfYear = LocalDate.now().withYear(year).with(TemporalAdjusters.lastDayOfYear());
         LocalDateTime lastMoment = LocalDateTime.of(lastDayOfYear, LocalTime.MAX);
         annualPlanQfilter.and("yrpg_datefield", ">=", firstMoment);
         annualPlanQfilter.and("yrpg_datefield", "<=", lastMoment);
@@ -159,22 +165,26 @@ public class RedPunchdataMonitFormView extends RMAbstractReportQueryPlugin {
                 .on("yrpg_saleteamcode", "saleteamnumber")
                 .select(resultBizData.getRowMeta().getFieldNames(), new String[]{"yrpg_annual_entity.yrpg_annual_plan_red as yrpg_year_redpuch_amount"}).finish();
         //红包采购累计金额
-        List<Long> periodIdList = getSaleTime();
-        // Unlike the monthly record query, this one has no audit status condition, so records in
-        // any audit status are counted into the yearly sum.
+        List<Long> periodIdList = getSaleTime(year);
+        // Like the monthly record query, only approved records are counted into the yearly sum.
         QFilter yearRecordQfilter = new QFilter("rm_rcd_rc_result_record.rm_apply_pay_type", "=", getPayType());
+        yearRecordQfilter.and("rm_rcd_rc_result_record.rm_audit_status", "=", StatusEnum.B.getKey());
         if (org != null)
             yearRecordQfilter.and("rm_rcd_rc_result_biz.rm_account_org", "=", org);
         if (salesTeamList.size() > 0) {
             yearRecordQfilter.and("yrpg_sales_team", "in", salesTeamList);
         }
-        // When no period of the current year is found, this condition is skipped and the yearly
+        // When no period of that year is found, this condition is skipped and the yearly
         // red-punch sum covers records of all periods.
         if (periodIdList.size() > 0)
             yearRecordQfilter.and("rm_rcd_rc_result_biz.yrpg_period", "in", periodIdList);
         DataSet yearRecordDataSet = RMAlgoQuery.queryDataSet("rm_rcd_rc_result", "rm_rcd_rc_result_record.rm_the_apply_rc," +
                 " rm_rcd_rc_result_biz.rm_account_org.number as yrpgorgcode,rm_rcd_rc_result_biz.rm_account_org.name as yrpgorgname," +
-                "yrpg_sales_team.number as yrpgsaleteamcode,yrpg_sales_team.name as yrpgsaleteamname", yearRecordQfilter.toArray(), null);
+                "yrpg_sales_team.number as yrpgsaleteamcode,yrpg_sales_team.name as yrpgsaleteamname," +
+                "rm_rcd_rc_result_biz.id as yrpgbizid,rm_rcd_rc_result_record.rm_business_list as yrpgbizlist", yearRecordQfilter.toArray(), null);
+        // The query pairs every business line of a bill with every record; each record is kept
+        // only with the business line it belongs to, so it is counted once.
+        yearRecordDataSet = yearRecordDataSet.filter("yrpgbizid = yrpgbizlist");
         yearRecordDataSet = yearRecordDataSet.groupBy(new String[]{"yrpgorgcode", "yrpgsaleteamcode"}).sum("rm_rcd_rc_result_record.rm_the_apply_rc").finish();
         resultBizData = resultBizData.leftJoin(yearRecordDataSet).on("yrpg_orgcode", "yrpgorgcode")
                 .on("yrpg_saleteamcode", "yrpgsaleteamcode")
@@ -205,7 +215,7 @@ public class RedPunchdataMonitFormView extends RMAbstractReportQueryPlugin {
         // itself is a plain quotient, e.g. 500 / 20000 = 0.025.
         resultBizData = resultBizData.addField("yrpg_mon_redpunch_amount / yrpg_mon_invoice_amount", "yrpg_redpunch_ratio");
         resultBizData = resultBizData.addField("yrpg_year_puchsum_amount / yrpg_year_puchsum_invoice", "yrpg_year_puchsum_ratio");
-        resultBizData = resultBizData.addField("yrpg_year_redpuch_amount / yrpg_year_puchsum_amount", "yrpg_puchsum_sche");
+        resultBizData = resultBizData.addField("yrpg_year_puchsum_amount / yrpg_year_redpuch_amount", "yrpg_puchsum_sche");
         // Percent conversion is only done for the monthly ratio: 0.025 becomes 2.5, and line 179
         // turns it into "2.5%". The two yearly ratios stay as fractions.
         resultBizData = resultBizData.updateField("yrpg_redpunch_ratio", "yrpg_redpunch_ratio*100");
@@ -226,12 +236,9 @@ public class RedPunchdataMonitFormView extends RMAbstractReportQueryPlugin {
     }
 
     /**
-     * Returns the ids of all YXQJ-type periods in the current calendar year, taken from the system
-     * clock.
+     * Returns the ids of all YXQJ-type periods of the given year.
      */
-    public List<Long> getSaleTime() {
-        Calendar now = Calendar.getInstance();
-        int year = now.get(Calendar.YEAR);
+    public List<Long> getSaleTime(int year) {
         QFilter qFilter = new QFilter("periodyear", "=", year);
         qFilter.and("periodtype.number", "=", "YXQJ");
         DataSet periodDataSet = RMAlgoQuery.queryDataSet("bd_period", "id", qFilter.toArray(), null);

@@ -74,11 +74,11 @@ public class GetDateUtils {
     public static Date toDayEnd(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        // Milliseconds are left as they were in the input, so the result can fall anywhere within
-        // 23:59:59.000 to 23:59:59.999.
+        // The result is always 23:59:59.999, so it bounds the whole day inclusively.
         calendar.set(Calendar.HOUR_OF_DAY, 23);
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 999);
         Date d = calendar.getTime();
         return d;
     }
@@ -196,9 +196,9 @@ public class GetDateUtils {
         LocalDate minDate =  monthLocalDate.dayOfMonth().withMinimumValue();
         //获取本月最后一天
         LocalDate maxDate = monthLocalDate.dayOfMonth().withMaximumValue();
-        // Both comparisons are strict, so the first and last days of the month return false.
-        if (minDate.isBefore(sourceLocalDate) && maxDate.isAfter(sourceLocalDate)) {
-            //判断需要判断的日期在最小日期之后，最大日期之前
+        // Both bounds are inclusive, so the first and last days of the month return true.
+        if (!minDate.isAfter(sourceLocalDate) && !maxDate.isBefore(sourceLocalDate)) {
+            //判断需要判断的日期不早于最小日期，不晚于最大日期
             return true;
         }
         return false;

@@ -16,5 +16,7 @@ class RcCalculateRuleFormPluginTest {
         // an unknown name cancels the save: the stored formula and its converted form still agree
         assertTrue(out.contains("[tip] 未查找到对应字段！\n[print] rm_rc_calculate_rule: 2 行\n"
                 + "  number=R01, rm_formula=(销量+单价)*2, rm_formula_field=([yrpg_qty]+[yrpg_price])*2"), out);
+        // a name inside a longer name keeps to its own token
+        assertTrue(out.contains("number=R01, rm_formula_field=([yrpg_qty]+[yrpg_total_qty])/2"), out);
     }
 }

@@ -17,6 +17,8 @@ class AgmAmountCountReportTest {
     void withoutAPeriodTheQueryIsRefused() {
         assertTrue(OUT[1].contains("[tip] 会计期间不能为空！"), OUT[1]);
         assertFalse(OUT[1].contains("[report]"), OUT[1]);
+        // a cleared period is refused too
+        assertTrue(OUT[5].contains("[tip] 会计期间不能为空！") && !OUT[5].contains("[report]"), OUT[5]);
     }
 
     @Test
