@@ -37,13 +37,13 @@ public class EvidenceReceiveBillPlugin extends AbstractBillPlugIn implements Plu
             Long companyId=(Long)formShowParameter.getCustomParam("companyId");
             //销售团队
             Long salesTeam=(Long) formShowParameter.getCustomParam("salesTeam");
-            // Parses jdeDate as a String in this pattern; a value of another type or format fails
-            // the cast or the parse, and the parse error is rethrown unchecked, aborting the
-            // prefill.
+            // Parses jdeDate as a String in this pattern and leaves it empty when none is given; a
+            // value of another type or format fails the cast or the parse, and the parse error is
+            // rethrown unchecked, aborting the prefill.
             SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date jdeDate=null;
             try {
-                jdeDate=(Date)sdf.parse((String) formShowParameter.getCustomParam("jdeDate"));
+                jdeDate=formShowParameter.getCustomParam("jdeDate")==null?null:(Date)sdf.parse((String) formShowParameter.getCustomParam("jdeDate"));
             } catch (ParseException ex) {
                 throw new RuntimeException(ex);
             }

@@ -45,9 +45,9 @@ import kd.sdk.plugin.Plugin;
                 BigDecimal goodAmount2 = new BigDecimal(0);
                 BigDecimal goodAmount3 = new BigDecimal(0);
                 for (DynamicObject detail : entryentity) {
-                    // A goods row matches details by material primary key; a row or detail without
-                    // a material reference makes getPkValue throw here.
-                    if (good.getDynamicObject("rm_materialid_a").getPkValue().equals(detail.getDynamicObject("rm_materialid").getPkValue())) {
+                    // A goods row matches details by material primary key; a detail without a
+                    // material is skipped, a goods row without one makes getPkValue throw here.
+                    if (detail.getDynamicObject("rm_materialid") != null && good.getDynamicObject("rm_materialid_a").getPkValue().equals(detail.getDynamicObject("rm_materialid").getPkValue())) {
                         goodAmount1 = goodAmount1.add(detail.getBigDecimal("rm_the_apply_rc"));
                         goodAmount2 = goodAmount2.add(detail.getBigDecimal("rm_cite_rc"));
                         goodAmount3 = goodAmount3.add(detail.getBigDecimal("rm_after_pay_rc"));
@@ -88,7 +88,7 @@ import kd.sdk.plugin.Plugin;
             for (DynamicObject detail : entryentity) {
                 boolean isGoodNew = true;
                 for (DynamicObject good : goods) {
-                    if (good.getDynamicObject("rm_materialid_a").getPkValue().equals(detail.getDynamicObject("rm_materialid").getPkValue())) {
+                    if (detail.getDynamicObject("rm_materialid") != null && good.getDynamicObject("rm_materialid_a").getPkValue().equals(detail.getDynamicObject("rm_materialid").getPkValue())) {
                         isGoodNew = false;
                     }
                 }
@@ -120,7 +120,7 @@ import kd.sdk.plugin.Plugin;
                     BigDecimal goodAmount2 = new BigDecimal(0);
                     BigDecimal goodAmount3 = new BigDecimal(0);
                     for (DynamicObject goodNew2 : goodNewList) {
-                        if (goodNew.getDynamicObject("rm_materialid").getPkValue().equals(goodNew2.getDynamicObject("rm_materialid").getPkValue())) {
+                        if (goodNew2.getDynamicObject("rm_materialid") != null && goodNew.getDynamicObject("rm_materialid").getPkValue().equals(goodNew2.getDynamicObject("rm_materialid").getPkValue())) {
                             newGood.set("rm_qty_a", newGood.getInt("rm_qty_a") + goodNew2.getInt("rm_qty"));
                             goodAmount1 = goodAmount1.add(goodNew2.getBigDecimal("rm_the_apply_rc"));
                             goodAmount2 = goodAmount2.add(goodNew2.getBigDecimal("rm_cite_rc"));

@@ -31,8 +31,11 @@ public class WizardFormPlugin extends AbstractFormPlugin implements Plugin {
 
             //将表头销售团队填充到每一行分录
             DynamicObject salesTeam = this.getModel().getDataEntity().getDynamicObject("yrpg_sales_team");
-            // The header sales team must be set; if it is empty, salesTeam is null and the loop
-            // throws on the first row.
+            // The header sales team must be set; if it is empty, the user is told and no row changes.
+            if (salesTeam == null) {
+                this.getView().showTipNotification("请填写销售队伍！");
+                return;
+            }
             DynamicObjectCollection entryList = this.getModel().getEntryEntity("rm_rcd_wizard_entry");
 
             for(int i = 0; i < entryList.size(); ++i){

@@ -34,6 +34,8 @@ public class CheckRedTableInFlowOpPlugin extends AbstractOperationServicePlugIn 
         e.getFieldKeys().add("yrpg_entryentity.yrpg_rt_info_table_l");
         e.getFieldKeys().add("yrpg_entryentity.yrpg_info_table_tax");
         e.getFieldKeys().add("yrpg_entryentity.yrpg_info_table_amount");
+        e.getFieldKeys().add("yrpg_entryentity.yrpg_ordercompany");
+        e.getFieldKeys().add("yrpg_file_num");
     }
 
     @Override
@@ -78,7 +80,7 @@ public class CheckRedTableInFlowOpPlugin extends AbstractOperationServicePlugIn 
                             redAmount = redAmount.add(redTable.getBigDecimal("yrpg_info_table_tax"));
                             redAmount = redAmount.add(redTable.getBigDecimal("yrpg_info_table_amount"));
                         }
-                        // The ordering company is read here but not listed in onPreparePropertys.
+                        // A table number already seen must carry the same ordering company.
                         if (mapCompany.get(table) != null) {
                             if (!mapCompany.get(table).toString().equals(redTable.getString("yrpg_ordercompany"))) {
                                 throw new KDBizException("一个红字信息表编号只能对应一个定单公司，请检查后重新提交！");

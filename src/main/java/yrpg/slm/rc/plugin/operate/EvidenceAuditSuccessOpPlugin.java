@@ -32,9 +32,11 @@ public class EvidenceAuditSuccessOpPlugin extends AbstractOperationServicePlugIn
         List<DynamicObject> settleBills = new ArrayList<>();
         for(DynamicObject bill : bills){
             String billno = bill.getString("yrpg_textfield");
-            // loadSingle returns null when no bill has that number, so the set call on the next
-            // line throws, and this runs after the transaction.
+            // loadSingle returns null when no bill has that number; such a bill is skipped.
             DynamicObject settleBill = BusinessDataServiceHelper.loadSingle("rm_rcd_settle_ask", "billno,yrpg_is_evidence_op", new QFilter[]{new QFilter("billno", "=", billno)});
+            if (settleBill == null) {
+                continue;
+            }
             settleBill.set("yrpg_is_evidence_op",true);
             settleBills.add(settleBill);
         }

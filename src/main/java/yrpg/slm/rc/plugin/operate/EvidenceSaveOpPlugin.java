@@ -31,6 +31,10 @@ public class EvidenceSaveOpPlugin extends AbstractOperationServicePlugIn {
 		DynamicObject[] data = e.getDataEntities();
 		for (DynamicObject dynamicObject : data) {
 			Date jdeinvoiceDate = dynamicObject.getDate("yrpg_jdeinvoice_date");
+			// A bill without an invoice date has no day to count from and is left untouched.
+			if (jdeinvoiceDate == null) {
+				continue;
+			}
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(jdeinvoiceDate);
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -101,6 +105,7 @@ public class EvidenceSaveOpPlugin extends AbstractOperationServicePlugIn {
 			Row row = dataSet.next();
 			daysOverdue =  row.getInteger("yrpg_days_overdue");
 		}
+		dataSet.close();
 		return  daysOverdue;
 	}
 }

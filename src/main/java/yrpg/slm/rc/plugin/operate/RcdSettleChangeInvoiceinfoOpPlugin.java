@@ -13,6 +13,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
@@ -30,7 +31,6 @@ public class RcdSettleChangeInvoiceinfoOpPlugin extends AbstractOperationService
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
         // Fields read below must be listed here or they are not loaded on the data entities.
-        // "rm_account_org" is read later but is not added in this list.
         e.getFieldKeys().add("yrpg_entryentity");
         e.getFieldKeys().add("billno");
         e.getFieldKeys().add("rm_ticket_business");
@@ -38,6 +38,7 @@ public class RcdSettleChangeInvoiceinfoOpPlugin extends AbstractOperationService
         e.getFieldKeys().add("rm_bill_type");
         e.getFieldKeys().add("rm_rc_pay_type");
         e.getFieldKeys().add("yrpg_main_body");
+        e.getFieldKeys().add("rm_account_org");
     }
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
@@ -160,8 +161,10 @@ public class RcdSettleChangeInvoiceinfoOpPlugin extends AbstractOperationService
         // The save and the push happen only when at least one record was built.
         if(changeBillList.size()>0) {
             OperationResult result = SaveServiceHelper.saveOperate("yrpg_change_invo_record", changeBillList.toArray(new DynamicObject[0]), OperateOption.create());
-            // Only the records that saved successfully are reloaded. Records that failed are left
-            // out of the push without any notice here.
+            // A record that fails to save stops the bill operation with the save's message.
+            if (!result.isSuccess()) {
+                throw new KDBizException("保存失败：" + result.getMessage());
+            }
             List<Object> pkIds = result.getSuccessPkIds();
             // The entity type is taken from the first record, which is safe because every record
             // in the list is created as "yrpg_change_invo_record".

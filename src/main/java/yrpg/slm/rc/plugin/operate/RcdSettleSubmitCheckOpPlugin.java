@@ -76,9 +76,9 @@ public class RcdSettleSubmitCheckOpPlugin extends AbstractOperationServicePlugIn
 			
 				//遍历一下明细把同一种产品的返利加起来
 				for(DynamicObject detail:entryentity) {
-					// Throws a NullPointerException if either material is empty. Materials are
-					// compared by primary key.
-					if(good.getDynamicObject("rm_materialid_a").getPkValue().equals(detail.getDynamicObject("rm_materialid").getPkValue())){
+					// A detail without a material is skipped; a summary row without one throws.
+					// Materials are compared by primary key.
+					if(detail.getDynamicObject("rm_materialid")!=null && good.getDynamicObject("rm_materialid_a").getPkValue().equals(detail.getDynamicObject("rm_materialid").getPkValue())){
 					// A null amount on a detail row makes add throw a NullPointerException.
 					goodAmount1=goodAmount1.add(detail.getBigDecimal("rm_the_apply_rc"));
 					goodAmount2=goodAmount2.add(detail.getBigDecimal("rm_cite_rc"));
@@ -130,9 +130,8 @@ public class RcdSettleSubmitCheckOpPlugin extends AbstractOperationServicePlugIn
 				boolean isGoodNew=true;
 				for(DynamicObject good:goods) {
 					// The loop does not break on a match, so it keeps checking every summary row.
-					// The material is not null-checked here even though the add step below does
-					// check it.
-					if(good.getDynamicObject("rm_materialid_a").getPkValue().equals(detail.getDynamicObject("rm_materialid").getPkValue())){
+					// A detail without a material stays new here and is skipped by the add step below.
+					if(detail.getDynamicObject("rm_materialid")!=null && good.getDynamicObject("rm_materialid_a").getPkValue().equals(detail.getDynamicObject("rm_materialid").getPkValue())){
 						isGoodNew=false;						
 					}
 				}
@@ -177,7 +176,7 @@ public class RcdSettleSubmitCheckOpPlugin extends AbstractOperationServicePlugIn
 						// Sums only over rows that are new to the summary. That is the complete
 						// set for this material, because any material that already had a summary
 						// row never enters this list.
-						if(goodNew.getDynamicObject("rm_materialid").getPkValue().equals(goodNew2.getDynamicObject("rm_materialid").getPkValue())){
+						if(goodNew2.getDynamicObject("rm_materialid")!=null && goodNew.getDynamicObject("rm_materialid").getPkValue().equals(goodNew2.getDynamicObject("rm_materialid").getPkValue())){
 							// getInt drops any decimal part of the quantity.
 							newGood.set("rm_qty_a", newGood.getInt("rm_qty_a")+goodNew2.getInt("rm_qty"));
 							goodAmount1=goodAmount1.add(goodNew2.getBigDecimal("rm_the_apply_rc"));

@@ -84,7 +84,7 @@ public class BusinessProtocolWorkflowPlugin implements IWorkflowPlugin {
                     userId = approveObject.getLong("yrpg_bus_manager");
                     break;
             }
-            if (userId != null){
+            if (userId != null && userId != 0L){
                 userIds.add(userId);
             }
         });

@@ -103,7 +103,7 @@ public class EvidenceWorkflowPlugin implements IWorkflowPlugin {
                     userId = approveObject.getLong("yrpg_jt_accounting");
                     break;
             }
-            if (userId != null){
+            if (userId != null && userId != 0L){
                 userIds.add(userId);
             }
         });

@@ -99,7 +99,7 @@ public class HospitalReimburseWorkflowPlugin implements IWorkflowPlugin {
                     userId = approveObject.getLong("yrpg_fh_accounting");
                     break;
             }
-            if (userId != null){
+            if (userId != null && userId != 0L){
                 userIds.add(userId);
             }
         });

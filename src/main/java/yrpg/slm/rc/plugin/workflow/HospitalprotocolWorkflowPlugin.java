@@ -92,7 +92,7 @@ public class HospitalprotocolWorkflowPlugin implements IWorkflowPlugin {
                     userId = approveObject.getLong("yrpg_com_manager");
                     break;
             }
-            if (userId != null){
+            if (userId != null && userId != 0L){
                 userIds.add(userId);
             }
         });

@@ -78,7 +78,7 @@ public class ProtocolFilingWorkflowPlugin implements IWorkflowPlugin {
                     userId = approveObject.getLong("yrpg_jc_accounting");
                     break;
             }
-            if (userId != null){
+            if (userId != null && userId != 0L){
                 userIds.add(userId);
             }
         });

@@ -94,7 +94,7 @@ public class RebateConfirmWorkflowPlugin implements IWorkflowPlugin {
                     break;
             }
             // Rows with no user in the chosen column add nothing.
-            if (userId != null) {
+            if (userId != null && userId != 0L) {
                 userIds.add(userId);
             }
         });

@@ -36,4 +36,10 @@ class EvidenceOperationsTest {
                 + "yrpg_rm_cust_merge_co.yrpg_result_char=20"), OUT);
         assertTrue(OUT.contains("formid=rm_rcd_settle_ask, pkid=420, name=凭证.pdf, url=/attach/evidence/500.pdf"), OUT);
     }
+
+    @Test
+    void auditFlagsTheApplicationsItFindsWhenAnotherEvidenceNamesNone() {
+        assertTrue(OUT.contains("[operate] audit yrpg_evidence -> 成功 [501,19000]\n[print]"), OUT);
+        assertTrue(OUT.contains("billno=FLSQ-19000, yrpg_is_evidence_op=true"), OUT);
+    }
 }

@@ -43,6 +43,15 @@ class WorkflowParticipantsTest {
     }
 
     @Test
+    void aMatrixRowWithABlankColumnGivesNoApprover() {
+        String none = "未设置对应的审批人";
+        has(MATRICES, "[error] 节点：商务经理，办事处编码：BSC03" + none, "[error] 节点：集团零售/基层会计/复合会计，办事处编码：BSC03" + none,
+                "[error] 节点：驻外会计，办事处编码：BSC03" + none, "[error] 节点：省公司经理，办事处编码：BSC03" + none,
+                "[error] 节点：集团基层会计，办事处编码：BSC03" + none);
+        assertTrue(!MATRICES.contains("-> [0]"), MATRICES);
+    }
+
+    @Test
     void settleAskNodesReadTheColumnTheirFlagNames() {
         has(MATRICES, "[workflow] rm_rcd_settle_ask 1 办事处经理 -> [216]", "[workflow] rm_rcd_settle_ask 1 商务经理 -> [220]",
                 "[error] 无匹配的审批矩阵！", "[workflow] rm_rcd_settle_ask 1 集团审核 -> [219]",

@@ -52,4 +52,17 @@ class SettleAskFormPluginsTest {
     void openingAnEvidenceBlanksItsCurrentAmounts() {
         assertTrue(OUT.endsWith("[model] yrpg_evidence\n  billno=YWPZ-520\n  entryentity[0]\n    seq=1, yrpg_apply_mer=100\n"), OUT);
     }
+
+    @Test
+    void submitLeavesADetailWithoutMaterialOutOfTheGoodsSummary() {
+        assertTrue(OUT.contains("[open] rm_rcd_settle_ask 19200\n[do] submit"), OUT);
+        assertTrue(OUT.contains("  rm_rcd_settle_ask_goods.rm_materialid_a.number=G02, rm_rcd_settle_ask_goods.rm_qty_a=2, "
+                + "rm_rcd_settle_ask_goods.rm_the_apply_rc_a=20\n"), OUT);
+    }
+
+    @Test
+    void evidenceIsMadeFromAnApplicationWithoutInvoiceDate() {
+        assertTrue(OUT.contains("[open] rm_rcd_settle_ask 19201\n[open] yrpg_evidence\n[model] yrpg_evidence\n  billno=YWPZ-000002, billstatus=A, "
+                + "yrpg_textfield=FLSQ-19201"), OUT);
+    }
 }

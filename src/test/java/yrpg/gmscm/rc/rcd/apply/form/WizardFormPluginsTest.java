@@ -57,4 +57,9 @@ class WizardFormPluginsTest {
         String chosen = OUT.substring(OUT.lastIndexOf("[model]"));
         assertTrue(chosen.contains("yrpg_sales_team=02") && chosen.contains("yrpg_sale_force=02") && !chosen.contains("yrpg_sale_force=01"), chosen);
     }
+
+    @Test
+    void theButtonWithoutAHeaderTeamSaysSo() {
+        assertTrue(OUT.contains("[close] yrpg_modify_main_body\n[tip] 请填写销售队伍！\n[model] rm_rcd_wizard"), OUT);
+    }
 }

@@ -47,4 +47,11 @@ class RcApplySubmitTest {
         assertTrue(OUT.endsWith("[print] rm_rcd_rc_result: 1 行\n  rm_rcd_rc_result_record.rm_business_list=301, "
                 + "rm_rcd_rc_result_record.rm_src_bill_no=\n"), OUT);
     }
+
+    @Test
+    void submitLeavesADetailWithoutMaterialOutOfTheGoodsSummary() {
+        assertTrue(OUT.contains("[operate] submit rm_rcd_settle_ask -> 成功 [19100]\n[print] rm_rcd_settle_ask: 2 行\n"
+                + "  rm_rcd_settle_ask_goods.rm_materialid_a.number=G01, rm_rcd_settle_ask_goods.rm_qty_a=0, rm_rcd_settle_ask_goods.rm_the_apply_rc_a=0\n"
+                + "  rm_rcd_settle_ask_goods.rm_materialid_a.number=G02, rm_rcd_settle_ask_goods.rm_qty_a=2, rm_rcd_settle_ask_goods.rm_the_apply_rc_a=20\n"), OUT);
+    }
 }
