@@ -129,7 +129,10 @@ public class InvoicePriceGetFormPlugin {
             for (Row row : dataSetPriceIsNull) {
                 needAgainUpdate.add(row.getString("billno"));
             }
-
+            dataSetPriceIsNotNull.close();
+            dataSetPriceIsNull.close();
+            getInvoiceData.close();
+            expPriceData.close();
             //未取到价格的继续按组织/产品取价
             Map<String, BigDecimal> notSucsessIds = updateInvoice(needAgainUpdate);
             // Fallback results are added after the direct hits. Bill numbers are disjoint between
@@ -173,6 +176,10 @@ public class InvoicePriceGetFormPlugin {
             for (Row row : dataSetPriceIsNull) {
                 needAgainUpdate.add(row.getString("billno"));
             }
+            dataSetPriceIsNotNull.close();
+            dataSetPriceIsNull.close();
+            getInvoiceData.close();
+            expPriceData.close();
             //未取到价格的继续按销售战队/产品取价
             Map<String, BigDecimal> notSucsessIds = againUpdateInvoice(needAgainUpdate);
             resultdata.putAll(notSucsessIds);
@@ -208,6 +215,10 @@ public class InvoicePriceGetFormPlugin {
         for (Row row : dataSetPriceIsNull) {
             updateDataId.put(row.getString("billno"), BigDecimal.ZERO);
         }
+        dataSetPriceIsNotNull.close();
+        dataSetPriceIsNull.close();
+        getInvoiceData.close();
+        expPriceData.close();
         return updateDataId;
     }
 

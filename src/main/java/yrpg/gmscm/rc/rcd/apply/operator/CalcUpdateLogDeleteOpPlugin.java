@@ -71,20 +71,23 @@ public class CalcUpdateLogDeleteOpPlugin extends AbstractOperationServicePlugIn 
         DataSet dataSet = RMAlgoQuery.queryDataSet("rm_rcd_calc_result_log",
                 "billno,rm_protocol_no,rm_rc_data_no",qFilter.toArray(),null);
 
-        for (Row row : dataSet){
-            for (Map<String,String> ids : protocolNoAndRcDataNo){
+        try {
+            for (Row row : dataSet){
+                for (Map<String,String> ids : protocolNoAndRcDataNo){
 
-                String rcDatanoRow = ids.keySet().iterator().next();
-                String protocolNoRow = ids.values().iterator().next();
+                    String rcDatanoRow = ids.keySet().iterator().next();
+                    String protocolNoRow = ids.values().iterator().next();
 
-                // A log matching the same pair twice is added twice to billnos; the in filter then
-                // loads it once.
-                if (row.getString("rm_rc_data_no").equals(rcDatanoRow) && row.getString("rm_protocol_no").equals(protocolNoRow)){
-                    billnos.add(row.getString("billno"));
+                    // A log matching the same pair twice is added twice to billnos; the in filter
+                    // then loads it once.
+                    if (row.getString("rm_rc_data_no").equals(rcDatanoRow) && row.getString("rm_protocol_no").equals(protocolNoRow)){
+                        billnos.add(row.getString("billno"));
+                    }
                 }
             }
+        } finally {
+            dataSet.close();
         }
-        dataSet.close();
 
         QFilter upQfilter = new QFilter("billno","in",billnos);
         DynamicObject[] rcdCalcResultLogs = BusinessDataServiceHelper.load(

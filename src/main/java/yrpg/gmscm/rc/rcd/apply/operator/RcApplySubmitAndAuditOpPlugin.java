@@ -75,16 +75,19 @@ public class RcApplySubmitAndAuditOpPlugin extends AbstractOperationServicePlugI
             // The map is keyed by biz entry id, so each entry row below looks up its own result
             // line by rm_src_bill_rowid.
             Map<Long, Map<String, Object>> coreFieldsMap = new HashMap<>();
-            for (Row row : dataBusiness) {
-                Map<String, Object> map = new HashMap<>();
-                Long entityId = row.getLong("rm_rcd_rc_result_biz.id");
-                map.put("coreBillNo", row.getString("rm_bus_core_bill_no"));
-                map.put("coreBillid", row.getLong("rm_bus_core_billid"));
-                map.put("coreBillRowid", row.getLong("rm_bus_core_bill_rowid"));
-                map.put("id", row.getLong("id"));
-                coreFieldsMap.put(entityId, map);
+            try {
+                for (Row row : dataBusiness) {
+                    Map<String, Object> map = new HashMap<>();
+                    Long entityId = row.getLong("rm_rcd_rc_result_biz.id");
+                    map.put("coreBillNo", row.getString("rm_bus_core_bill_no"));
+                    map.put("coreBillid", row.getLong("rm_bus_core_billid"));
+                    map.put("coreBillRowid", row.getLong("rm_bus_core_bill_rowid"));
+                    map.put("id", row.getLong("id"));
+                    coreFieldsMap.put(entityId, map);
+                }
+            } finally {
+                dataBusiness.close();
             }
-            dataBusiness.close();
             List<Object[]> upDataResult = new ArrayList<>();
             for (DynamicObject row : detailEntity) {
                 Long srcBillRowId = row.getLong("rm_src_bill_rowid");
