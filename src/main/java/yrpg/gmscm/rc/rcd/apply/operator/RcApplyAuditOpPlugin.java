@@ -216,17 +216,21 @@ public class RcApplyAuditOpPlugin extends AbstractOperationServicePlugIn {
             // one row per matched business row.
             DataSet dataBusiness = RMAlgoQuery.queryDataSet("rm_rcd_rc_result", "id," + queryBusiness, qFilterBusiness.toArray(), null);
             Map<Long, Map<String, Object>> coreFieldsMap = new HashMap<>();
-            for (Row row : dataBusiness) {
-                Map<String, Object> map = new HashMap<>();
-                Long entityId = row.getLong("rm_rcd_rc_result_biz.id");
-                map.put("coreBillNo",row.getString("rm_bus_core_bill_no"));
-                map.put("coreBillid", row.getLong("rm_bus_core_billid"));
-                map.put("coreBillRowid", row.getLong("rm_bus_core_bill_rowid"));
-                map.put("id", row.getLong("id"));
-                // A business row id met twice overwrites its earlier entry with identical values.
-                coreFieldsMap.put(entityId, map);
+            try {
+                for (Row row : dataBusiness) {
+                    Map<String, Object> map = new HashMap<>();
+                    Long entityId = row.getLong("rm_rcd_rc_result_biz.id");
+                    map.put("coreBillNo",row.getString("rm_bus_core_bill_no"));
+                    map.put("coreBillid", row.getLong("rm_bus_core_billid"));
+                    map.put("coreBillRowid", row.getLong("rm_bus_core_bill_rowid"));
+                    map.put("id", row.getLong("id"));
+                    // A business row id met twice overwrites its earlier entry with identical
+                    // values.
+                    coreFieldsMap.put(entityId, map);
+                }
+            } finally {
+                dataBusiness.close();
             }
-            dataBusiness.close();
             // 准备批量插入的sql
             List<Object[]> upDataResult = new ArrayList<>();
             //通过行id，遍历下游返利申请，并且查找下游返利过程表单据，生成返利审核记录

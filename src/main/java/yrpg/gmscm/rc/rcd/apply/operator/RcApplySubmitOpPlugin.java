@@ -139,16 +139,20 @@ public class RcApplySubmitOpPlugin extends AbstractOperationServicePlugIn {
 
             Map<Long, Map<String, Object>> coreFieldsMap = new HashMap<>();
 
-            for (Row row : dataBusiness) {
-                Map<String, Object> map = new HashMap<>();
-                Long entityId = row.getLong("rm_rcd_rc_result_biz.id");
-                map.put("coreBillNo", row.getString("rm_bus_core_bill_no"));
-                map.put("coreBillid", row.getLong("rm_bus_core_billid"));
-                map.put("coreBillRowid", row.getLong("rm_bus_core_bill_rowid"));
-                map.put("id", row.getLong("id"));
-                // Keyed by detail row id; a later row with the same id would overwrite an earlier
-                // one.
-                coreFieldsMap.put(entityId, map);
+            try {
+                for (Row row : dataBusiness) {
+                    Map<String, Object> map = new HashMap<>();
+                    Long entityId = row.getLong("rm_rcd_rc_result_biz.id");
+                    map.put("coreBillNo", row.getString("rm_bus_core_bill_no"));
+                    map.put("coreBillid", row.getLong("rm_bus_core_billid"));
+                    map.put("coreBillRowid", row.getLong("rm_bus_core_bill_rowid"));
+                    map.put("id", row.getLong("id"));
+                    // Keyed by detail row id; a later row with the same id would overwrite an
+                    // earlier one.
+                    coreFieldsMap.put(entityId, map);
+                }
+            } finally {
+                dataBusiness.close();
             }
             List<Object[]> upDataResult = new ArrayList<>();
             for (DynamicObject row : detailEntity) {
