@@ -79,8 +79,7 @@ public class GetDateUtils {
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
         calendar.set(Calendar.MILLISECOND, 999);
-        Date d = calendar.getTime();
-        return d;
+        return calendar.getTime();
     }
 
     /**
@@ -166,8 +165,7 @@ public class GetDateUtils {
         // Subtracting minus one month adds one month. The day is clamped, so January 31 becomes
         // February 28 or 29.
         LocalDateTime localDateTime = localDate.minusMonths(-1);
-        Date date1 = localDateTime.toDate();
-        return date1;
+        return localDateTime.toDate();
     }
 
     /**
@@ -178,8 +176,7 @@ public class GetDateUtils {
     public static Date subtractOneMonth(Date date){
         LocalDateTime localDate = new LocalDateTime(date);
         LocalDateTime localDateTime = localDate.minusMonths(1);
-        Date date1 = localDateTime.toDate();
-        return date1;
+        return localDateTime.toDate();
     }
 
 

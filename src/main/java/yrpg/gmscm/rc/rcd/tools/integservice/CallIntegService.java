@@ -17,8 +17,7 @@ public class CallIntegService {
      * @return Object 返回值.
      */
     public static Object callIntegrated(String flowNumber, List<Object> inputs) {
-        Object object = DispatchServiceHelper.invokeBizService("isc", "iscb",
+        return DispatchServiceHelper.invokeBizService("isc", "iscb",
                 "IscFlowService", "execute", new Object[]{flowNumber, inputs});
-        return object;
     }
 }

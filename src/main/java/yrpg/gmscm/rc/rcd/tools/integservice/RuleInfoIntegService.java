@@ -14,7 +14,6 @@ public class RuleInfoIntegService {
      */
     public static String[] getRuleInfo(String entityid, int count) {
         DynamicObject dynamicObject = new DynamicObject(EntityMetadataCache.getDataEntityType(entityid));
-        String[] ems = CodeRuleServiceHelper.getBatchNumber(entityid, dynamicObject, null, count);
-        return ems;
+        return CodeRuleServiceHelper.getBatchNumber(entityid, dynamicObject, null, count);
     }
 }
