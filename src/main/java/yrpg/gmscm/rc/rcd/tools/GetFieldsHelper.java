@@ -26,16 +26,16 @@ public class GetFieldsHelper {
      * @return
      */
     private static Set<String> getFieldsCore(String billName, List<String> includeFields,List<String> excludeFields,boolean isFormat) {
-        // With a non-empty include list the entity names in it are kept, and control becomes
-        // false. Otherwise the exclude list is used as the skip list of entities, and control
+        // With a non-empty include list the entity names in it are kept, and skipListed becomes
+        // false. Otherwise the exclude list is used as the skip list of entities, and skipListed
         // stays true.
-        List<String> fields = new ArrayList<>();
-        boolean  control = true;
+        List<String> entityNames = new ArrayList<>();
+        boolean  skipListed = true;
         if (includeFields.size() !=0 ){
-            control = false;
-            fields.addAll(includeFields);
+            skipListed = false;
+            entityNames.addAll(includeFields);
         }else {
-            fields.addAll(excludeFields);
+            entityNames.addAll(excludeFields);
         }
         MainEntityType billType = RMEntityHelper.getEntityType(billName);
         Map<String, IDataEntityProperty> allFields = billType.getAllFields();
@@ -48,9 +48,9 @@ public class GetFieldsHelper {
             }
             // 获取字段所属的实体编号
             String entity = allFields.get(field).getParent().getName();
-            // When control is true, a field is skipped if its entity is in the list. When control
-            // is false, a field is skipped if its entity is not in the list.
-            if (fields.contains(entity) == control){
+            // When skipListed is true, a field is skipped if its entity is in the list. When
+            // skipListed is false, a field is skipped if its entity is not in the list.
+            if (entityNames.contains(entity) == skipListed){
                 continue;
             }
             if (isFormat){
@@ -115,12 +115,12 @@ public class GetFieldsHelper {
         return getFieldsSkipEntity(billName,new ArrayList<>());
     }
 
-    private static String getAllFields(String billName,String skipName,boolean control) {
+    private static String getAllFields(String billName,String entryName,boolean onlyEntry) {
         Set<String> fieldsCore ;
-        if (control){
-            fieldsCore = getFieldsCore(billName, Lists.newArrayList(skipName), Lists.newArrayList(),false);
+        if (onlyEntry){
+            fieldsCore = getFieldsCore(billName, Lists.newArrayList(entryName), Lists.newArrayList(),false);
         }else {
-            fieldsCore = getFieldsCore(billName, Lists.newArrayList(), Lists.newArrayList(skipName),false);
+            fieldsCore = getFieldsCore(billName, Lists.newArrayList(), Lists.newArrayList(entryName),false);
         }
         return String.join(",", fieldsCore);
     }

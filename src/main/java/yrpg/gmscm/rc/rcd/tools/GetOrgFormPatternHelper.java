@@ -23,8 +23,8 @@ public class GetOrgFormPatternHelper {
 			}else {
 				// Only the first parent entry is used. A parent id of 0 ends the walk and 0 is
 				// returned. An empty map falls through and also returns 0.
-				for (Long aLong : orgParentMap.keySet()) {
-					Long parentOrg = orgParentMap.get(aLong);
+				for (Long childOrg : orgParentMap.keySet()) {
+					Long parentOrg = orgParentMap.get(childOrg);
 					// 上级组织不为0时继续向上查找
 					if (parentOrg != 0){
 						return getPatternOrg(parentOrg,orgForm,orgViewType);

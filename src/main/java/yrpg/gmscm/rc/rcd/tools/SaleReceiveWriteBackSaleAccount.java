@@ -18,7 +18,7 @@ public class SaleReceiveWriteBackSaleAccount implements IEventServicePlugin {
     public Object handleEvent(KDBizEvent evt) {
         // The default result is captured first and returned unchanged. The push below only has a
         // side effect.
-        Object handleEvent = IEventServicePlugin.super.handleEvent(evt);
+        Object defaultResult = IEventServicePlugin.super.handleEvent(evt);
         // 仅处理实体事件
         if(evt instanceof EntityEvent) {
             String source = evt.getSource();
@@ -29,6 +29,6 @@ public class SaleReceiveWriteBackSaleAccount implements IEventServicePlugin {
             list.add(array);
             CallIntegService.callIntegrated("CallBackWriteRebateBudgetPush",list);
         }
-        return handleEvent;
+        return defaultResult;
     }
 }
