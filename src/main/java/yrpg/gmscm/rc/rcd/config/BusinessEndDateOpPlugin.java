@@ -57,9 +57,9 @@ public class BusinessEndDateOpPlugin extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // Loads every field of the bill so that the later save writes a complete object.
-        List<String> costApplyFields = GetFieldsHelper.getAllFieldsList("rm_business_end_data");
+        List<String> endDateFields = GetFieldsHelper.getAllFieldsList("rm_business_end_data");
         List<String> fieldKeys = e.getFieldKeys();
-        fieldKeys.addAll(costApplyFields);
+        fieldKeys.addAll(endDateFields);
     }
 
     // 每月取指定日期，超出当月天数时取当月最后一天

@@ -64,8 +64,8 @@ public class RcdConfigFormPlugin extends RMAbstractFormPlugin {
         JSONObject jsonObject = new JSONObject();
         MainEntityType rmRcAgreementApply = RMEntityHelper.getEntityType("rm_rc_agreement_apply");
         Map<String, EntityType> allEntities = rmRcAgreementApply.getAllEntities();
-        EntityType rmRcAgreementApplyHeadFields = allEntities.get("rm_rc_agreement_apply");
-        Map<String, IDataEntityProperty> fields = rmRcAgreementApplyHeadFields.getFields();
+        EntityType headEntity = allEntities.get("rm_rc_agreement_apply");
+        Map<String, IDataEntityProperty> fields = headEntity.getFields();
         for (String fieldName : fields.keySet()) {
             // Only the zh_CN display name is used. A field with no zh_CN name gets whatever get
             // returns for it as its label.
@@ -81,8 +81,8 @@ public class RcdConfigFormPlugin extends RMAbstractFormPlugin {
         Map<String, EntityType> allEntities = rmRcAgreementApply.getAllEntities();
         // The entry dropdown lists fields of the policy record detail entity within agreement
         // apply, not the head fields.
-        EntityType rmRcAgreementApplyHeadFields = allEntities.get("rm_rc_policyrecord_dtl");
-        Map<String, IDataEntityProperty> fields = rmRcAgreementApplyHeadFields.getFields();
+        EntityType entryEntity = allEntities.get("rm_rc_policyrecord_dtl");
+        Map<String, IDataEntityProperty> fields = entryEntity.getFields();
         for (String fieldName : fields.keySet()) {
             String fieldNameZhCn = fields.get(fieldName).getDisplayName().get("zh_CN");
             jsonObject.put(fieldName, fieldNameZhCn);
@@ -100,8 +100,8 @@ public class RcdConfigFormPlugin extends RMAbstractFormPlugin {
             String rmField = (String) getModel().getValue("rm_field", rowIndex);
             MainEntityType rmRcAgreementApply = RMEntityHelper.getEntityType("rm_rc_agreement_apply");
             Map<String, EntityType> allEntities = rmRcAgreementApply.getAllEntities();
-            EntityType rmRcAgreementApplyHeadFields = allEntities.get("rm_rc_agreement_apply");
-            Map<String, IDataEntityProperty> fields = rmRcAgreementApplyHeadFields.getFields();
+            EntityType headEntity = allEntities.get("rm_rc_agreement_apply");
+            Map<String, IDataEntityProperty> fields = headEntity.getFields();
             setFieldType(rowIndex, rmField, fields, "rm_field_type");
         }
 
@@ -109,57 +109,57 @@ public class RcdConfigFormPlugin extends RMAbstractFormPlugin {
             // The detail field is handled the same way, but uses the amg entry and the detail
             // entity's fields.
             int rowIndex = getModel().getEntryCurrentRowIndex("yrpg_amg_entry");
-            String rmField = (String) getModel().getValue("yrpg_entry_field", rowIndex);
+            String entryField = (String) getModel().getValue("yrpg_entry_field", rowIndex);
             MainEntityType rmRcAgreementApply = RMEntityHelper.getEntityType("rm_rc_agreement_apply");
             Map<String, EntityType> allEntities = rmRcAgreementApply.getAllEntities();
-            EntityType rmRcAgreementApplyHeadFields = allEntities.get("rm_rc_policyrecord_dtl");
-            Map<String, IDataEntityProperty> fields = rmRcAgreementApplyHeadFields.getFields();
-            setFieldType(rowIndex, rmField, fields, "yrpg_field_type");
+            EntityType entryEntity = allEntities.get("rm_rc_policyrecord_dtl");
+            Map<String, IDataEntityProperty> fields = entryEntity.getFields();
+            setFieldType(rowIndex, entryField, fields, "yrpg_field_type");
         }
     }
 
     // 按字段属性类型设置对应的字段类型，后面的判断会覆盖前面的结果
-    private void setFieldType(int rowIndex, String rmField, Map<String, IDataEntityProperty> fields, String field) {
-        if (fields.get(rmField) instanceof OrgProp) {
-            this.getModel().setValue(field, FieldTypeEnum.A.getKey(), rowIndex);
+    private void setFieldType(int rowIndex, String fieldKey, Map<String, IDataEntityProperty> fields, String typeField) {
+        if (fields.get(fieldKey) instanceof OrgProp) {
+            this.getModel().setValue(typeField, FieldTypeEnum.A.getKey(), rowIndex);
         }
-        if (fields.get(rmField) instanceof BasedataProp) {
-            this.getModel().setValue(field, FieldTypeEnum.A.getKey(), rowIndex);
+        if (fields.get(fieldKey) instanceof BasedataProp) {
+            this.getModel().setValue(typeField, FieldTypeEnum.A.getKey(), rowIndex);
         }
-        if (fields.get(rmField) instanceof CreateDateProp) {
-            this.getModel().setValue(field, FieldTypeEnum.A.getKey(), rowIndex);
+        if (fields.get(fieldKey) instanceof CreateDateProp) {
+            this.getModel().setValue(typeField, FieldTypeEnum.A.getKey(), rowIndex);
         }
-        if (fields.get(rmField) instanceof ModifierIdProp) {
-            this.getModel().setValue(field, FieldTypeEnum.A.getKey(), rowIndex);
+        if (fields.get(fieldKey) instanceof ModifierIdProp) {
+            this.getModel().setValue(typeField, FieldTypeEnum.A.getKey(), rowIndex);
         }
-        if (fields.get(rmField) instanceof UserProp) {
-            this.getModel().setValue(field, FieldTypeEnum.A.getKey(), rowIndex);
+        if (fields.get(fieldKey) instanceof UserProp) {
+            this.getModel().setValue(typeField, FieldTypeEnum.A.getKey(), rowIndex);
         }
         // Date-time properties map to B, and this overwrites any earlier A for the same property.
-        if (fields.get(rmField) instanceof DateTimeProp) {
-            this.getModel().setValue(field, FieldTypeEnum.B.getKey(), rowIndex);
+        if (fields.get(fieldKey) instanceof DateTimeProp) {
+            this.getModel().setValue(typeField, FieldTypeEnum.B.getKey(), rowIndex);
         }
-        if (fields.get(rmField) instanceof ModifyDateProp) {
-            this.getModel().setValue(field, FieldTypeEnum.B.getKey(), rowIndex);
+        if (fields.get(fieldKey) instanceof ModifyDateProp) {
+            this.getModel().setValue(typeField, FieldTypeEnum.B.getKey(), rowIndex);
         }
-        if (fields.get(rmField) instanceof CreateDateProp) {
-            this.getModel().setValue(field, FieldTypeEnum.B.getKey(), rowIndex);
+        if (fields.get(fieldKey) instanceof CreateDateProp) {
+            this.getModel().setValue(typeField, FieldTypeEnum.B.getKey(), rowIndex);
         }
-        if (fields.get(rmField) instanceof BooleanProp) {
-            this.getModel().setValue(field, FieldTypeEnum.E.getKey(), rowIndex);
+        if (fields.get(fieldKey) instanceof BooleanProp) {
+            this.getModel().setValue(typeField, FieldTypeEnum.E.getKey(), rowIndex);
         }
         // Text-like properties, including bill status and multi-language text, map to C.
-        if (fields.get(rmField) instanceof TextProp) {
-            this.getModel().setValue(field, FieldTypeEnum.C.getKey(), rowIndex);
+        if (fields.get(fieldKey) instanceof TextProp) {
+            this.getModel().setValue(typeField, FieldTypeEnum.C.getKey(), rowIndex);
         }
-        if (fields.get(rmField) instanceof TextAreaProp) {
-            this.getModel().setValue(field, FieldTypeEnum.C.getKey(), rowIndex);
+        if (fields.get(fieldKey) instanceof TextAreaProp) {
+            this.getModel().setValue(typeField, FieldTypeEnum.C.getKey(), rowIndex);
         }
-        if (fields.get(rmField) instanceof BillStatusProp) {
-            this.getModel().setValue(field, FieldTypeEnum.C.getKey(), rowIndex);
+        if (fields.get(fieldKey) instanceof BillStatusProp) {
+            this.getModel().setValue(typeField, FieldTypeEnum.C.getKey(), rowIndex);
         }
-        if (fields.get(rmField) instanceof MuliLangTextProp) {
-            this.getModel().setValue(field, FieldTypeEnum.C.getKey(), rowIndex);
+        if (fields.get(fieldKey) instanceof MuliLangTextProp) {
+            this.getModel().setValue(typeField, FieldTypeEnum.C.getKey(), rowIndex);
         }
     }
 }
