@@ -45,14 +45,14 @@ public class RcCalculateRuleFormPlugin extends AbstractFormPlugin {
             QFilter qFilterFormula = new QFilter("rm_rc_config_biz_info", "=", dataSource.getPkValue()).and("rm_formula_name", "in", formulaField);
             DynamicObject[] formulaData = BusinessDataServiceHelper.load("rm_rc_config_formula", "rm_formula_name,rm_field_tag,yrpg_agreement_field", qFilterFormula.toArray());
             Map<String, String> fieldMap = new HashMap<>();
-            List<String> dtlDtlList = new ArrayList<>();
+            List<String> agreementFields = new ArrayList<>();
             for (DynamicObject row : formulaData) {
                 String rmFormulaName = row.getString("rm_formula_name");
                 String rmFieldTag = row.getString("rm_field_tag");
                 String agreementField = row.getString("yrpg_agreement_field");
                 fieldMap.put(rmFormulaName, rmFieldTag);
                 if (!agreementField.isEmpty()) {
-                    dtlDtlList.add(agreementField);
+                    agreementFields.add(agreementField);
                 }
             }
 
@@ -75,8 +75,7 @@ public class RcCalculateRuleFormPlugin extends AbstractFormPlugin {
             }
             // The agreement fields are joined with commas in the order the rows were loaded. Rows
             // with an empty agreement field were skipped above.
-            String join = String.join(",", dtlDtlList);
-            getModel().setValue("yrpg_agreement_field", join);
+            getModel().setValue("yrpg_agreement_field", String.join(",", agreementFields));
             getModel().setValue("rm_formula_field", formula);
         }
     }

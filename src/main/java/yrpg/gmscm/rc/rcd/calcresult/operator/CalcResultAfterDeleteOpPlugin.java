@@ -31,9 +31,9 @@ public class CalcResultAfterDeleteOpPlugin extends AbstractOperationServicePlugI
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> costApplyFields = GetFieldsHelper.getAllFieldsList("rm_rcd_calc_result");
+        List<String> calcResultFields = GetFieldsHelper.getAllFieldsList("rm_rcd_calc_result");
         List<String> fieldKeys = e.getFieldKeys();
-        fieldKeys.addAll(costApplyFields);
+        fieldKeys.addAll(calcResultFields);
     }
 
     @Override
@@ -69,8 +69,7 @@ public class CalcResultAfterDeleteOpPlugin extends AbstractOperationServicePlugI
                     "id,rm_agm_entry_business_e.rm_business_list as rm_business_list",
                     qFilter.toArray(), null);
             for (Row row : agmEntryBusiness) {
-                Object[] objects = new Object[]{row.getLong("id"), row.getLong("rm_business_list")};
-                deleteAgmBus.add(objects);
+                deleteAgmBus.add(new Object[]{row.getLong("id"), row.getLong("rm_business_list")});
             }
         }
 
