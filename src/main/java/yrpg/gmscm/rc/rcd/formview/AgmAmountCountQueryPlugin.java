@@ -31,8 +31,6 @@ public class AgmAmountCountQueryPlugin extends RMAbstractReportQueryPlugin {
      */
     @Override
     public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
-        // 定义返回数据集
-        DataSet t = null;
         // 获取过滤条件
         FilterInfo filter = getQueryParam().getFilter();
         // This must run before the loop below reads headFilterMap. Otherwise no header filter is
@@ -55,8 +53,7 @@ public class AgmAmountCountQueryPlugin extends RMAbstractReportQueryPlugin {
                 // The QFilter text form of a null comparison carries an empty quoted value. The
                 // DataSet filter expression takes the bare null form instead.
                 headFilter =  headFilter.replace("null ''", "null");
-                t = resultDataSet.filter(headFilter);
-                resultDataSet = t;
+                resultDataSet = resultDataSet.filter(headFilter);
             }
         }
         return resultDataSet;

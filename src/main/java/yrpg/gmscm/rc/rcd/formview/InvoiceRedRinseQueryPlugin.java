@@ -45,7 +45,7 @@ public class InvoiceRedRinseQueryPlugin extends RMAbstractReportQueryPlugin {
         // 按表头筛选条件过滤
         for (String key : columnsCollection) {
             if (this.headFilterMap.containsKey(key)) {
-                QFilter qFilter = (QFilter) this.headFilterMap.get(key);
+                QFilter qFilter = this.headFilterMap.get(key);
                 String headFilter = qFilter.toString();
                 // The header filter text renders a null comparison as "null ''", which the DataSet
                 // filter expression does not take, so it is rewritten to a bare null.
@@ -67,7 +67,7 @@ public class InvoiceRedRinseQueryPlugin extends RMAbstractReportQueryPlugin {
     private List<QFilter> getVerifyResultFilters(FilterInfo filter) {
         List<QFilter> qFilterList = new ArrayList<QFilter>();
 
-        DynamicObject fCompany = (DynamicObject)filter.getDynamicObject("yrpg_f_company");
+        DynamicObject fCompany = filter.getDynamicObject("yrpg_f_company");
 
         List<Long> saleTeamList = new ArrayList<>();
         List<String> carryStatusList = new ArrayList<>();
@@ -98,8 +98,8 @@ public class InvoiceRedRinseQueryPlugin extends RMAbstractReportQueryPlugin {
         // are added only when their field was filled in.
         qFilterList.add(new QFilter("yrpg_carry_status","in",carryStatusList));
 
-        DynamicObject fCustom = (DynamicObject)filter.getDynamicObject("yrpg_f_custom");
-        DynamicObject fProvincialCompany = (DynamicObject)filter.getDynamicObject("yrpg_f_provincial_company");
+        DynamicObject fCustom = filter.getDynamicObject("yrpg_f_custom");
+        DynamicObject fProvincialCompany = filter.getDynamicObject("yrpg_f_provincial_company");
         Date invoiceBegin = filter.getDate("yrpg_invoice_begin");
         Date invoiceEnd = filter.getDate("yrpg_invoice_end");
         if(invoiceBegin != null){

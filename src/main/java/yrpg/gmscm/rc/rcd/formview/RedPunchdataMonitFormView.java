@@ -31,9 +31,8 @@ public class RedPunchdataMonitFormView extends RMAbstractReportQueryPlugin {
         List<String> columnsCollection = columnsCollection();
         for (String key : columnsCollection) {
             if (headFilterMap.containsKey(key)) {
-                String headFilter;
-                QFilter qFilter = (QFilter) headFilterMap.get(key);
-                headFilter = qFilter.toString();
+                QFilter qFilter = headFilterMap.get(key);
+                String headFilter = qFilter.toString();
                 // The QFilter text is used as the DataSet filter expression, with null '' turned
                 // back into plain null; text values keep their quotes.
                 headFilter = headFilter.replace("null ''", "null");
@@ -231,8 +230,7 @@ public class RedPunchdataMonitFormView extends RMAbstractReportQueryPlugin {
     public Long getPayType() {
         QFilter qFilter = new QFilter("number", "=", PayTypeEnum.RedPunch.getKey());
         DataSet rebatePayData = RMAlgoQuery.queryDataSet("rm_rc_rebate_payment", "id", qFilter.toArray(), null);
-        Long payTypeId = rebatePayData.next().getLong("id");
-        return payTypeId;
+        return rebatePayData.next().getLong("id");
     }
 
     /**
