@@ -30,7 +30,7 @@ public class AgmAmountCountQueryPlugin extends RMAbstractReportQueryPlugin {
      * calculation rows are merged into one line per dimension before that happens.
      */
     @Override
-    public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
+    public DataSet query(ReportQueryParam reportQueryParam, Object extraParam) throws Throwable {
         // 获取过滤条件
         FilterInfo filter = getQueryParam().getFilter();
         // This must run before the loop below reads headFilterMap. Otherwise no header filter is
@@ -337,7 +337,7 @@ public class AgmAmountCountQueryPlugin extends RMAbstractReportQueryPlugin {
 
         // Grouping on every remaining dimension column merges audited and unaudited rows with the
         // same dimensions into one report line.
-        String[] selectFields = Stream.of(fieldNames).filter(num -> !excludeList.contains(num)).toArray(String[]::new);
+        String[] selectFields = Stream.of(fieldNames).filter(field -> !excludeList.contains(field)).toArray(String[]::new);
 
         auditResult = auditResult.groupBy(selectFields).sum("yrpg_redness_total").sum("yrpg_low_op_total").sum("yrpg_public_total").sum("yrpg_charge_against").sum("yrpg_declare_total").sum("yrpg_unsure_rc_amount").sum("yrpg_sure_rc_amount").sum("yrpg_declared_en_route").finish();
 

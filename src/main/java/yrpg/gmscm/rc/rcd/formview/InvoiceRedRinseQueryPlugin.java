@@ -207,25 +207,25 @@ public class InvoiceRedRinseQueryPlugin extends RMAbstractReportQueryPlugin {
             .select(dataSet.getRowMeta().getFieldNames(), new String[]{"yrpg_price as yrpg_can_offset_price"}).finish();
         // A customer-price row that joins several price entries comes out as several rows, and
         // each is priced on its own.
-        DataSet filterNoOffset1 = dataSet.filter("yrpg_can_offset_price == null");
+        DataSet noCustomerPriceRows = dataSet.filter("yrpg_can_offset_price == null");
         // 过滤掉已匹配到金额的数据
         dataSet = dataSet.filter("yrpg_can_offset_price != null");
         // The empty price column is dropped before the next join so that select does not produce a
         // duplicate yrpg_can_offset_price.
-        filterNoOffset1 = filterNoOffset1.removeFields(new String[]{"yrpg_can_offset_price"});
+        noCustomerPriceRows = noCustomerPriceRows.removeFields(new String[]{"yrpg_can_offset_price"});
         //寻找专区价中能抵消红冲金额的数据 专区价匹配条件：省区，产品一致
-        filterNoOffset1 = filterNoOffset1.leftJoin(expPrice).on("yrpg_org", "yrpg_provcompany").on("yrpg_goods_trade_code", "yrpg_mkt_goods")
-            .select(filterNoOffset1.getRowMeta().getFieldNames(), new String[]{"yrpg_price as yrpg_can_offset_price"}).finish();
+        noCustomerPriceRows = noCustomerPriceRows.leftJoin(expPrice).on("yrpg_org", "yrpg_provcompany").on("yrpg_goods_trade_code", "yrpg_mkt_goods")
+            .select(noCustomerPriceRows.getRowMeta().getFieldNames(), new String[]{"yrpg_price as yrpg_can_offset_price"}).finish();
         // Rows that found no zone price come back with a null price, so the next pass can pick
         // them up.
-        dataSet = dataSet.union(filterNoOffset1);
+        dataSet = dataSet.union(noCustomerPriceRows);
         //寻找营销区域价中能抵消红冲金额的数据  营销区域价匹配条件：销售团队，产品一致
-        DataSet filterNoOffset2 = dataSet.filter("yrpg_can_offset_price == null");
+        DataSet noZonePriceRows = dataSet.filter("yrpg_can_offset_price == null");
         dataSet = dataSet.filter("yrpg_can_offset_price != null");
-        filterNoOffset2 = filterNoOffset2.removeFields(new String[]{"yrpg_can_offset_price"});
-        filterNoOffset2 = filterNoOffset2.leftJoin(expPriceAll).on("yrpg_sales_team_id", "yrpg_salesteam").on("yrpg_goods_trade_code", "yrpg_mkt_goods")
-            .select(filterNoOffset2.getRowMeta().getFieldNames(), new String[]{"yrpg_price as yrpg_can_offset_price"}).finish();
-        dataSet = dataSet.union(filterNoOffset2);
+        noZonePriceRows = noZonePriceRows.removeFields(new String[]{"yrpg_can_offset_price"});
+        noZonePriceRows = noZonePriceRows.leftJoin(expPriceAll).on("yrpg_sales_team_id", "yrpg_salesteam").on("yrpg_goods_trade_code", "yrpg_mkt_goods")
+            .select(noZonePriceRows.getRowMeta().getFieldNames(), new String[]{"yrpg_price as yrpg_can_offset_price"}).finish();
+        dataSet = dataSet.union(noZonePriceRows);
         // Rows that no list could price get 0, and the > 0 filter below then drops them.
         dataSet = dataSet.updateField("yrpg_can_offset_price", "case when yrpg_can_offset_price = null then 0 else yrpg_can_offset_price end");
         // 过滤能抵消的金额大于0的

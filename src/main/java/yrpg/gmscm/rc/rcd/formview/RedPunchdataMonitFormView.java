@@ -61,7 +61,7 @@ public class RedPunchdataMonitFormView extends RMAbstractReportQueryPlugin {
         }
         String saleteamType = "";
         // A missing or empty saleteam type leaves saleteamType empty, which only matters for the
-        // check at line 172.
+        // trader-type check near the end.
         if (!"".equals(filter.getString("yrpg_saleteam_type"))) {
             saleteamType = filter.getString("yrpg_saleteam_type");
         }
@@ -152,15 +152,15 @@ public class RedPunchdataMonitFormView extends RMAbstractReportQueryPlugin {
         LocalDateTime lastMoment = LocalDateTime.of(lastDayOfYear, LocalTime.MAX);
         annualPlanQfilter.and("yrpg_datefield", ">=", firstMoment);
         annualPlanQfilter.and("yrpg_datefield", "<=", lastMoment);
-        DataSet annualPlanlanDataSet = RMAlgoQuery.queryDataSet("yrpg_annual_plan",
+        DataSet annualPlanDataSet = RMAlgoQuery.queryDataSet("yrpg_annual_plan",
                 "yrpg_annual_entity.yrpg_annual_plan_red,yrpg_annual_entity.yrpg_annual_plan_com.number as orgnumber,yrpg_annual_entity.yrpg_annual_plan_com.name as orgname," +
                         "yrpg_annual_entity.yrpg_annual_plan_team.number as saleteamnumber,yrpg_annual_entity.yrpg_annual_plan_team.name as saleteamname",
                 annualPlanQfilter.toArray(), null);
         // The annual plan is summed per org and team only, with no period, so every period row of
         // the same org and team gets the same yearly plan amount.
-        annualPlanlanDataSet = annualPlanlanDataSet.groupBy(new String[]{"orgnumber", "saleteamnumber"})
+        annualPlanDataSet = annualPlanDataSet.groupBy(new String[]{"orgnumber", "saleteamnumber"})
                 .sum("yrpg_annual_entity.yrpg_annual_plan_red").finish();
-        resultBizData = resultBizData.leftJoin(annualPlanlanDataSet).on("yrpg_orgcode", "orgnumber")
+        resultBizData = resultBizData.leftJoin(annualPlanDataSet).on("yrpg_orgcode", "orgnumber")
                 .on("yrpg_saleteamcode", "saleteamnumber")
                 .select(resultBizData.getRowMeta().getFieldNames(), new String[]{"yrpg_annual_entity.yrpg_annual_plan_red as yrpg_year_redpuch_amount"}).finish();
         //红包采购累计金额
@@ -215,8 +215,8 @@ public class RedPunchdataMonitFormView extends RMAbstractReportQueryPlugin {
         resultBizData = resultBizData.addField("yrpg_mon_redpunch_amount / yrpg_mon_invoice_amount", "yrpg_redpunch_ratio");
         resultBizData = resultBizData.addField("yrpg_year_puchsum_amount / yrpg_year_puchsum_invoice", "yrpg_year_puchsum_ratio");
         resultBizData = resultBizData.addField("yrpg_year_puchsum_amount / yrpg_year_redpuch_amount", "yrpg_puchsum_sche");
-        // Percent conversion is only done for the monthly ratio: 0.025 becomes 2.5, and line 179
-        // turns it into "2.5%". The two yearly ratios stay as fractions.
+        // Percent conversion is only done for the monthly ratio: 0.025 becomes 2.5, and the next
+        // line turns it into "2.5%". The two yearly ratios stay as fractions.
         resultBizData = resultBizData.updateField("yrpg_redpunch_ratio", "yrpg_redpunch_ratio*100");
         resultBizData = resultBizData.addField("String(yrpg_redpunch_ratio)+'%'", "yrpg_redpunch_ratio_str");
 
