@@ -19,6 +19,7 @@ import rm.fsdk.biz.report.RMAbstractReportQueryPlugin;
 
 import yrpg.gmscm.rc.rcd.enumerate.ApplyStatusEnum;
 import yrpg.gmscm.rc.rcd.enumerate.PayTypeEnum;
+import yrpg.gmscm.rc.rcd.enumerate.RcTypeEnum;
 
 /**
  * 协议金额统计报表查询插件
@@ -130,7 +131,7 @@ public class AgmAmountCountQueryPlugin extends RMAbstractReportQueryPlugin {
 
         // Both queries are limited to rebate types 0101 and 0102. These are the only types that
         // the customer CASE expressions map.
-        qFilterList.add(new QFilter("rm_rc_type.number","in",new String[]{"0101","0102"}));
+        qFilterList.add(new QFilter("rm_rc_type.number","in",new String[]{RcTypeEnum.EXP_BUSINESSLIST.getKey(),RcTypeEnum.INVOICE_ACCOUNT.getKey()}));
 
 
         return qFilterList;
@@ -188,7 +189,7 @@ public class AgmAmountCountQueryPlugin extends RMAbstractReportQueryPlugin {
             qFilterList.add(new QFilter("rm_rcd_rc_result_biz.yrpg_main_body", "in", fCustomList).or(new QFilter("rm_rcd_rc_result_biz.rm_customer", "in", fCustomList)));
         }
 
-        qFilterList.add(new QFilter("rm_rc_type.number","in",new String[]{"0101","0102"}));
+        qFilterList.add(new QFilter("rm_rc_type.number","in",new String[]{RcTypeEnum.EXP_BUSINESSLIST.getKey(),RcTypeEnum.INVOICE_ACCOUNT.getKey()}));
 
 
         return qFilterList;

@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 
 import rm.fsdk.biz.report.RMAbstractReportQueryPlugin;
 
+import yrpg.gmscm.rc.rcd.enumerate.RcTypeEnum;
 import yrpg.gmscm.rc.rcd.enumerate.RebateExpenseEnum;
 
 /**
@@ -129,8 +130,8 @@ public class ClientProtocolInListDataPlugin extends RMAbstractReportQueryPlugin 
             }
             lxFilters.add(filter);
         }
-        lxFilters.add(new QFilter("rm_rc_type.number", "=", "0101"));
-        fpFilters.add(new QFilter("rm_rc_type.number", "=", "0102"));
+        lxFilters.add(new QFilter("rm_rc_type.number", "=", RcTypeEnum.EXP_BUSINESSLIST.getKey()));
+        fpFilters.add(new QFilter("rm_rc_type.number", "=", RcTypeEnum.INVOICE_ACCOUNT.getKey()));
 
         DataSet lxResultDataSet = RMAlgoQuery.queryDataSet("rm_rcd_calc_result", "rm_rcd_calc_result_biz.rm_period as yrpg_period, " +
                         "rm_rcd_calc_result_biz.rm_period.name as yrpg_period_name, rm_rcd_calc_result_biz.rm_provincial_company as yrpg_company, " +

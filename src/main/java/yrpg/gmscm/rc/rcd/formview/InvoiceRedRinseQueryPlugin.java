@@ -19,6 +19,8 @@ import rm.fsdk.biz.report.RMAbstractReportQueryPlugin;
 
 import yrpg.gmscm.rc.rcd.enumerate.EnableEnum;
 import yrpg.gmscm.rc.rcd.enumerate.ExpPriceTypeEnum;
+import yrpg.gmscm.rc.rcd.enumerate.InvoiceCarryStatusEnum;
+import yrpg.gmscm.rc.rcd.enumerate.InvoiceTypeEnum;
 import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
 import yrpg.gmscm.rc.rcd.tools.GetDateUtils;
 
@@ -84,9 +86,9 @@ public class InvoiceRedRinseQueryPlugin extends RMAbstractReportQueryPlugin {
         String carryStatus = filter.getString("yrpg_carry_status");
         // 结转状态
         if(carryStatus == null){
-            carryStatusList.add("P");
-            carryStatusList.add("D");
-            carryStatusList.add("N");
+            carryStatusList.add(InvoiceCarryStatusEnum.ERROR.getKey());
+            carryStatusList.add(InvoiceCarryStatusEnum.SUCCESS.getKey());
+            carryStatusList.add(InvoiceCarryStatusEnum.NOT.getKey());
         }else{
             //去掉首尾括号
             List<String> staList = Arrays.asList(carryStatus.substring(1,carryStatus.length()-1).split(","));
@@ -122,7 +124,7 @@ public class InvoiceRedRinseQueryPlugin extends RMAbstractReportQueryPlugin {
         }
         // The conditions from here on are fixed and apply to every query, whatever the user chose.
         qFilterList.add(new QFilter("yrpg_cant_offsetsign","=",false));
-        qFilterList.add(new QFilter("yrpg_invoice_type_c","in",new String[]{"0","3"}));
+        qFilterList.add(new QFilter("yrpg_invoice_type_c","in",new String[]{InvoiceTypeEnum.ZERO.getKey(),InvoiceTypeEnum.THREE.getKey()}));
         qFilterList.add(new QFilter("yrpg_price",">",0));
         qFilterList.add(new QFilter("yrpg_qty",">",0));
         qFilterList.add(new QFilter("yrpg_sale_team","!=","17"));
