@@ -19,6 +19,7 @@ import rm.fsdk.biz.report.RMAbstractReportQueryPlugin;
 
 import yrpg.gmscm.rc.rcd.enumerate.ApplyStatusEnum;
 import yrpg.gmscm.rc.rcd.enumerate.PayTypeEnum;
+import yrpg.gmscm.rc.rcd.enumerate.RcTypeEnum;
 
 /**
  * 协议金额统计报表查询插件
@@ -30,9 +31,7 @@ public class AgmAmountCountQueryPlugin extends RMAbstractReportQueryPlugin {
      * calculation rows are merged into one line per dimension before that happens.
      */
     @Override
-    public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
-        // 定义返回数据集
-        DataSet t = null;
+    public DataSet query(ReportQueryParam reportQueryParam, Object extraParam) throws Throwable {
         // 获取过滤条件
         FilterInfo filter = getQueryParam().getFilter();
         // This must run before the loop below reads headFilterMap. Otherwise no header filter is
@@ -55,8 +54,7 @@ public class AgmAmountCountQueryPlugin extends RMAbstractReportQueryPlugin {
                 // The QFilter text form of a null comparison carries an empty quoted value. The
                 // DataSet filter expression takes the bare null form instead.
                 headFilter =  headFilter.replace("null ''", "null");
-                t = resultDataSet.filter(headFilter);
-                resultDataSet = t;
+                resultDataSet = resultDataSet.filter(headFilter);
             }
         }
         return resultDataSet;
@@ -133,7 +131,7 @@ public class AgmAmountCountQueryPlugin extends RMAbstractReportQueryPlugin {
 
         // Both queries are limited to rebate types 0101 and 0102. These are the only types that
         // the customer CASE expressions map.
-        qFilterList.add(new QFilter("rm_rc_type.number","in",new String[]{"0101","0102"}));
+        qFilterList.add(new QFilter("rm_rc_type.number","in",new String[]{RcTypeEnum.EXP_BUSINESSLIST.getKey(),RcTypeEnum.INVOICE_ACCOUNT.getKey()}));
 
 
         return qFilterList;
@@ -191,7 +189,7 @@ public class AgmAmountCountQueryPlugin extends RMAbstractReportQueryPlugin {
             qFilterList.add(new QFilter("rm_rcd_rc_result_biz.yrpg_main_body", "in", fCustomList).or(new QFilter("rm_rcd_rc_result_biz.rm_customer", "in", fCustomList)));
         }
 
-        qFilterList.add(new QFilter("rm_rc_type.number","in",new String[]{"0101","0102"}));
+        qFilterList.add(new QFilter("rm_rc_type.number","in",new String[]{RcTypeEnum.EXP_BUSINESSLIST.getKey(),RcTypeEnum.INVOICE_ACCOUNT.getKey()}));
 
 
         return qFilterList;
@@ -340,7 +338,7 @@ public class AgmAmountCountQueryPlugin extends RMAbstractReportQueryPlugin {
 
         // Grouping on every remaining dimension column merges audited and unaudited rows with the
         // same dimensions into one report line.
-        String[] selectFields = Stream.of(fieldNames).filter(num -> !excludeList.contains(num)).toArray(String[]::new);
+        String[] selectFields = Stream.of(fieldNames).filter(field -> !excludeList.contains(field)).toArray(String[]::new);
 
         auditResult = auditResult.groupBy(selectFields).sum("yrpg_redness_total").sum("yrpg_low_op_total").sum("yrpg_public_total").sum("yrpg_charge_against").sum("yrpg_declare_total").sum("yrpg_unsure_rc_amount").sum("yrpg_sure_rc_amount").sum("yrpg_declared_en_route").finish();
 

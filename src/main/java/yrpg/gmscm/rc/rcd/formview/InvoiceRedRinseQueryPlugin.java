@@ -19,6 +19,8 @@ import rm.fsdk.biz.report.RMAbstractReportQueryPlugin;
 
 import yrpg.gmscm.rc.rcd.enumerate.EnableEnum;
 import yrpg.gmscm.rc.rcd.enumerate.ExpPriceTypeEnum;
+import yrpg.gmscm.rc.rcd.enumerate.InvoiceCarryStatusEnum;
+import yrpg.gmscm.rc.rcd.enumerate.InvoiceTypeEnum;
 import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
 import yrpg.gmscm.rc.rcd.tools.GetDateUtils;
 
@@ -45,7 +47,7 @@ public class InvoiceRedRinseQueryPlugin extends RMAbstractReportQueryPlugin {
         // 按表头筛选条件过滤
         for (String key : columnsCollection) {
             if (this.headFilterMap.containsKey(key)) {
-                QFilter qFilter = (QFilter) this.headFilterMap.get(key);
+                QFilter qFilter = this.headFilterMap.get(key);
                 String headFilter = qFilter.toString();
                 // The header filter text renders a null comparison as "null ''", which the DataSet
                 // filter expression does not take, so it is rewritten to a bare null.
@@ -67,7 +69,7 @@ public class InvoiceRedRinseQueryPlugin extends RMAbstractReportQueryPlugin {
     private List<QFilter> getVerifyResultFilters(FilterInfo filter) {
         List<QFilter> qFilterList = new ArrayList<QFilter>();
 
-        DynamicObject fCompany = (DynamicObject)filter.getDynamicObject("yrpg_f_company");
+        DynamicObject fCompany = filter.getDynamicObject("yrpg_f_company");
 
         List<Long> saleTeamList = new ArrayList<>();
         List<String> carryStatusList = new ArrayList<>();
@@ -84,9 +86,9 @@ public class InvoiceRedRinseQueryPlugin extends RMAbstractReportQueryPlugin {
         String carryStatus = filter.getString("yrpg_carry_status");
         // 结转状态
         if(carryStatus == null){
-            carryStatusList.add("P");
-            carryStatusList.add("D");
-            carryStatusList.add("N");
+            carryStatusList.add(InvoiceCarryStatusEnum.ERROR.getKey());
+            carryStatusList.add(InvoiceCarryStatusEnum.SUCCESS.getKey());
+            carryStatusList.add(InvoiceCarryStatusEnum.NOT.getKey());
         }else{
             //去掉首尾括号
             List<String> staList = Arrays.asList(carryStatus.substring(1,carryStatus.length()-1).split(","));
@@ -98,8 +100,8 @@ public class InvoiceRedRinseQueryPlugin extends RMAbstractReportQueryPlugin {
         // are added only when their field was filled in.
         qFilterList.add(new QFilter("yrpg_carry_status","in",carryStatusList));
 
-        DynamicObject fCustom = (DynamicObject)filter.getDynamicObject("yrpg_f_custom");
-        DynamicObject fProvincialCompany = (DynamicObject)filter.getDynamicObject("yrpg_f_provincial_company");
+        DynamicObject fCustom = filter.getDynamicObject("yrpg_f_custom");
+        DynamicObject fProvincialCompany = filter.getDynamicObject("yrpg_f_provincial_company");
         Date invoiceBegin = filter.getDate("yrpg_invoice_begin");
         Date invoiceEnd = filter.getDate("yrpg_invoice_end");
         if(invoiceBegin != null){
@@ -122,7 +124,7 @@ public class InvoiceRedRinseQueryPlugin extends RMAbstractReportQueryPlugin {
         }
         // The conditions from here on are fixed and apply to every query, whatever the user chose.
         qFilterList.add(new QFilter("yrpg_cant_offsetsign","=",false));
-        qFilterList.add(new QFilter("yrpg_invoice_type_c","in",new String[]{"0","3"}));
+        qFilterList.add(new QFilter("yrpg_invoice_type_c","in",new String[]{InvoiceTypeEnum.ZERO.getKey(),InvoiceTypeEnum.THREE.getKey()}));
         qFilterList.add(new QFilter("yrpg_price",">",0));
         qFilterList.add(new QFilter("yrpg_qty",">",0));
         qFilterList.add(new QFilter("yrpg_sale_team","!=","17"));
@@ -207,25 +209,25 @@ public class InvoiceRedRinseQueryPlugin extends RMAbstractReportQueryPlugin {
             .select(dataSet.getRowMeta().getFieldNames(), new String[]{"yrpg_price as yrpg_can_offset_price"}).finish();
         // A customer-price row that joins several price entries comes out as several rows, and
         // each is priced on its own.
-        DataSet filterNoOffset1 = dataSet.filter("yrpg_can_offset_price == null");
+        DataSet noCustomerPriceRows = dataSet.filter("yrpg_can_offset_price == null");
         // 过滤掉已匹配到金额的数据
         dataSet = dataSet.filter("yrpg_can_offset_price != null");
         // The empty price column is dropped before the next join so that select does not produce a
         // duplicate yrpg_can_offset_price.
-        filterNoOffset1 = filterNoOffset1.removeFields(new String[]{"yrpg_can_offset_price"});
+        noCustomerPriceRows = noCustomerPriceRows.removeFields(new String[]{"yrpg_can_offset_price"});
         //寻找专区价中能抵消红冲金额的数据 专区价匹配条件：省区，产品一致
-        filterNoOffset1 = filterNoOffset1.leftJoin(expPrice).on("yrpg_org", "yrpg_provcompany").on("yrpg_goods_trade_code", "yrpg_mkt_goods")
-            .select(filterNoOffset1.getRowMeta().getFieldNames(), new String[]{"yrpg_price as yrpg_can_offset_price"}).finish();
+        noCustomerPriceRows = noCustomerPriceRows.leftJoin(expPrice).on("yrpg_org", "yrpg_provcompany").on("yrpg_goods_trade_code", "yrpg_mkt_goods")
+            .select(noCustomerPriceRows.getRowMeta().getFieldNames(), new String[]{"yrpg_price as yrpg_can_offset_price"}).finish();
         // Rows that found no zone price come back with a null price, so the next pass can pick
         // them up.
-        dataSet = dataSet.union(filterNoOffset1);
+        dataSet = dataSet.union(noCustomerPriceRows);
         //寻找营销区域价中能抵消红冲金额的数据  营销区域价匹配条件：销售团队，产品一致
-        DataSet filterNoOffset2 = dataSet.filter("yrpg_can_offset_price == null");
+        DataSet noZonePriceRows = dataSet.filter("yrpg_can_offset_price == null");
         dataSet = dataSet.filter("yrpg_can_offset_price != null");
-        filterNoOffset2 = filterNoOffset2.removeFields(new String[]{"yrpg_can_offset_price"});
-        filterNoOffset2 = filterNoOffset2.leftJoin(expPriceAll).on("yrpg_sales_team_id", "yrpg_salesteam").on("yrpg_goods_trade_code", "yrpg_mkt_goods")
-            .select(filterNoOffset2.getRowMeta().getFieldNames(), new String[]{"yrpg_price as yrpg_can_offset_price"}).finish();
-        dataSet = dataSet.union(filterNoOffset2);
+        noZonePriceRows = noZonePriceRows.removeFields(new String[]{"yrpg_can_offset_price"});
+        noZonePriceRows = noZonePriceRows.leftJoin(expPriceAll).on("yrpg_sales_team_id", "yrpg_salesteam").on("yrpg_goods_trade_code", "yrpg_mkt_goods")
+            .select(noZonePriceRows.getRowMeta().getFieldNames(), new String[]{"yrpg_price as yrpg_can_offset_price"}).finish();
+        dataSet = dataSet.union(noZonePriceRows);
         // Rows that no list could price get 0, and the > 0 filter below then drops them.
         dataSet = dataSet.updateField("yrpg_can_offset_price", "case when yrpg_can_offset_price = null then 0 else yrpg_can_offset_price end");
         // 过滤能抵消的金额大于0的
