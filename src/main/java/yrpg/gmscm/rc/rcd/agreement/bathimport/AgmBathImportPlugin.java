@@ -30,11 +30,11 @@ public class AgmBathImportPlugin extends BatchImportPlugin {
      */
     @Override
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
-        Map<String,List<DateRange>> map = new HashMap<>();
+        Map<String,List<DateRange>> rangesByKey = new HashMap<>();
         //销售队伍校验
-        boolean salesTeamCount = false;
-        boolean rmAgmTypeCount = false;
-        boolean rmAgmTypeSaleOrg = false;
+        boolean salesTeamMismatch = false;
+        boolean rebateTypeMismatch = false;
+        boolean saleOrgNotCompany = false;
         for (ImportBillData rowdata : rowdatas) {
             JSONObject data = rowdata.getData();
             String rmClient = data.getJSONObject("rm_client").getString("number");
@@ -46,24 +46,24 @@ public class AgmBathImportPlugin extends BatchImportPlugin {
             // Invoice delivery-fee agreements need a sales org whose org pattern is Orgform02; a
             // sales org number that finds no org fails the same check.
             if("一级商开票配送费协议".equals(rmAgmType) && (saleOrg == null || !"Orgform02".equals(saleOrg.getDynamicObject("orgpattern").getString("number")))){
-                rmAgmTypeSaleOrg = true;
+                saleOrgNotCompany = true;
             }
             JSONArray rowDtls = data.getJSONArray("rm_rc_policyrecord_dtl");
             for (Object rowDtl : rowDtls) {
                 JSONObject jsonDtlRow = (JSONObject) rowDtl;
                 String rmMaterial = jsonDtlRow.getJSONObject("rm_material").getString("number");
-                DynamicObject mktCustom = BusinessDataServiceHelper.loadSingle("rm_mkt_goods", new QFilter("number", "=", rmMaterial).toArray());
+                DynamicObject goods = BusinessDataServiceHelper.loadSingle("rm_mkt_goods", new QFilter("number", "=", rmMaterial).toArray());
                 String tradeCode = "";
-                if(mktCustom !=null){
-                    tradeCode = mktCustom.getString("trade_code");
+                if(goods !=null){
+                    tradeCode = goods.getString("trade_code");
                 }
                 String calculateRule = jsonDtlRow.getJSONObject("yrpg_calculate_rule").getString("number");
                 DynamicObject calculateRuleDy = BusinessDataServiceHelper.loadSingle("rm_rc_calculate_rule", new QFilter("number", "=", calculateRule).toArray());
-                DynamicObject rmAgmTypeDy = BusinessDataServiceHelper.loadSingle("rm_agm_type", new QFilter("name", "=", rmAgmType).toArray());
-                String agmTypeDyString = "";
-                if(rmAgmTypeDy !=null){
-                    DynamicObject dynamicObject = rmAgmTypeDy.getDynamicObject("yrpg_rebate_type");
-                    agmTypeDyString = dynamicObject.getString("number");
+                DynamicObject agmType = BusinessDataServiceHelper.loadSingle("rm_agm_type", new QFilter("name", "=", rmAgmType).toArray());
+                String agmRebateType = "";
+                if(agmType !=null){
+                    DynamicObject rebateType = agmType.getDynamicObject("yrpg_rebate_type");
+                    agmRebateType = rebateType.getString("number");
                 }
                 String calcSalesTeam = "";
                 String calcRebateType = "";
@@ -76,11 +76,11 @@ public class AgmBathImportPlugin extends BatchImportPlugin {
                 // A mismatch stops scanning this row's details only. Later rows are still read,
                 // but the batch already fails.
                 if(!salesTeam.equals(calcSalesTeam)){
-                    salesTeamCount = true;
+                    salesTeamMismatch = true;
                     break;
                 }
-                if(!agmTypeDyString.equals(calcRebateType)){
-                    rmAgmTypeCount = true;
+                if(!agmRebateType.equals(calcRebateType)){
+                    rebateTypeMismatch = true;
                     break;
                 }
                 String rebateExpense = jsonDtlRow.getJSONObject("yrpg_rebate_expense").getString("number");
@@ -96,25 +96,25 @@ public class AgmBathImportPlugin extends BatchImportPlugin {
                     // Grouping key of the values joined by "+", so "A1","2" and "A","12" give
                     // different keys.
                     String key = String.join("+", rmClient, salesTeam, rmAgmType, tradeCode, calculateRule, rebateExpense, purUpstream);
-                    if(map.containsKey(key)){
-                        List<DateRange> dateRanges = map.get(key);
+                    if(rangesByKey.containsKey(key)){
+                        List<DateRange> dateRanges = rangesByKey.get(key);
                         dateRanges.add(new DateRange(begin,end));
                     }else {
                         List<DateRange> dateRanges = new ArrayList<>();
                         dateRanges.add(new DateRange(begin,end));
-                        map.put(key,dateRanges);
+                        rangesByKey.put(key,dateRanges);
                     }
                 }
             }
         }
         // Only the first overlapping key found is reported, and HashMap order decides which one.
-        String info = "";
-        boolean count = false;
-        for (String key : map.keySet()) {
-            List<DateRange> dateRanges = map.get(key);
+        String overlapKey = "";
+        boolean overlap = false;
+        for (String key : rangesByKey.keySet()) {
+            List<DateRange> dateRanges = rangesByKey.get(key);
             if(hasOverlap(dateRanges)){
-                count = true;
-                info = key;
+                overlap = true;
+                overlapKey = key;
                 break;
             }
         }
@@ -124,19 +124,19 @@ public class AgmBathImportPlugin extends BatchImportPlugin {
 
             // Checks run in a fixed priority, and each row gets only the first failing message.
             // Rows removed here are not passed to the parent save.
-            if(rmAgmTypeCount){
+            if(rebateTypeMismatch){
                 String validMsg = "请选择与协议类型相匹配的返利计算规则！";
                 logger.log(data.getStartIndex(), validMsg).fail();
                 it.remove();
-            }else if(salesTeamCount){
+            }else if(salesTeamMismatch){
                 String validMsg = "请选择与当前销售队伍相匹配的返利计算规则！";
                 logger.log(data.getStartIndex(), validMsg).fail();
                 it.remove();
-            }else if(count){
-                String validMsg = "客户+销售队伍+协议类型+产品.商业编码+计算规则+费用类型+进货渠道,存在日期范围重叠！重复数据之一："+info;
+            }else if(overlap){
+                String validMsg = "客户+销售队伍+协议类型+产品.商业编码+计算规则+费用类型+进货渠道,存在日期范围重叠！重复数据之一："+overlapKey;
                 logger.log(data.getStartIndex(), validMsg).fail();
                 it.remove();
-            } else if (rmAgmTypeSaleOrg) {
+            } else if (saleOrgNotCompany) {
                 String validMsg = "当协议类型名称为一级商开票配送费协议时，办事处的组织形态必须为公司，否则不允许导入";
                 logger.log(data.getStartIndex(), validMsg).fail();
                 it.remove();
