@@ -13,6 +13,8 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
+import yrpg.gmscm.rc.rcd.enumerate.AgmApplyTypeEnum;
+
 /**
  * @Description: 协议申请终止变更
  */
@@ -72,12 +74,12 @@ public class AgmApplyStopChangeFormPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Turns the bill into a change (type C) of this agreement, then opens the modal date picker.
+     * Turns the bill into a stop (type C) of this agreement, then opens the modal date picker.
      * Its result comes back through closedCallBack.
      */
     private void stopAgm(String billno){
         //协议变更
-        this.getModel().setValue("rm_apply_type","C");
+        this.getModel().setValue("rm_apply_type",AgmApplyTypeEnum.STOP.getKey());
         this.getModel().setValue("rm_agm_change_main",billno);
         // 弹框
         Map<String, Object> map = new HashMap<>();

@@ -27,9 +27,9 @@ public class AgmApplyTerminatePopFormPlugin extends AbstractFormPlugin {
         super.beforeClick(evt);
         // The popup checks its date against the agreement period of the parent bill. Both bounds
         // are inclusive.
-        DynamicObject patentModel = this.getView().getParentView().getModel().getDataEntity();
-        Date startDate = patentModel.getDate("rm_agreement_begin");
-        Date endDate = patentModel.getDate("rm_agreement_end");
+        DynamicObject parentBill = this.getView().getParentView().getModel().getDataEntity();
+        Date startDate = parentBill.getDate("rm_agreement_begin");
+        Date endDate = parentBill.getDate("rm_agreement_end");
         Date currentDate = this.getView().getModel().getDataEntity().getDate("rm_terminate_date");
         // 日期为空时交由点击事件提示
         if (currentDate != null && (currentDate.before(startDate) || currentDate.after(endDate))){
