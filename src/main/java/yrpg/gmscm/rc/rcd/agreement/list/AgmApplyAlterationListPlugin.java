@@ -45,13 +45,13 @@ public class AgmApplyAlterationListPlugin extends AbstractListPlugin {
         // Runs the checks in a fixed order: exactly one selected row, that row's billstatus equal
         // to StatusEnum.C, and no STOP application with the same rm_agm_number. Each failure shows
         // a tip and returns before any later query runs.
-        Object[] id = getSelectedRows().getPrimaryKeyValues();
-        // Zero selections and two or more both stop here, so id[0] below always exists.
-        if (id.length != 1) {
+        Object[] selectedIds = getSelectedRows().getPrimaryKeyValues();
+        // Zero selections and two or more both stop here, so selectedIds[0] below always exists.
+        if (selectedIds.length != 1) {
             getView().showTipNotification("请选择一条协议进行" + type.getValue() + "操作！");
             return;
         } else {
-            DynamicObject rmRcAgreementApply = BusinessDataServiceHelper.loadSingle(id[0], "rm_rc_agreement_apply");
+            DynamicObject rmRcAgreementApply = BusinessDataServiceHelper.loadSingle(selectedIds[0], "rm_rc_agreement_apply");
             String status = rmRcAgreementApply.getString("billstatus");
             if (!StatusEnum.C.getKey().equals(status)) {
                 getView().showTipNotification("单据未审核不允许" + type.getValue() +"！");
@@ -63,9 +63,9 @@ public class AgmApplyAlterationListPlugin extends AbstractListPlugin {
                 QFilter qFilter = new QFilter("rm_apply_type", "=", AgmApplyTypeEnum.STOP.getKey())
                         .and("rm_agm_number", "=", rmAgreeNum);
 
-                DynamicObject[] dynamicObject = BusinessDataServiceHelper.load("rm_rc_agreement_apply", "id",
+                DynamicObject[] stopApplies = BusinessDataServiceHelper.load("rm_rc_agreement_apply", "id",
                         qFilter.toArray());
-                if (dynamicObject.length != 0) {
+                if (stopApplies.length != 0) {
                     getView().showTipNotification("协议已终止不允许进行变更操作！");
                     return;
                 }
@@ -77,16 +77,16 @@ public class AgmApplyAlterationListPlugin extends AbstractListPlugin {
     private void verifySfExist(String rmAgreeNum, Object pkValue, String type) {
         // Matches unaudited applications either linked through rm_agm_change_main or sharing
         // rm_agm_number; only the first billno returned is shown in the tip.
-        QFilter qFilter = new QFilter("rm_agm_change_main", "=", rmAgreeNum)
+        QFilter changeMainFilter = new QFilter("rm_agm_change_main", "=", rmAgreeNum)
                 .and("billstatus", "!=", StatusEnum.C.getKey());
-        QFilter qFilter1 = new QFilter("rm_agm_number", "=", rmAgreeNum)
+        QFilter agmNumberFilter = new QFilter("rm_agm_number", "=", rmAgreeNum)
                 .and("billstatus", "!=", StatusEnum.C.getKey());
-        QFilter qFilter2 = qFilter.or(qFilter1);
+        QFilter unauditedFilter = changeMainFilter.or(agmNumberFilter);
         // 查询该协议下未审核的申请单
-        DataSet queryDataSet = RMAlgoQuery.queryDataSet("rm_rc_agreement_apply",
-                "billno", qFilter2.toArray(), null);
-        if (!queryDataSet.isEmpty()) {
-            getView().showTipNotification("协议变更失败! 未审核编号：" + queryDataSet.next().getString("billno"));
+        DataSet unauditedApplies = RMAlgoQuery.queryDataSet("rm_rc_agreement_apply",
+                "billno", unauditedFilter.toArray(), null);
+        if (!unauditedApplies.isEmpty()) {
+            getView().showTipNotification("协议变更失败! 未审核编号：" + unauditedApplies.next().getString("billno"));
             return;
         }
         // The cache entries must be written before invokeOperation, because beforeShowBill reads
@@ -106,17 +106,17 @@ public class AgmApplyAlterationListPlugin extends AbstractListPlugin {
         if (changeBill != null) {
             BillShowParameter billShowParameter = e.getParameter();
             Long pkId = (Long) billShowParameter.getPkId();
-            DynamicObject load = RMEntityHelper.loadSingle("rm_rc_agreement_apply", pkId);
-            DynamicObject oldData = RMEntityHelper.loadSingle("rm_rc_agreement_apply", changeBill);
-            String agmChangeMain = load.getString("rm_agm_change_main");
+            DynamicObject openedBill = RMEntityHelper.loadSingle("rm_rc_agreement_apply", pkId);
+            DynamicObject sourceBill = RMEntityHelper.loadSingle("rm_rc_agreement_apply", changeBill);
+            String agmChangeMain = openedBill.getString("rm_agm_change_main");
             QFilter qFilter = new QFilter("rm_agm_change_main", "=", agmChangeMain);
             // When the source application is of type A, the opened bill's own billno becomes the
             // chain key, and the filter targets bills pointing to it as change main as well as the
             // bill itself.
-            if (StatusEnum.A.getKey().equals(oldData.getString("rm_apply_type"))) {
-                //1.1 如果变更的单据是新增,那么它自身作为变更主协议.
-                agmChangeMain = load.getString("billno");
-                //1.2 查询应该使用协议变更单号而不是变更主协议
+            if (AgmApplyTypeEnum.NEW.getKey().equals(sourceBill.getString("rm_apply_type"))) {
+                // 如果变更的单据是新增,那么它自身作为变更主协议.
+                agmChangeMain = openedBill.getString("billno");
+                // 查询应该使用协议变更单号而不是变更主协议
                 qFilter = new QFilter("rm_agm_change_main", "=", agmChangeMain);
                 qFilter.or(new QFilter("billno", "=", agmChangeMain));
             }
@@ -131,12 +131,12 @@ public class AgmApplyAlterationListPlugin extends AbstractListPlugin {
                 // Sorting by auditdate descending and taking top(1) picks the most recent bill in
                 // the chain. For example, if X (day 1) and Y (day 5) both match, Y's id replaces
                 // pkId. get(0) expects at least one row, and an id of 0 keeps the opened bill.
-                DataSet dataSet = RMAlgoQuery.queryDataSet("rm_rc_agreement_apply", "id,auditdate,billno", new QFilter[]{qFilter}, "auditdate desc");
-                DataSet top = dataSet.top(1);
-                DynamicObjectCollection dynamicObjects = ORM.create().toPlainDynamicObjectCollection(top);
-                long oldChangeBillId = ((DynamicObject) dynamicObjects.get(0)).getLong("id");
-                if (oldChangeBillId != 0) {
-                    pkId = oldChangeBillId;
+                DataSet chainBills = RMAlgoQuery.queryDataSet("rm_rc_agreement_apply", "id,auditdate,billno", new QFilter[]{qFilter}, "auditdate desc");
+                DataSet top = chainBills.top(1);
+                DynamicObjectCollection latestBills = ORM.create().toPlainDynamicObjectCollection(top);
+                long latestBillId = latestBills.get(0).getLong("id");
+                if (latestBillId != 0) {
+                    pkId = latestBillId;
                 }
 
                 billShowParameter.setPkId(pkId);
