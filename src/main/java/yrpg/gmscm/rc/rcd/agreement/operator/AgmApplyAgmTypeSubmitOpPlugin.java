@@ -28,8 +28,8 @@ public class AgmApplyAgmTypeSubmitOpPlugin extends AbstractOperationServicePlugI
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
-        List<String> costApplyFields = GetFieldsHelper.getAllFieldsList("rm_rc_agreement_apply");
-        fieldKeys.addAll(costApplyFields);
+        List<String> applyFields = GetFieldsHelper.getAllFieldsList("rm_rc_agreement_apply");
+        fieldKeys.addAll(applyFields);
         fieldKeys.add("rm_rc_policyrecord_dtl.seq");
     }
 

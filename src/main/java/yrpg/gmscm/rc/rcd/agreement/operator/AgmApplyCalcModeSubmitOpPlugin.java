@@ -32,8 +32,8 @@ public class AgmApplyCalcModeSubmitOpPlugin extends AbstractOperationServicePlug
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // 添加字段
         List<String> fieldKeys = e.getFieldKeys();
-        List<String> costApplyFields = GetFieldsHelper.getAllFieldsList("rm_rc_agreement_apply");
-        fieldKeys.addAll(costApplyFields);
+        List<String> applyFields = GetFieldsHelper.getAllFieldsList("rm_rc_agreement_apply");
+        fieldKeys.addAll(applyFields);
         fieldKeys.add("rm_rc_policyrecord_dtl.seq");
     }
 
@@ -55,17 +55,17 @@ public class AgmApplyCalcModeSubmitOpPlugin extends AbstractOperationServicePlug
                 DynamicObject rmCalcmode = billData.getDynamicObject("rm_calcmode");
                 // A missing calculation mode yields a blank number rather than a null, so the equals
                 // check below cannot throw.
-                String name = rmCalcmode != null ? rmCalcmode.getString("number") : "";
+                String calcModeNumber = rmCalcmode != null ? rmCalcmode.getString("number") : "";
                 // 计算方式为通用时，检查重叠时间
-                if (CalcmodeEnum.COMMON.getKey().equals(name)) {
+                if (CalcmodeEnum.COMMON.getKey().equals(calcModeNumber)) {
                     // Ranges from all detail rows go into one list, so an overlap between two
                     // different material lines is reported just like one inside a single line.
                     DynamicObjectCollection rcPolicyrecordDtl = billData.getDynamicObjectCollection("rm_rc_policyrecord_dtl");
                     List<DateRange> dateRangeList = new ArrayList<>();
                     // 当商品明细中存在日期范围交叉时提示【物料明细行存在日期范围交叉，请检查后重新提交！】
                     if (!rcPolicyrecordDtl.isEmpty()) {
-                        for (DynamicObject dynamicObject : rcPolicyrecordDtl) {
-                            DynamicObjectCollection dtlDtl = dynamicObject.getDynamicObjectCollection("rm_rc_policy_dtl_dtl");
+                        for (DynamicObject policyLine : rcPolicyrecordDtl) {
+                            DynamicObjectCollection dtlDtl = policyLine.getDynamicObjectCollection("rm_rc_policy_dtl_dtl");
                             for (DynamicObject row : dtlDtl) {
                                 // A sub-row missing either date is skipped.
                                 if (row.getDate("rm_date_begin") != null && row.getDate("rm_date_end") != null) {

@@ -29,8 +29,8 @@ public class AgmApplyChangeSubmitOpPlugin extends AbstractOperationServicePlugIn
         List<String> fieldKeys = e.getFieldKeys();
         // All header fields are loaded so rm_apply_type, rm_agm_change_main and billno are
         // readable in afterExecuteOperationTransaction.
-        List<String> rmRcAgreementApply = GetFieldsHelper.getAllFieldsList("rm_rc_agreement_apply");
-        fieldKeys.addAll(rmRcAgreementApply);
+        List<String> applyFields = GetFieldsHelper.getAllFieldsList("rm_rc_agreement_apply");
+        fieldKeys.addAll(applyFields);
     }
 
     @Override
@@ -49,10 +49,10 @@ public class AgmApplyChangeSubmitOpPlugin extends AbstractOperationServicePlugIn
             if (!AgmApplyTypeEnum.NEW.getKey().equals(rmApplyType)) {
                 // Parameters in placeholder order: the flag value "0", the shared change source
                 // number, and this bill's number, which is excluded.
-                Object[] objects = { "0", rmAgmChangeMain, billNo };
+                Object[] params = { "0", rmAgmChangeMain, billNo };
                 DB.update(DBRoute.rcDbRoute(),
                         "UPDATE rm_rc_agreement_apply SET frm_if_new = ?  WHERE frm_agm_change_main = ? and fbillno != ?",
-                        objects);
+                        params);
             }
         }
     }

@@ -22,8 +22,8 @@ public class AgmApplyNumberChangeOpPlugin extends AbstractOperationServicePlugIn
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
-        List<String> rmRcAgreementApply = GetFieldsHelper.getAllFieldsList("rm_rc_agreement_apply");
-        fieldKeys.addAll(rmRcAgreementApply);
+        List<String> applyFields = GetFieldsHelper.getAllFieldsList("rm_rc_agreement_apply");
+        fieldKeys.addAll(applyFields);
     }
 
     @Override
@@ -44,15 +44,15 @@ public class AgmApplyNumberChangeOpPlugin extends AbstractOperationServicePlugIn
                     String agmTypeNumber = rmAgmType.getString("number");
                     LocalDate agreementYear = rmAgreementYear.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
                     int year = agreementYear.getYear();
-                    Date newDate = new Date();
-                    LocalDate newDateLocal = newDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-                    int month = newDateLocal.getMonthValue();
-                    int day = newDateLocal.getDayOfMonth();
+                    Date now = new Date();
+                    LocalDate today = now.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+                    int month = today.getMonthValue();
+                    int day = today.getDayOfMonth();
                     // Needs billno of at least 6 characters, otherwise substring throws.
-                    String substring = billNo.substring(billNo.length() - 6);
+                    String billNoTail = billNo.substring(billNo.length() - 6);
                     // Month and day are zero-padded and come from today, not the agreement date;
                     // e.g. year 2024, Mar 5 and bill no ending 000123 give "ORG_TYPE_20240305_000123".
-                    String rmAgmNumber = saleOrgNumber + "_" + agmTypeNumber + "_" + year + String.format("%02d%02d", month, day) + "_" + substring;
+                    String rmAgmNumber = saleOrgNumber + "_" + agmTypeNumber + "_" + year + String.format("%02d%02d", month, day) + "_" + billNoTail;
                     dynamicObject.set("rm_agm_number", rmAgmNumber);
                 }
             }

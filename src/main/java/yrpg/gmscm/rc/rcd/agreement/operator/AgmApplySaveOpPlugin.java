@@ -27,14 +27,14 @@ public class AgmApplySaveOpPlugin extends AbstractOperationServicePlugIn {
                        // Copies the calculation rule's base-data ids onto the entry row; each
                        // target is set only when the rule has a value, so existing row values are
                        // never cleared.
-                       DynamicObject calculateRuleLong = calculateRule.getDynamicObject("rm_rc_calculation");
+                       DynamicObject calculation = calculateRule.getDynamicObject("rm_rc_calculation");
                        DynamicObject calcBasis = calculateRule.getDynamicObject("rm_rc_calcu_basis");
                        DynamicObject rbModeType = calculateRule.getDynamicObject("rm_rc_rb_mode_type");
                        DynamicObject benchmarkDate = calculateRule.getDynamicObject("yrpg_rc_benchmark_date");
                        DynamicObject rebateExpense = calculateRule.getDynamicObject("yrpg_rebate_expense");
 
-                       if (calculateRuleLong!=null) {
-                           row.set("yrpg_calculation",calculateRuleLong.getPkValue());
+                       if (calculation!=null) {
+                           row.set("yrpg_calculation",calculation.getPkValue());
                        }
                        if (calcBasis!=null) {
                            row.set("yrpg_calcu_basis",calcBasis.getPkValue());

@@ -43,7 +43,7 @@ public class AgmApplySubmitGetEntryKeyOpPlugin extends AbstractOperationServiceP
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
-        List<String> rmRcAgreementApply = GetFieldsHelper.getAllFieldsList("rm_rc_agreement_apply");
-        fieldKeys.addAll(rmRcAgreementApply);
+        List<String> applyFields = GetFieldsHelper.getAllFieldsList("rm_rc_agreement_apply");
+        fieldKeys.addAll(applyFields);
     }
 }

@@ -35,7 +35,7 @@ public class AgmApplySubmitGetOrgOpPlugin extends AbstractOperationServicePlugIn
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
-        List<String> rmRcAgreementApply = GetFieldsHelper.getAllFieldsList("rm_rc_agreement_apply");
-        fieldKeys.addAll(rmRcAgreementApply);
+        List<String> applyFields = GetFieldsHelper.getAllFieldsList("rm_rc_agreement_apply");
+        fieldKeys.addAll(applyFields);
     }
 }

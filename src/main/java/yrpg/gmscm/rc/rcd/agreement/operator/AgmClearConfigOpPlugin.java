@@ -40,12 +40,12 @@ public class AgmClearConfigOpPlugin extends RMAbstractOperationServicePlugIn {
         try {
             DynamicObject[] dynamicObjects = e.getDataEntities();
             // A set so that two entities sharing an agreement number run the deletes only once.
-            Set<String> deleteConfigBillNo = new HashSet<>();
+            Set<String> agmNumbers = new HashSet<>();
             for (DynamicObject dynamicObject : dynamicObjects) {
-                deleteConfigBillNo.add(dynamicObject.getString("rm_agm_number"));
+                agmNumbers.add(dynamicObject.getString("rm_agm_number"));
             }
-            if(deleteConfigBillNo.size() != 0){
-                deleteConfigInfo(deleteConfigBillNo);
+            if(agmNumbers.size() != 0){
+                deleteConfigInfo(agmNumbers);
             }
 
             tx.commit();
@@ -63,21 +63,21 @@ public class AgmClearConfigOpPlugin extends RMAbstractOperationServicePlugIn {
      * Each number becomes one single-parameter batch row. All four tables are cleared by the same
      * number, matched on each table's own column.
      */
-    private void deleteConfigInfo(Set<String> deleteConfigBillNo) {
-        List<Object[]> deleteBillNo = new ArrayList<>();
-        for(String key : deleteConfigBillNo){
-            deleteBillNo.add(new Object[]{key});
+    private void deleteConfigInfo(Set<String> agmNumbers) {
+        List<Object[]> params = new ArrayList<>();
+        for(String key : agmNumbers){
+            params.add(new Object[]{key});
         }
-        if(deleteBillNo.size() != 0){
+        if(params.size() != 0){
             //删除配置明细表
             DB.executeBatch(DBRoute.rcDbRoute(),
-                    "DELETE FROM rm_rc_config_main WHERE frm_policyrecord_number = ? ", deleteBillNo);
+                    "DELETE FROM rm_rc_config_main WHERE frm_policyrecord_number = ? ", params);
             DB.executeBatch(DBRoute.rcDbRoute(),
-                    "DELETE FROM rm_rc_config_gear WHERE frm_protocol_no = ? ", deleteBillNo);
+                    "DELETE FROM rm_rc_config_gear WHERE frm_protocol_no = ? ", params);
             DB.executeBatch(DBRoute.rcDbRoute(),
-                    "DELETE FROM rm_rc_config_goods WHERE frm_policyrecord_billno = ? ", deleteBillNo);
+                    "DELETE FROM rm_rc_config_goods WHERE frm_policyrecord_billno = ? ", params);
             DB.executeBatch(DBRoute.rcDbRoute(),
-                    "DELETE FROM rm_rc_bundle_coefficient WHERE fbillno = ? ", deleteBillNo);
+                    "DELETE FROM rm_rc_bundle_coefficient WHERE fbillno = ? ", params);
         }
     }
 
