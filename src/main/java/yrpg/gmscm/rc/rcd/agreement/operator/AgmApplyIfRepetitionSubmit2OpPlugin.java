@@ -3,7 +3,7 @@
  * line of another agreement with the same configured dimensions. For the bill's sales team,
  * rm_rcd_config supplies header fields that must match exactly in the database query. It also
  * supplies entry fields whose values form a "+"-joined dimension key for each detail line. Date
- * pairs from other agreements' matching lines are collected by key into filterDate. Each of the
+ * pairs from other agreements' matching lines are collected by key into rangesByKey. Each of the
  * bill's own sub-detail ranges is then tested against the list under its line's key, and the first
  * overlap is reported with the line's seq and the dimension display names.
  */
@@ -46,8 +46,8 @@ public class AgmApplyIfRepetitionSubmit2OpPlugin extends AbstractOperationServic
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // 添加字段
         List<String> fieldKeys = e.getFieldKeys();
-        List<String> costApplyFields = GetFieldsHelper.getAllFieldsList("rm_rc_agreement_apply");
-        fieldKeys.addAll(costApplyFields);
+        List<String> applyFields = GetFieldsHelper.getAllFieldsList("rm_rc_agreement_apply");
+        fieldKeys.addAll(applyFields);
         // seq is loaded so the error message can name the offending detail line.
         fieldKeys.add("rm_rc_policyrecord_dtl.seq");
     }
@@ -80,7 +80,7 @@ public class AgmApplyIfRepetitionSubmit2OpPlugin extends AbstractOperationServic
                         "rm_check_entry.rm_field as rm_field,rm_check_entry.rm_field_type rm_field_type",
                         headFilter.toArray(), null);
                 // 记录查询字段，用于提示错误
-                List<String> filtration = new ArrayList<>();
+                List<String> dimensionFields = new ArrayList<>();
                 // Each configured header field adds an equality condition using the bill's own
                 // value: for type A the referenced object's primary key, for E a boolean, for C a
                 // string and for D a decimal.
@@ -89,23 +89,23 @@ public class AgmApplyIfRepetitionSubmit2OpPlugin extends AbstractOperationServic
                     Object rmFieldType = headField.get("rm_field_type");
                     String rmField = headField.getString("rm_field");
                     // 记录字段
-                    filtration.add(rmField);
+                    dimensionFields.add(rmField);
                     // 构建过滤参数
                     if (rmFieldType.equals(FieldTypeEnum.A.getKey())) {
-                        DynamicObject dynamicObject = billData.getDynamicObject(rmField);
-                        filter.and(rmField, "=", dynamicObject.getPkValue());
+                        DynamicObject baseData = billData.getDynamicObject(rmField);
+                        filter.and(rmField, "=", baseData.getPkValue());
                     }
                     if (rmFieldType.equals(FieldTypeEnum.E.getKey())) {
-                        Boolean aBoolean = billData.getBoolean(rmField);
-                        filter.and(rmField, "=", aBoolean);
+                        Boolean boolValue = billData.getBoolean(rmField);
+                        filter.and(rmField, "=", boolValue);
                     }
                     if (rmFieldType.equals(FieldTypeEnum.C.getKey())) {
-                        String string = billData.getString(rmField);
-                        filter.and(rmField, "=", string);
+                        String textValue = billData.getString(rmField);
+                        filter.and(rmField, "=", textValue);
                     }
                     if (rmFieldType.equals(FieldTypeEnum.D.getKey())) {
-                        BigDecimal bigDecimal = billData.getBigDecimal(rmField);
-                        filter.and(rmField, "=", bigDecimal);
+                        BigDecimal decimalValue = billData.getBigDecimal(rmField);
+                        filter.and(rmField, "=", decimalValue);
                     }
                 }
                 // 获取分录字段配置，排除yrpg_pur_upstream字段
@@ -118,7 +118,7 @@ public class AgmApplyIfRepetitionSubmit2OpPlugin extends AbstractOperationServic
                 // 分录字段与字段类型Map
                 JSONObject findFields = new JSONObject();
                 for (Row entryField : entryFields) {
-                    filtration.add(entryField.getString("yrpg_entry_field"));
+                    dimensionFields.add(entryField.getString("yrpg_entry_field"));
                     // Material is selected by its trade_code, so lines of other bills match on
                     // trade code rather than on the material's primary key.
                     if ("rm_material".equals(entryField.getString("yrpg_entry_field"))) {
@@ -138,49 +138,49 @@ public class AgmApplyIfRepetitionSubmit2OpPlugin extends AbstractOperationServic
                     continue;
                 }
                 // 业务单据实体明细数据和过滤字段值数据
-                List<JSONObject> jsonArray = new ArrayList<>();
+                List<JSONObject> lineDimensions = new ArrayList<>();
                 // 根据分录条件过滤实体明细数据，并组装数据
                 for (DynamicObject row : policyRecordDtl) {
-                    JSONObject jsonObject = new JSONObject();
+                    JSONObject dimensions = new JSONObject();
                     for (String findField : findFields.keySet()) {
                         Object rmFieldType = findFields.get(findField);
                         // Material is stored as its trade code, or an empty code when none is set,
                         // so it matches the trade_code column selected above.
                         if ("rm_material".equals(findField)) {
                             // 物料编码特殊处理
-                            DynamicObject dynamicObject = row.getDynamicObject(findField);
+                            DynamicObject baseData = row.getDynamicObject(findField);
                             String tradeCode = "";
-                            if (dynamicObject != null) {
-                                tradeCode = dynamicObject.getString("trade_code");
+                            if (baseData != null) {
+                                tradeCode = baseData.getString("trade_code");
                             }
-                            jsonObject.put(findField, tradeCode);
+                            dimensions.put(findField, tradeCode);
                             continue;
                         }
                         // 构建过滤参数
                         if (rmFieldType.equals(FieldTypeEnum.A.getKey())) {
-                            DynamicObject dynamicObject = row.getDynamicObject(findField);
-                            if (dynamicObject == null) {
+                            DynamicObject baseData = row.getDynamicObject(findField);
+                            if (baseData == null) {
                                 // An empty reference is stored as 0, which matches the "0" used in
                                 // the key for such lines further down.
-                                jsonObject.put(findField, 0);
+                                dimensions.put(findField, 0);
                             } else {
-                                jsonObject.put(findField, dynamicObject.getPkValue());
+                                dimensions.put(findField, baseData.getPkValue());
                             }
                         }
                         if (rmFieldType.equals(FieldTypeEnum.E.getKey())) {
-                            Boolean aBoolean = row.getBoolean(findField);
-                            jsonObject.put(findField, aBoolean);
+                            Boolean boolValue = row.getBoolean(findField);
+                            dimensions.put(findField, boolValue);
                         }
                         if (rmFieldType.equals(FieldTypeEnum.C.getKey())) {
-                            String string = row.getString(findField);
-                            jsonObject.put(findField, string);
+                            String textValue = row.getString(findField);
+                            dimensions.put(findField, textValue);
                         }
                         if (rmFieldType.equals(FieldTypeEnum.D.getKey())) {
-                            BigDecimal bigDecimal = row.getBigDecimal(findField);
-                            jsonObject.put(findField, bigDecimal);
+                            BigDecimal decimalValue = row.getBigDecimal(findField);
+                            dimensions.put(findField, decimalValue);
                         }
                     }
-                    jsonArray.add(jsonObject);
+                    lineDimensions.add(dimensions);
 
                 }
                 // 添加日期过滤参数
@@ -209,58 +209,58 @@ public class AgmApplyIfRepetitionSubmit2OpPlugin extends AbstractOperationServic
                         .select(dataSet.getRowMeta().getFieldNames(), new String[] { "rm_agm_change_main" }).finish();
                 dataSet = dataSet.filter("rm_agm_change_main == null");
                 // 过滤后的所需校验数据
-                Map<String, List<JSONObject>> filterDate = new HashMap<>();
+                Map<String, List<JSONObject>> rangesByKey = new HashMap<>();
                 // 通过条件筛选对比数据
                 for (Row row : dataSet) {
-                    for (JSONObject jsonObject : jsonArray) {
-                        boolean count = true;
+                    for (JSONObject dimensions : lineDimensions) {
+                        boolean matched = true;
                         List<String> keyList = new ArrayList<>();
-                        for (String key : jsonObject.keySet()) {
-                            Object rowVue = row.get(key);
-                            Object jsonVue = jsonObject.get(key);
-                            if (rowVue == null || jsonVue == null) {
-                                count = false;
-                            } else if (!rowVue.equals(jsonVue)) {
-                                count = false;
+                        for (String key : dimensions.keySet()) {
+                            Object rowValue = row.get(key);
+                            Object lineValue = dimensions.get(key);
+                            if (rowValue == null || lineValue == null) {
+                                matched = false;
+                            } else if (!rowValue.equals(lineValue)) {
+                                matched = false;
                             }
                             // The key is made from the current line's values; for a match these
                             // equal the row's values, so a material with trade code X1 and a true
                             // boolean give "X1+true".
-                            keyList.add(String.valueOf(jsonVue));
+                            keyList.add(String.valueOf(lineValue));
                         }
-                        if (count) {
+                        if (matched) {
                             String key = String.join("+", keyList);
                             // Several rows can share one key, so their begin/end pairs are
                             // gathered into one list per key.
-                            if (filterDate.containsKey(key)) {
+                            if (rangesByKey.containsKey(key)) {
                                 // key已存在，追加日期
-                                List<JSONObject> list = filterDate.get(key);
+                                List<JSONObject> ranges = rangesByKey.get(key);
                                 JSONObject dateJson = new JSONObject();
                                 dateJson.put("rm_date_begin", row.getDate("rm_date_begin"));
                                 dateJson.put("rm_date_end", row.getDate("rm_date_end"));
-                                list.add(dateJson);
+                                ranges.add(dateJson);
                             } else {
                                 JSONObject dateJson = new JSONObject();
                                 dateJson.put("rm_date_begin", row.getDate("rm_date_begin"));
                                 dateJson.put("rm_date_end", row.getDate("rm_date_end"));
-                                List<JSONObject> list = new ArrayList<>();
-                                list.add(dateJson);
-                                filterDate.put(key, list);
+                                List<JSONObject> ranges = new ArrayList<>();
+                                ranges.add(dateJson);
+                                rangesByKey.put(key, ranges);
                             }
                         }
                     }
                 }
                 // 获取过滤字段映射，提示语使用
-                Map<String, IDataEntityProperty> rmRcAgreementApply = RMEntityHelper
+                Map<String, IDataEntityProperty> applyProperties = RMEntityHelper
                         .getEntityType("rm_rc_agreement_apply").getAllFields();
                 // 过滤条件提示语
-                List<String> filtrationNameList = new ArrayList<>();
-                for (String field : filtration) {
+                List<String> dimensionNames = new ArrayList<>();
+                for (String field : dimensionFields) {
                     // Each configured field name is turned into its display name from the
                     // rm_rc_agreement_apply metadata to tell the user which dimensions clashed.
-                    filtrationNameList.add(rmRcAgreementApply.get(field).getDisplayName().getLocaleValue());
+                    dimensionNames.add(applyProperties.get(field).getDisplayName().getLocaleValue());
                 }
-                String filtrationName = String.join("+", filtrationNameList);
+                String dimensionText = String.join("+", dimensionNames);
                 // 遍历业务单据实体明细
                 for (DynamicObject dtl : policyRecordDtl) {
                     DynamicObjectCollection rmRcPolicyDtlDtl = dtl
@@ -271,53 +271,53 @@ public class AgmApplyIfRepetitionSubmit2OpPlugin extends AbstractOperationServic
                     // empty code for material, primary key text or "0" for references, and plain
                     // text for the other types. Both sides join in the iteration order of their
                     // key sets.
-                    for (String findFieldOld : findFields.keySet()) {
+                    for (String findField : findFields.keySet()) {
                         // 物料按编码取值
-                        if ("rm_material".equals(findFieldOld)) {
-                            DynamicObject dynamicObject = dtl.getDynamicObject(findFieldOld);
-                            keyList.add(dynamicObject != null ? dynamicObject.getString("trade_code") : "");
+                        if ("rm_material".equals(findField)) {
+                            DynamicObject baseData = dtl.getDynamicObject(findField);
+                            keyList.add(baseData != null ? baseData.getString("trade_code") : "");
                             continue;
                         }
-                        Object rmFieldType = findFields.get(findFieldOld);
+                        Object rmFieldType = findFields.get(findField);
                         // 构建过滤参数
                         if (rmFieldType.equals(FieldTypeEnum.A.getKey())) {
-                            DynamicObject dynamicObject = dtl.getDynamicObject(findFieldOld);
-                            if (dynamicObject == null) {
+                            DynamicObject baseData = dtl.getDynamicObject(findField);
+                            if (baseData == null) {
                                 keyList.add("0");
                             } else {
-                                keyList.add(dynamicObject.getPkValue().toString());
+                                keyList.add(baseData.getPkValue().toString());
                             }
                         }
                         if (rmFieldType.equals(FieldTypeEnum.E.getKey())) {
-                            boolean aBoolean = dtl.getBoolean(findFieldOld);
-                            keyList.add(Boolean.toString(aBoolean));
+                            boolean boolValue = dtl.getBoolean(findField);
+                            keyList.add(Boolean.toString(boolValue));
                         }
                         if (rmFieldType.equals(FieldTypeEnum.C.getKey())) {
-                            String string = dtl.getString(findFieldOld);
-                            keyList.add(string);
+                            String textValue = dtl.getString(findField);
+                            keyList.add(textValue);
                         }
                         if (rmFieldType.equals(FieldTypeEnum.D.getKey())) {
-                            BigDecimal bigDecimal = dtl.getBigDecimal(findFieldOld);
-                            keyList.add(bigDecimal.toString());
+                            BigDecimal decimalValue = dtl.getBigDecimal(findField);
+                            keyList.add(decimalValue.toString());
                         }
                     }
                     // 获取过滤条件的key
                     String key = String.join("+", keyList);
                     // A null list means no other qualifying bill shares this line's dimension
                     // values, so its ranges are not checked; a sub-row missing a date is skipped.
-                    List<JSONObject> list = filterDate.get(key);
+                    List<JSONObject> ranges = rangesByKey.get(key);
                     for (DynamicObject dtlDtl : rmRcPolicyDtlDtl) {
                         Date begin = dtlDtl.getDate("rm_date_begin");
                         Date end = dtlDtl.getDate("rm_date_end");
                         // 与其他协议的日期逐条比较
-                        if (list != null && begin != null && end != null) {
-                            for (JSONObject jsonObject : list) {
-                                Date rmDateBegin = jsonObject.getDate("rm_date_begin");
-                                Date rmDateEnd = jsonObject.getDate("rm_date_end");
+                        if (ranges != null && begin != null && end != null) {
+                            for (JSONObject range : ranges) {
+                                Date rmDateBegin = range.getDate("rm_date_begin");
+                                Date rmDateEnd = range.getDate("rm_date_end");
                                 // 判断日期是否重叠
                                 List<DateRange> dateRangeList = new ArrayList<>();
-                                dateRangeList.add(new AgmApplyIfRepetitionSubmit2OpPlugin.DateRange(begin, end));
-                                dateRangeList.add(new AgmApplyIfRepetitionSubmit2OpPlugin.DateRange(rmDateBegin, rmDateEnd));
+                                dateRangeList.add(new DateRange(begin, end));
+                                dateRangeList.add(new DateRange(rmDateBegin, rmDateEnd));
                                 boolean hasOverlap = hasOverlap(dateRangeList);
                                 if (hasOverlap) {
                                     String seq = "";
@@ -329,7 +329,7 @@ public class AgmApplyIfRepetitionSubmit2OpPlugin extends AbstractOperationServic
                                     // The error is recorded against the bill, and the check of
                                     // this bill ends at the first clash found.
                                     this.addErrorMessage(dataEntity,
-                                            "物料明细行" + seq + ":（" + filtrationName + "）维度下与其他协议日期范围交叉，请检查后重新提交！");
+                                            "物料明细行" + seq + ":（" + dimensionText + "）维度下与其他协议日期范围交叉，请检查后重新提交！");
                                     continue bills;
                                 }
                             }
@@ -366,7 +366,7 @@ public class AgmApplyIfRepetitionSubmit2OpPlugin extends AbstractOperationServic
         }
 
         // （重叠行）判定
-        boolean isOverlap(DateRange dr1, AgmApplyIfRepetitionSubmit2OpPlugin.DateRange dr2) {
+        boolean isOverlap(DateRange dr1, DateRange dr2) {
             // Ends count as inclusive, so a range that ends on the day another begins is reported
             // as an overlap.
             return !(dr1.end.before(dr2.start) || dr2.end.before(dr1.start));

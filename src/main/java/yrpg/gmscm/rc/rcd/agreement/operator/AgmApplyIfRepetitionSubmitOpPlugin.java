@@ -40,13 +40,13 @@ public class AgmApplyIfRepetitionSubmitOpPlugin extends AbstractOperationService
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
-        List<String> costApplyFields = GetFieldsHelper.getAllFieldsList("rm_rc_agreement_apply");
-        fieldKeys.addAll(costApplyFields);
+        List<String> applyFields = GetFieldsHelper.getAllFieldsList("rm_rc_agreement_apply");
+        fieldKeys.addAll(applyFields);
         fieldKeys.add("rm_rc_policyrecord_dtl.seq");
     }
 
     public void onAddValidators(AddValidatorsEventArgs e) {
-        e.addValidator(new AgmApplyIfRepetitionSubmitOpPlugin.validation());
+        e.addValidator(new validation());
         this.validators = e.getValidators();
     }
 
@@ -71,32 +71,32 @@ public class AgmApplyIfRepetitionSubmitOpPlugin extends AbstractOperationService
                 // with no head fields every other bill stays a candidate.
                 QFilter filter = QFilter.of("1=1");
                 DataSet headFields = RMAlgoQuery.queryDataSet("rm_rcd_config", "rm_check_entry.rm_field as rm_field,rm_check_entry.rm_field_type rm_field_type", headFilter.toArray(), null);
-                List<String> filtration = new ArrayList<>();
+                List<String> dimensionFields = new ArrayList<>();
                 for (Row headField : headFields) {
                     Object rmFieldType = headField.get("rm_field_type");
                     String rmField = headField.getString("rm_field");
-                    filtration.add(rmField);
+                    dimensionFields.add(rmField);
                     if (rmFieldType.equals(FieldTypeEnum.A.getKey())) {
-                        DynamicObject dynamicObject = billData.getDynamicObject(rmField);
+                        DynamicObject baseData = billData.getDynamicObject(rmField);
                         // An empty base-data field is matched as id 0, so bills that also leave it
                         // empty count as the same dimension.
                         Object pkValue = 0L;
-                        if (dynamicObject != null) {
-                            pkValue = dynamicObject.getPkValue();
+                        if (baseData != null) {
+                            pkValue = baseData.getPkValue();
                         }
                         filter.and(rmField, "=", pkValue);
                     }
                     if (rmFieldType.equals(FieldTypeEnum.E.getKey())) {
-                        Boolean aBoolean = billData.getBoolean(rmField);
-                        filter.and(rmField, "=", aBoolean);
+                        Boolean boolValue = billData.getBoolean(rmField);
+                        filter.and(rmField, "=", boolValue);
                     }
                     if (rmFieldType.equals(FieldTypeEnum.C.getKey())) {
-                        String string = billData.getString(rmField);
-                        filter.and(rmField, "=", string);
+                        String textValue = billData.getString(rmField);
+                        filter.and(rmField, "=", textValue);
                     }
                     if (rmFieldType.equals(FieldTypeEnum.D.getKey())) {
-                        BigDecimal bigDecimal = billData.getBigDecimal(rmField);
-                        filter.and(rmField, "=", bigDecimal);
+                        BigDecimal decimalValue = billData.getBigDecimal(rmField);
+                        filter.and(rmField, "=", decimalValue);
                     }
                 }
 
@@ -106,7 +106,7 @@ public class AgmApplyIfRepetitionSubmitOpPlugin extends AbstractOperationService
                 List<String> addEntryFindFields = new ArrayList<>();
                 JSONObject findFields = new JSONObject();
                 for (Row entryField : entryFields) {
-                    filtration.add(entryField.getString("yrpg_entry_field"));
+                    dimensionFields.add(entryField.getString("yrpg_entry_field"));
                     // Material is compared by trade_code rather than id, so different material
                     // records sharing a trade code are treated as the same.
                     if ("rm_material".equals(entryField.getString("yrpg_entry_field"))) {
@@ -122,44 +122,44 @@ public class AgmApplyIfRepetitionSubmitOpPlugin extends AbstractOperationService
                     continue;
                 }
                 // 获取当前单据分录的pv，与其他单据比较
-                List<JSONObject> jsonArray = new ArrayList<>();
+                List<JSONObject> lineDimensions = new ArrayList<>();
                 // Builds one value map per entry row of this bill, in findFields key order, to
                 // match against rows of other bills.
                 for (DynamicObject row : policyRecordDtl) {
-                    JSONObject jsonObject = new JSONObject();
+                    JSONObject dimensions = new JSONObject();
                     for (String findField : findFields.keySet()) {
                         Object rmFieldType = findFields.get(findField);
                         if ("rm_material".equals(findField)) {
-                            DynamicObject dynamicObject = row.getDynamicObject(findField);
+                            DynamicObject baseData = row.getDynamicObject(findField);
                             String tradeCode = "";
-                            if (dynamicObject != null) {
-                                tradeCode = dynamicObject.getString("trade_code");
+                            if (baseData != null) {
+                                tradeCode = baseData.getString("trade_code");
                             }
-                            jsonObject.put(findField, tradeCode);
+                            dimensions.put(findField, tradeCode);
                             continue;
                         }
                         if (rmFieldType.equals(FieldTypeEnum.A.getKey())) {
-                            DynamicObject dynamicObject = row.getDynamicObject(findField);
+                            DynamicObject baseData = row.getDynamicObject(findField);
                             Object pkValue = 0L;
-                            if (dynamicObject != null) {
-                                pkValue = dynamicObject.getPkValue();
+                            if (baseData != null) {
+                                pkValue = baseData.getPkValue();
                             }
-                            jsonObject.put(findField, pkValue);
+                            dimensions.put(findField, pkValue);
                         }
                         if (rmFieldType.equals(FieldTypeEnum.E.getKey())) {
-                            Boolean aBoolean = row.getBoolean(findField);
-                            jsonObject.put(findField, aBoolean);
+                            Boolean boolValue = row.getBoolean(findField);
+                            dimensions.put(findField, boolValue);
                         }
                         if (rmFieldType.equals(FieldTypeEnum.C.getKey())) {
-                            String string = row.getString(findField);
-                            jsonObject.put(findField, string);
+                            String textValue = row.getString(findField);
+                            dimensions.put(findField, textValue);
                         }
                         if (rmFieldType.equals(FieldTypeEnum.D.getKey())) {
-                            BigDecimal bigDecimal = row.getBigDecimal(findField);
-                            jsonObject.put(findField, bigDecimal);
+                            BigDecimal decimalValue = row.getBigDecimal(findField);
+                            dimensions.put(findField, decimalValue);
                         }
                     }
-                    jsonArray.add(jsonObject);
+                    lineDimensions.add(dimensions);
                 }
                 // Date columns are appended after the dimension columns so each result row carries
                 // the sub-entry period to test for overlap.
@@ -184,101 +184,101 @@ public class AgmApplyIfRepetitionSubmitOpPlugin extends AbstractOperationService
                 // Keeps only bills not yet superseded by a change bill, so only the latest version
                 // of an agreement is compared.
                 dataSet = dataSet.filter("rm_agm_change_main == null");
-                Map<String, List<JSONObject>> filterDate = new HashMap<>();
+                Map<String, List<JSONObject>> rangesByKey = new HashMap<>();
                 for (Row row : dataSet) {
-                    for (JSONObject jsonObject : jsonArray) {
-                        boolean count = true;
+                    for (JSONObject dimensions : lineDimensions) {
+                        boolean matched = true;
                         List<String> keyList = new ArrayList<>();
                         // A match needs every dimension equal and non-null; keyList is joined with
                         // "+" so the key must be built the same way at the per-row lookup.
-                        for (String key : jsonObject.keySet()) {
-                            Object rowVue = row.get(key);
-                            Object jsonVue = jsonObject.get(key);
-                            if (rowVue == null || jsonVue == null) {
-                                count = false;
-                            } else if (!rowVue.equals(jsonVue)) {
-                                count = false;
+                        for (String key : dimensions.keySet()) {
+                            Object rowValue = row.get(key);
+                            Object lineValue = dimensions.get(key);
+                            if (rowValue == null || lineValue == null) {
+                                matched = false;
+                            } else if (!rowValue.equals(lineValue)) {
+                                matched = false;
                             }
-                            keyList.add(String.valueOf(jsonVue));
+                            keyList.add(String.valueOf(lineValue));
                         }
-                        if (count) {
+                        if (matched) {
                             // Example: material trade code "T1" and a boolean true give key
                             // "T1+true"; all matching historical periods collect under that key.
                             String key = String.join("+", keyList);
-                            if (filterDate.containsKey(key)) {
-                                List<JSONObject> list = filterDate.get(key);
+                            if (rangesByKey.containsKey(key)) {
+                                List<JSONObject> ranges = rangesByKey.get(key);
                                 JSONObject dateJson = new JSONObject();
                                 dateJson.put("rm_date_begin", row.getDate("rm_date_begin"));
                                 dateJson.put("rm_date_end", row.getDate("rm_date_end"));
-                                list.add(dateJson);
+                                ranges.add(dateJson);
                             } else {
                                 JSONObject dateJson = new JSONObject();
                                 dateJson.put("rm_date_begin", row.getDate("rm_date_begin"));
                                 dateJson.put("rm_date_end", row.getDate("rm_date_end"));
-                                List<JSONObject> list = new ArrayList<>();
-                                list.add(dateJson);
-                                filterDate.put(key, list);
+                                List<JSONObject> ranges = new ArrayList<>();
+                                ranges.add(dateJson);
+                                rangesByKey.put(key, ranges);
                             }
 
                         }
                     }
                 }
-                Map<String, IDataEntityProperty> rmRcAgreementApply = RMEntityHelper.getEntityType("rm_rc_agreement_apply").getAllFields();
-                List<String> filtrationNameList = new ArrayList<>();
+                Map<String, IDataEntityProperty> applyProperties = RMEntityHelper.getEntityType("rm_rc_agreement_apply").getAllFields();
+                List<String> dimensionNames = new ArrayList<>();
                 // Display names of all configured head and entry fields form the dimension text in
                 // the error message; a config field not on the bill entity makes get return null
                 // here.
-                for (String field : filtration) {
-                    filtrationNameList.add(rmRcAgreementApply.get(field).getDisplayName().getLocaleValue());
+                for (String field : dimensionFields) {
+                    dimensionNames.add(applyProperties.get(field).getDisplayName().getLocaleValue());
                 }
-                String filtrationName = String.join("+", filtrationNameList);
+                String dimensionText = String.join("+", dimensionNames);
                 for (DynamicObject dtl : policyRecordDtl) {
                     DynamicObjectCollection rmRcPolicyDtlDtl = dtl.getDynamicObjectCollection("rm_rc_policy_dtl_dtl");
 
                     // Rebuilds the key per row in the same order and format as above; a null
                     // material gives an empty code, a null decimal here throws.
                     List<String> keyList = new ArrayList<>();
-                    for (String findFieldOld : findFields.keySet()) {
-                        if ("rm_material".equals(findFieldOld)) {
-                            DynamicObject dynamicObject = dtl.getDynamicObject(findFieldOld);
-                            keyList.add(dynamicObject != null ? dynamicObject.getString("trade_code") : "");
+                    for (String findField : findFields.keySet()) {
+                        if ("rm_material".equals(findField)) {
+                            DynamicObject baseData = dtl.getDynamicObject(findField);
+                            keyList.add(baseData != null ? baseData.getString("trade_code") : "");
                             continue;
                         }
-                        Object rmFieldType = findFields.get(findFieldOld);
+                        Object rmFieldType = findFields.get(findField);
                         if (rmFieldType.equals(FieldTypeEnum.A.getKey())) {
-                            DynamicObject dynamicObject = dtl.getDynamicObject(findFieldOld);
+                            DynamicObject baseData = dtl.getDynamicObject(findField);
                             Object pkValue = 0L;
-                            if (dynamicObject != null) {
-                                pkValue = dynamicObject.getPkValue();
+                            if (baseData != null) {
+                                pkValue = baseData.getPkValue();
                             }
                             keyList.add(pkValue.toString());
                         }
                         if (rmFieldType.equals(FieldTypeEnum.E.getKey())) {
-                            boolean aBoolean = dtl.getBoolean(findFieldOld);
-                            keyList.add(Boolean.toString(aBoolean));
+                            boolean boolValue = dtl.getBoolean(findField);
+                            keyList.add(Boolean.toString(boolValue));
                         }
                         if (rmFieldType.equals(FieldTypeEnum.C.getKey())) {
-                            String string = dtl.getString(findFieldOld);
-                            keyList.add(string);
+                            String textValue = dtl.getString(findField);
+                            keyList.add(textValue);
                         }
                         if (rmFieldType.equals(FieldTypeEnum.D.getKey())) {
-                            BigDecimal bigDecimal = dtl.getBigDecimal(findFieldOld);
-                            keyList.add(bigDecimal.toString());
+                            BigDecimal decimalValue = dtl.getBigDecimal(findField);
+                            keyList.add(decimalValue.toString());
                         }
                     }
                     String key = String.join("+", keyList);
-                    List<JSONObject> list = filterDate.get(key);
+                    List<JSONObject> ranges = rangesByKey.get(key);
                     for (DynamicObject dtlDtl : rmRcPolicyDtlDtl) {
                         Date begin = dtlDtl.getDate("rm_date_begin");
                         Date end = dtlDtl.getDate("rm_date_end");
                         // A sub-row missing a date, a zero-length period or a row with no
                         // matching history is skipped.
-                        if (begin == null || end == null || begin.equals(end) || list == null) {
+                        if (begin == null || end == null || begin.equals(end) || ranges == null) {
                             continue;
                         }
-                        for (JSONObject jsonObject : list) {
-                            Date rmDateBegin = jsonObject.getDate("rm_date_begin");
-                            Date rmDateEnd = jsonObject.getDate("rm_date_end");
+                        for (JSONObject range : ranges) {
+                            Date rmDateBegin = range.getDate("rm_date_begin");
+                            Date rmDateEnd = range.getDate("rm_date_end");
                             List<DateRange> dateRangeList = new ArrayList<>();
                             dateRangeList.add(new DateRange(begin, end));
                             dateRangeList.add(new DateRange(rmDateBegin, rmDateEnd));
@@ -290,7 +290,7 @@ public class AgmApplyIfRepetitionSubmitOpPlugin extends AbstractOperationService
                                 if (dtl.containsProperty("seq")) {
                                     seq = dtl.get("seq").toString();
                                 }
-                                this.addErrorMessage(dataEntity, "物料明细行" + seq + ":（" + filtrationName + "）维度下与其他协议日期范围交叉，请检查后重新提交！");
+                                this.addErrorMessage(dataEntity, "物料明细行" + seq + ":（" + dimensionText + "）维度下与其他协议日期范围交叉，请检查后重新提交！");
                                 // Reports only the first overlap found in this bill.
                                 continue bills;
                             }
