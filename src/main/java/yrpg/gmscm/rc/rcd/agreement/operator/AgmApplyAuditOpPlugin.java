@@ -98,8 +98,8 @@ public class AgmApplyAuditOpPlugin extends AbstractOperationServicePlugIn {
         EntityType entityType = allEntities.get("rm_rc_agreement_apply");
         // Every head field defined on the application entity is written onto the agreement, so the
         // agreement head mirrors the latest audited application.
-        Set<String> rmRcAgreementApplySet = entityType.getFields().keySet();
-        for (String field : rmRcAgreementApplySet) {
+        Set<String> headFields = entityType.getFields().keySet();
+        for (String field : headFields) {
             rmRcAgreement.set(field, rmRcAgreementApply.get(field));
         }
         // 复制分录
