@@ -41,6 +41,7 @@ import yrpg.gmscm.rc.rcd.enumerate.CalcmodeEnum;
 import yrpg.gmscm.rc.rcd.enumerate.ClientTypeEnum;
 import yrpg.gmscm.rc.rcd.enumerate.MaterialTypeEnum;
 import yrpg.gmscm.rc.rcd.enumerate.RcTypeEnum;
+import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
 import yrpg.gmscm.rc.rcd.tools.Const;
 import yrpg.gmscm.rc.rcd.tools.GetFieldsHelper;
 import yrpg.gmscm.rc.rcd.tools.SaveRecalculationLog;
@@ -173,13 +174,13 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
             DynamicObject[] dynamicObjects = e.getDataEntities();
 
             // 根据不同的计算规则，汇总不同的计算规则的id
-            Set<Object> fromRuleIdList = new HashSet<>();  //普通档计算规则
+            Set<Object> commonList = new HashSet<>();  //普通档计算规则
             Set<Object> accumulateList = new HashSet<>();  //累退档计算规则
             Set<Object> subsectionList = new HashSet<>();  //分段档计算规则
             Set<Object> bundleIDList = new HashSet<>();  //配比档计算规则
 
             // 收集需要作废的协议配置
-            Set<String> deleteConfigBillNo = new HashSet<>();
+            Set<String> agmNumbers = new HashSet<>();
 
             for (DynamicObject dynamicObject : dynamicObjects) {
                 // 获取协议配置明细
@@ -194,7 +195,7 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
                     String number = rmCalcMode.getString("number");
 
                     if (Objects.equals(CalcmodeEnum.COMMON.getKey(), number)) {
-                        fromRuleIdList.add(dynamicObject.getPkValue());
+                        commonList.add(dynamicObject.getPkValue());
                         continue;
                     }
 
@@ -217,23 +218,23 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
                 // the same agreement number. That configuration is collected here so it can be
                 // deleted before the new rows are written.
                 if (!rmApplyType.equals(AgmApplyTypeEnum.NEW.getKey())) {
-                    deleteConfigBillNo.add(dynamicObject.getString("rm_agm_number"));
+                    agmNumbers.add(dynamicObject.getString("rm_agm_number"));
                 }
 
             }
 
 
             // 删掉之前存在的配置
-            if (deleteConfigBillNo.size() != 0) {
+            if (agmNumbers.size() != 0) {
                 // The deletion must run before any split. The new main, gear and goods rows reuse
                 // the same agreement number as their key, so deleting afterwards would remove the
                 // rows just written.
-                deleteConfigInfo(deleteConfigBillNo);
+                deleteConfigInfo(agmNumbers);
             }
 
             // 拆分协议配置
-            if (fromRuleIdList.size() != 0) {
-                splitAgmRule(fromRuleIdList);
+            if (commonList.size() != 0) {
+                splitAgmRule(commonList);
             }
 
             // Accumulate and subsection agreements share the gear and goods steps. Their
@@ -263,9 +264,9 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
             // Bundle agreements are keyed by agreement id rather than detail row id, because the
             // bundle main step keeps only one row per agreement.
             if (bundleIDList.size() != 0) {
-                Map<Object, JSONObject> accumulate = splitAgmBundleMain(bundleIDList, CalcmodeEnum.ACCUMULATE.getKey());
-                splitAgmBundleGear(bundleIDList, accumulate);
-                splitPolicyRecordGoods(bundleIDList, accumulate);
+                Map<Object, JSONObject> bundleNumberMap = splitAgmBundleMain(bundleIDList, CalcmodeEnum.ACCUMULATE.getKey());
+                splitAgmBundleGear(bundleIDList, bundleNumberMap);
+                splitPolicyRecordGoods(bundleIDList, bundleNumberMap);
             }
 
             tx.commit();
@@ -282,19 +283,19 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
     /**
      * 删除之前存在的配置数据
      *
-     * @param deleteConfigBillNo 需要删除的政策单号
+     * @param agmNumbers 需要删除的政策单号
      */
-    private void deleteConfigInfo(Set<String> deleteConfigBillNo) {
-        List<Object[]> deleteBillNo = new ArrayList<>();
-        for (String key : deleteConfigBillNo) {
-            deleteBillNo.add(new Object[]{key});
+    private void deleteConfigInfo(Set<String> agmNumbers) {
+        List<Object[]> params = new ArrayList<>();
+        for (String key : agmNumbers) {
+            params.add(new Object[]{key});
         }
-        if (deleteBillNo.size() != 0) {
+        if (params.size() != 0) {
             // The same agreement numbers are deleted from main, gear and goods tables, each under
             // its own column name. All three are batched with one parameter row per number.
-            DB.executeBatch(DBRoute.rcDbRoute(), "DELETE FROM rm_rc_config_main WHERE frm_policyrecord_number = ? ", deleteBillNo);
-            DB.executeBatch(DBRoute.rcDbRoute(), "DELETE FROM rm_rc_config_gear WHERE frm_protocol_no = ? ", deleteBillNo);
-            DB.executeBatch(DBRoute.rcDbRoute(), "DELETE FROM rm_rc_config_goods WHERE frm_policyrecord_billno = ? ", deleteBillNo);
+            DB.executeBatch(DBRoute.rcDbRoute(), "DELETE FROM rm_rc_config_main WHERE frm_policyrecord_number = ? ", params);
+            DB.executeBatch(DBRoute.rcDbRoute(), "DELETE FROM rm_rc_config_gear WHERE frm_protocol_no = ? ", params);
+            DB.executeBatch(DBRoute.rcDbRoute(), "DELETE FROM rm_rc_config_goods WHERE frm_policyrecord_billno = ? ", params);
         }
 
     }
@@ -357,14 +358,14 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
         // 准备协议变更汇总表
         List<DynamicObject> newPolicyRecordList = new ArrayList<>();
 
-        HashSet<String> hashSet = new HashSet<>(rmRcConfigMainMapAgm.values());
-        hashSet.addAll(rmRcConfigGearMapAgm.values());
-        hashSet.addAll(rmRcConfigGoodsMapAgm.values());
+        HashSet<String> queryFields = new HashSet<>(rmRcConfigMainMapAgm.values());
+        queryFields.addAll(rmRcConfigGearMapAgm.values());
+        queryFields.addAll(rmRcConfigGoodsMapAgm.values());
 
-        String valuesString = hashSet.stream().map(Object::toString).collect(Collectors.joining(","));
-        DataSet dataSet = makeMain(valuesString, idList);
+        String selectFields = queryFields.stream().map(Object::toString).collect(Collectors.joining(","));
+        DataSet dataSet = makeMain(selectFields, idList);
         // 获取主表map
-        Map<String, String> hashMap = new HashMap<>(rmRcConfigMainMapAgm);
+        Map<String, String> mainFieldMap = new HashMap<>(rmRcConfigMainMapAgm);
 
         int sequence = 1;
 
@@ -379,7 +380,7 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
             agmBusiness.put(row.getString(prefixDtl + "yrpg_entry_key"), row.getString("rm_agm_number"));
 
 
-            DynamicObject newConfigMain = assembleConfigMain(row, hashMap, sequence, CalcmodeEnum.COMMON.getKey());
+            DynamicObject newConfigMain = assembleConfigMain(row, mainFieldMap, sequence, CalcmodeEnum.COMMON.getKey());
 
             // 反填主表的单号 并放入主表表集合
             String billno = newConfigMain.getString("billno");
@@ -422,7 +423,7 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
         // result row in the group becomes an entry holding its data id.
         DataSet[] dataSets = rmRcdCalcResult.splitByGroup(new String[]{"rm_agm_entry_number", "rm_agreementno"});
 
-        List<DynamicObject> saveDynamicObject = new ArrayList<>();
+        List<DynamicObject> entryBusinessList = new ArrayList<>();
         for (DataSet dataResult : dataSets) {
             if (!dataResult.isEmpty()) {
                 DynamicObject rmAgmEntryBusiness = BusinessDataServiceHelper.newDynamicObject("rm_agm_entry_business");
@@ -449,16 +450,16 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
                 String billNo = GetFieldsHelper.getBillNo(rmAgmEntryBusiness);
                 rmAgmEntryBusiness.set("billno", billNo);
                 rmAgmEntryBusiness.set("rm_agm_number", agreementNo);
-                saveDynamicObject.add(rmAgmEntryBusiness);
+                entryBusinessList.add(rmAgmEntryBusiness);
 
                 // Batches of 2000 are saved while iterating; the call after the loop saves the
                 // rest.
-                divideSave(saveDynamicObject, 2000);
+                divideSave(entryBusinessList, 2000);
             }
 
 
         }
-        divideSave(saveDynamicObject, 1);
+        divideSave(entryBusinessList, 1);
 
 
     }
@@ -516,7 +517,7 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
         // simply widen to five digits.
         String billNo = row.get("rm_agm_number").toString() + "_" + format;
         newConfigMain.set("billno", billNo);
-        newConfigMain.set("billstatus", "C");
+        newConfigMain.set("billstatus", StatusEnum.C.getKey());
         newConfigMain.set("rm_version", 1);
         newConfigMain.set("rm_is_assign_goods", true);
 
@@ -589,7 +590,7 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
         DynamicObject newConfigGear = BusinessDataServiceHelper.newDynamicObject("rm_rc_config_gear");
         newConfigGear.set("billno", billNo);
         newConfigGear.set("rm_protocol_calc_no", billNo);
-        newConfigGear.set("billstatus", "C");
+        newConfigGear.set("billstatus", StatusEnum.C.getKey());
         newConfigGear.set("rm_order", sequence);
         newConfigGear.set("rm_version", 1);
 
@@ -623,7 +624,7 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
         DynamicObject newConfigGear = BusinessDataServiceHelper.newDynamicObject("rm_rc_config_gear");
         newConfigGear.set("billno", billNo);
         newConfigGear.set("rm_protocol_calc_no", billNo);
-        newConfigGear.set("billstatus", "C");
+        newConfigGear.set("billstatus", StatusEnum.C.getKey());
         newConfigGear.set("rm_order", sequence);
         newConfigGear.set("rm_version", 1);
 
@@ -653,7 +654,7 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
 
     private DynamicObject assembleGoods(Row row, String billno) {
         DynamicObject newConfigGoods = BusinessDataServiceHelper.newDynamicObject("rm_rc_config_goods");
-        newConfigGoods.set("billstatus", "C");
+        newConfigGoods.set("billstatus", StatusEnum.C.getKey());
         // Goods rows are always created with type "A". The mapped field copy below then overwrites
         // rm_goods_type with the agreement's material dimension.
         newConfigGoods.set("rm_goods_type", "A");
@@ -683,36 +684,36 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
         List<DynamicObject> newPolicyRecordList = new ArrayList<>();
 
         // 准备数据
-        HashSet<String> hashSet = new HashSet<>(rmRcConfigMainMapAgm.values());
-        hashSet.addAll(rmRcConfigGearMapAgm.values());
-        hashSet.addAll(rmRcConfigGoodsMapAgm.values());
+        HashSet<String> queryFields = new HashSet<>(rmRcConfigMainMapAgm.values());
+        queryFields.addAll(rmRcConfigGearMapAgm.values());
+        queryFields.addAll(rmRcConfigGoodsMapAgm.values());
         // Grandchild (gear-level) fields are removed so the main query returns one row per detail
         // line, not one per gear. Only one configuration main is then created per detail line.
-        hashSet.removeIf(srt -> srt.contains("rm_rc_policy_dtl_dtl"));
+        queryFields.removeIf(field -> field.contains("rm_rc_policy_dtl_dtl"));
 
 
-        String valuesString = hashSet.stream().map(Object::toString).collect(Collectors.joining(","));
-        DataSet dataSet = makeMain(valuesString, idList);
+        String selectFields = queryFields.stream().map(Object::toString).collect(Collectors.joining(","));
+        DataSet dataSet = makeMain(selectFields, idList);
 
         // 获取主表数据
-        Map<String, String> hashMap = new HashMap<>(rmRcConfigMainMapAgm);
+        Map<String, String> mainFieldMap = new HashMap<>(rmRcConfigMainMapAgm);
         // Keeps only the main-table mappings whose source field was actually queried. Otherwise
         // the gear-level id would be read from a row that lacks it.
-        hashMap.entrySet().removeIf(entry -> !hashSet.contains(entry.getValue()));
+        mainFieldMap.entrySet().removeIf(entry -> !queryFields.contains(entry.getValue()));
 
         int sequence = 1;
 
         for (Row row : dataSet) {
-            DynamicObject newConfigMain = assembleConfigMain(row, hashMap, sequence, calcType);
+            DynamicObject newConfigMain = assembleConfigMain(row, mainFieldMap, sequence, calcType);
             // 反填主表的单号 并放入主表表集合
             String billno = newConfigMain.getString("billno");
             // 建立对应关系
-            JSONObject map = new JSONObject();
-            map.put("billno", billno);
-            map.put("sequence", 1);
+            JSONObject numberInfo = new JSONObject();
+            numberInfo.put("billno", billno);
+            numberInfo.put("sequence", 1);
             // Records, per detail row id, the bill number and the next gear order.
             // splitAgmCuSegmGear reads this map and advances the sequence as it adds gears.
-            numberMap.put(row.get(prefixDtl + "id"), map);
+            numberMap.put(row.get(prefixDtl + "id"), numberInfo);
             newConfigMainList.add(newConfigMain);
             // 构造协议变更汇总表并放入集合
             DynamicObject newPolicyRecord = saveAgm(row, billno);
@@ -736,13 +737,13 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
 
         List<DynamicObject> newConfigGearList = new ArrayList<>();
 
-        HashSet<String> hashSet = new HashSet<>(rmRcConfigMainMapAgm.values());
+        HashSet<String> queryFields = new HashSet<>(rmRcConfigMainMapAgm.values());
 
-        hashSet.addAll(rmRcConfigGearMapAgm.values());
-        hashSet.addAll(rmRcConfigGoodsMapAgm.values());
+        queryFields.addAll(rmRcConfigGearMapAgm.values());
+        queryFields.addAll(rmRcConfigGoodsMapAgm.values());
 
-        String valuesString = hashSet.stream().map(Object::toString).collect(Collectors.joining(","));
-        DataSet dataSet = makeMain(valuesString, idList);
+        String selectFields = queryFields.stream().map(Object::toString).collect(Collectors.joining(","));
+        DataSet dataSet = makeMain(selectFields, idList);
 
         JSONObject rowAppend = new JSONObject();
 
@@ -797,12 +798,12 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
     private void splitPolicyRecordGoods(Set<Object> idList, Map<Object, JSONObject> numberMapAll) {
         List<DynamicObject> newConfigGoodsList = new ArrayList<>();
 
-        HashSet<String> hashSet = new HashSet<>(rmRcConfigGoodsMapAgm.values());
-        hashSet.addAll(rmRcConfigMainMapAgm.values());
-        hashSet.removeIf(srt -> srt.contains("rm_rc_policy_dtl_dtl"));
+        HashSet<String> queryFields = new HashSet<>(rmRcConfigGoodsMapAgm.values());
+        queryFields.addAll(rmRcConfigMainMapAgm.values());
+        queryFields.removeIf(field -> field.contains("rm_rc_policy_dtl_dtl"));
 
-        String valuesString = hashSet.stream().map(Object::toString).collect(Collectors.joining(","));
-        DataSet dataSet = makeMain(valuesString, idList);
+        String selectFields = queryFields.stream().map(Object::toString).collect(Collectors.joining(","));
+        DataSet dataSet = makeMain(selectFields, idList);
 
         for (Row row : dataSet) {
             Object keyId = row.get(prefixDtl + "id");
@@ -835,40 +836,40 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
         List<DynamicObject> newPolicyRecordList = new ArrayList<>();
 
         // 准备数据
-        HashSet<String> hashSet = new HashSet<>(rmRcConfigMainMapAgm.values());
+        HashSet<String> queryFields = new HashSet<>(rmRcConfigMainMapAgm.values());
         // Bundle main rows exclude gear-level fields and the line key, and add the material
         // dimension and agreement number. These are needed by assembleConfigMain and saveAgm.
-        hashSet.removeIf(srt -> srt.contains("rm_rc_policy_dtl_dtl"));
-        hashSet.remove(prefixDtl + "yrpg_entry_key");
-        hashSet.add("rm_material_latitude");
-        hashSet.add("rm_agm_number");
+        queryFields.removeIf(field -> field.contains("rm_rc_policy_dtl_dtl"));
+        queryFields.remove(prefixDtl + "yrpg_entry_key");
+        queryFields.add("rm_material_latitude");
+        queryFields.add("rm_agm_number");
 
-        String valuesString = hashSet.stream().map(Object::toString).collect(Collectors.joining(","));
-        DataSet dataSet = makeMain(valuesString, idList);
+        String selectFields = queryFields.stream().map(Object::toString).collect(Collectors.joining(","));
+        DataSet dataSet = makeMain(selectFields, idList);
 
         // 去掉商品及明细行字段后去重，每张协议单只保留一行
         dataSet = dataSet.removeFields(new String[]{"rm_material_group", "trade_code", "rm_limit_value",
                 "rm_ety_customer_type", "rm_limit_code", prefixDtl + "id", "rm_material"}).distinct();
 
         // 获取主表数据
-        Map<String, String> hashMap = new HashMap<>(rmRcConfigMainMapAgm);
-        hashMap.entrySet().removeIf(entry -> !hashSet.contains(entry.getValue()));
+        Map<String, String> mainFieldMap = new HashMap<>(rmRcConfigMainMapAgm);
+        mainFieldMap.entrySet().removeIf(entry -> !queryFields.contains(entry.getValue()));
         // These keys point at detail and gear ids that no longer exist after the reduction above,
         // so they must not be copied onto the main object.
-        hashMap.remove("rm_rc_policyrecord_dtl");
-        hashMap.remove(prefixDtlDtl + "id");
+        mainFieldMap.remove("rm_rc_policyrecord_dtl");
+        mainFieldMap.remove(prefixDtlDtl + "id");
 
         int sequence = 1;
 
         for (Row row : dataSet) {
-            DynamicObject newConfigMain = assembleConfigMain(row, hashMap, sequence, calcType);
+            DynamicObject newConfigMain = assembleConfigMain(row, mainFieldMap, sequence, calcType);
             // 反填主表的单号 并放入主表表集合
             String billno = newConfigMain.getString("billno");
             // 建立对应关系
-            JSONObject map = new JSONObject();
-            map.put("billno", billno);
-            map.put("sequence", 1);
-            numberMap.put(row.get("id"), map);
+            JSONObject numberInfo = new JSONObject();
+            numberInfo.put("billno", billno);
+            numberInfo.put("sequence", 1);
+            numberMap.put(row.get("id"), numberInfo);
             newConfigMainList.add(newConfigMain);
 
             //构造协议变更
@@ -893,21 +894,21 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
      */
     private void splitAgmBundleGear(Set<Object> idList, Map<Object, JSONObject> numberMap) {
         List<DynamicObject> newConfigGearList = new ArrayList<>();
-        HashSet<String> hashSet = new HashSet<>(rmRcConfigMainMapAgm.values());
-        hashSet.addAll(rmRcConfigGearMapAgm.values());
-        hashSet.addAll(rmRcConfigGoodsMapAgm.values());
+        HashSet<String> queryFields = new HashSet<>(rmRcConfigMainMapAgm.values());
+        queryFields.addAll(rmRcConfigGearMapAgm.values());
+        queryFields.addAll(rmRcConfigGoodsMapAgm.values());
 
-        hashSet.add("rm_rc_policyrecord_dtl.rm_quantity_no_rc as rm_quantity_no_rc");
+        queryFields.add("rm_rc_policyrecord_dtl.rm_quantity_no_rc as rm_quantity_no_rc");
 
-        String valuesString = hashSet.stream().map(Object::toString).collect(Collectors.joining(","));
-        DataSet dataSet = makeMain(valuesString, idList);
+        String selectFields = queryFields.stream().map(Object::toString).collect(Collectors.joining(","));
+        DataSet dataSet = makeMain(selectFields, idList);
         // Rows are grouped by detail line. Gears are built from the first group only, and each
         // gets an explicitly generated id. Those ids are collected in order so the bundle
         // coefficients can refer to them.
         DataSet[] dataSets = dataSet.copy().splitByGroup(new String[]{prefixDtl + "id"});
         dataSet = dataSets[0].copy();
         JSONObject rowAppend = new JSONObject();
-        List<Object> list = new ArrayList<>();
+        List<Object> gearIds = new ArrayList<>();
         String billno = "";
 
         for (Row row : dataSet) {
@@ -937,7 +938,7 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
             Long configGearId = idGenerator.nextId();
             // The position in this list matches the gear's position within the first group.
             // saveBundleCoefficient pairs the n-th row of every group with the n-th id.
-            list.add(configGearId);
+            gearIds.add(configGearId);
             newConfigGear.set("id", configGearId);
             newConfigGearList.add(newConfigGear);
             divideSave(newConfigGearList, 2000);
@@ -947,7 +948,7 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
         }
         // billno holds the last configuration bill number from the loop. It is used for every
         // bundle coefficient row.
-        saveBundleCoefficient(dataSets, list, billno);
+        saveBundleCoefficient(dataSets, gearIds, billno);
         divideSave(newConfigGearList, 1);
     }
 
@@ -956,28 +957,28 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
      * 增加配比档的金额比例
      *
      * @param dataSets 按明细行分组的数据
-     * @param list     梯度表id
+     * @param gearIds  梯度表id
      * @param billno   传入单号
      */
-    private void saveBundleCoefficient(DataSet[] dataSets, List<Object> list, String billno) {
+    private void saveBundleCoefficient(DataSet[] dataSets, List<Object> gearIds, String billno) {
         List<DynamicObject> newBundleCoefficientList = new ArrayList<>();
         // 构造配比档的billno
         int lastIndex = billno.lastIndexOf("_");
         // Strips the trailing sequence to get the agreement-level number. For example,
         // "AGM01_0001" becomes "AGM01". A bill number without "_" would make substring throw.
-        String newString = billno.substring(0, lastIndex);
+        String bundleBillNo = billno.substring(0, lastIndex);
         for (DataSet dataSet : dataSets) {
-            // count restarts for each detail group, so row i of every group points at the same
-            // gear id list.get(i). A group longer than the id list would throw
+            // gearIndex restarts for each detail group, so row i of every group points at the same
+            // gear id gearIds.get(i). A group longer than the id list would throw
             // IndexOutOfBoundsException.
-            int count = 0;
+            int gearIndex = 0;
             for (Row row : dataSet) {
                 DynamicObject rmRcBundleCoefficient = BusinessDataServiceHelper.newDynamicObject("rm_rc_bundle_coefficient");
 
-                rmRcBundleCoefficient.set("billno", newString);
+                rmRcBundleCoefficient.set("billno", bundleBillNo);
                 rmRcBundleCoefficient.set("rm_billno", billno);
 
-                rmRcBundleCoefficient.set("rm_source_bill_entity", list.get(count));
+                rmRcBundleCoefficient.set("rm_source_bill_entity", gearIds.get(gearIndex));
                 // Lines flagged as not rebated by quantity get a zero coefficient. All other lines
                 // take the gear's coefficient.
                 if (row.getBoolean("rm_quantity_no_rc")) {
@@ -986,11 +987,11 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
                     rmRcBundleCoefficient.set("rm_rc_coefficient", row.get(prefixDtlDtl + "rm_rc_coefficient"));
                 }
 
-                rmRcBundleCoefficient.set("billstatus", "C");
+                rmRcBundleCoefficient.set("billstatus", StatusEnum.C.getKey());
                 rmRcBundleCoefficient.set("rm_materiel", row.get("rm_limit_code"));
                 newBundleCoefficientList.add(rmRcBundleCoefficient);
                 divideSave(newBundleCoefficientList, 2000);
-                count += 1;
+                gearIndex += 1;
 
             }
         }
@@ -1001,17 +1002,17 @@ public class AgmSplitConfigOpPlugin extends RMAbstractOperationServicePlugIn {
     /**
      * 当数据行达到n行以后，执行数据插入操作；当参数n等于1时，此方法能够插入完全部数据
      *
-     * @param arrayList 将要保存的动态对象集合
+     * @param objects 将要保存的动态对象集合
      * @param n         比较的参数
      */
 
-    private void divideSave(List<DynamicObject> arrayList, int n) {
+    private void divideSave(List<DynamicObject> objects, int n) {
         // Saves and clears the list once it holds at least n objects. Callers pass 2000 inside
         // loops to save in batches of 2000. They pass 1 after the loop to save whatever is left;
         // with n = 1 an empty list is skipped.
-        if (arrayList.size() >= n) {
-            SaveServiceHelper.save(arrayList.toArray(new DynamicObject[0]));
-            arrayList.clear();
+        if (objects.size() >= n) {
+            SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
+            objects.clear();
         }
     }
 
