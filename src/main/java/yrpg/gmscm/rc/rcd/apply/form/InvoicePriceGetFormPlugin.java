@@ -39,13 +39,13 @@ public class InvoicePriceGetFormPlugin {
         LocalDate currentDate = LocalDate.now();
         qFilterPriceList.and("yrpg_entryentity1.yrpg_startdate", "<=", currentDate);
         qFilterPriceList.and("yrpg_entryentity1.yrpg_enddate", ">=", currentDate);
-        DataSet getPriceData = RMAlgoQuery.queryDataSet("yrpg_exp_pricelist",
+        DataSet priceData = RMAlgoQuery.queryDataSet("yrpg_exp_pricelist",
                 "yrpg_entryentity1.yrpg_provcompany,yrpg_entryentity1.yrpg_mkt_goods.trade_code,yrpg_entryentity1.yrpg_price," +
                         "yrpg_entryentity1.yrpg_startdate,yrpg_entryentity1.yrpg_customer,yrpg_entryentity1.yrpg_enddate,yrpg_entryentity1.yrpg_salesteam",
                 qFilterPriceList.toArray(), null);
         // Returns only lines matching all four keys. Any of the four sets being empty leaves an
         // empty IN clause, whose result depends on QFilter.
-        return getPriceData;
+        return priceData;
     }
     //获取组织,产品集合,获取price数据
     public DataSet getExpPrice(Set<Long> orgSet, Set<String> goodsSet) {
@@ -59,11 +59,11 @@ public class InvoicePriceGetFormPlugin {
         LocalDate currentDate = LocalDate.now();
         qFilterPriceList.and("yrpg_entryentity1.yrpg_startdate", "<=", currentDate);
         qFilterPriceList.and("yrpg_entryentity1.yrpg_enddate", ">=", currentDate);
-        DataSet getPriceData = RMAlgoQuery.queryDataSet("yrpg_exp_pricelist",
+        DataSet priceData = RMAlgoQuery.queryDataSet("yrpg_exp_pricelist",
                 "yrpg_entryentity1.yrpg_provcompany,yrpg_entryentity1.yrpg_mkt_goods.trade_code,yrpg_entryentity1.yrpg_price," +
                         "yrpg_entryentity1.yrpg_startdate,yrpg_entryentity1.yrpg_enddate",
                 qFilterPriceList.toArray(), null);
-        return getPriceData;
+        return priceData;
     }
 
     //获取销售战队,产品集合,获取price数据
@@ -79,11 +79,11 @@ public class InvoicePriceGetFormPlugin {
         LocalDate currentDate = LocalDate.now();
         qFilterPriceList.and("yrpg_entryentity1.yrpg_startdate", "<=", currentDate);
         qFilterPriceList.and("yrpg_entryentity1.yrpg_enddate", ">=", currentDate);
-        DataSet getPriceData = RMAlgoQuery.queryDataSet("yrpg_exp_pricelist",
+        DataSet priceData = RMAlgoQuery.queryDataSet("yrpg_exp_pricelist",
                 "yrpg_entryentity1.yrpg_salesteam,yrpg_entryentity1.yrpg_mkt_goods.trade_code,yrpg_entryentity1.yrpg_price," +
                         "yrpg_entryentity1.yrpg_startdate,yrpg_entryentity1.yrpg_enddate",
                 qFilterPriceList.toArray(), null);
-        return getPriceData;
+        return priceData;
     }
     //更新应收单价-------先按组织/产品/客户/销售战队取价,如果没有数据,再继续按组织/产品取价
     public Map<String, BigDecimal> updateInvoiceNew(List<String> invoiceBillno) {
@@ -92,7 +92,7 @@ public class InvoicePriceGetFormPlugin {
         if (invoiceBillno.size() != 0) {
             //获取应收单
             QFilter qFilterInvoice = new QFilter("billno", "in", invoiceBillno);
-            DataSet getInvoiceData = RMAlgoQuery.queryDataSet("yrpg_invoice_account",
+            DataSet invoiceData = RMAlgoQuery.queryDataSet("yrpg_invoice_account",
                     "id,billno,yrpg_org,yrpg_sales_team,yrpg_goods.trade_code,yrpg_invoice_date,yrpg_cusid", qFilterInvoice.toArray(), null);
             //存入组织/产品/开票客户/销售战队
             Set<Long> orgSet = new HashSet<>();
@@ -101,7 +101,7 @@ public class InvoicePriceGetFormPlugin {
             Set<Long> saleTeams = new HashSet<>();
             // The dataset is copied because iterating a DataSet consumes it, and the original is
             // still needed for the join.
-            for (Row row : getInvoiceData.copy()) {
+            for (Row row : invoiceData.copy()) {
                 orgSet.add(row.getLong("yrpg_org"));
                 goodsSet.add(row.getString("yrpg_goods.trade_code"));
                 customerSet.add(row.getLong("yrpg_cusid"));
@@ -110,17 +110,17 @@ public class InvoicePriceGetFormPlugin {
             //获取结算价(外采价格)数据
             DataSet expPriceData = getExpPriceNew(orgSet, goodsSet, customerSet, saleTeams);
             //关联填充
-            getInvoiceData = getInvoiceData.leftJoin(expPriceData).on("yrpg_org", "yrpg_entryentity1.yrpg_provcompany")
+            invoiceData = invoiceData.leftJoin(expPriceData).on("yrpg_org", "yrpg_entryentity1.yrpg_provcompany")
                     .on("yrpg_goods.trade_code", "yrpg_entryentity1.yrpg_mkt_goods.trade_code")
                     .on("yrpg_cusid", "yrpg_entryentity1.yrpg_customer")
                     .on("yrpg_sales_team","yrpg_entryentity1.yrpg_salesteam")
-                    .select(getInvoiceData.getRowMeta().getFieldNames(),
+                    .select(invoiceData.getRowMeta().getFieldNames(),
                             new String[]{"yrpg_entryentity1.yrpg_price as price", "yrpg_entryentity1.yrpg_startdate as startdate", "yrpg_entryentity1.yrpg_enddate as enddate"})
                     .finish();
             // A bill that matches several price lines yields several joined rows; the last one put
             // into the map wins.
-            DataSet dataSetPriceIsNotNull = getInvoiceData.copy().filter("price != null");
-            DataSet dataSetPriceIsNull = getInvoiceData.filter("price = null");
+            DataSet dataSetPriceIsNotNull = invoiceData.copy().filter("price != null");
+            DataSet dataSetPriceIsNull = invoiceData.filter("price = null");
             for (Row row : dataSetPriceIsNotNull) {
                 resultdata.put(row.getString("billno"), row.getBigDecimal("price"));
             }
@@ -131,13 +131,13 @@ public class InvoicePriceGetFormPlugin {
             }
             dataSetPriceIsNotNull.close();
             dataSetPriceIsNull.close();
-            getInvoiceData.close();
+            invoiceData.close();
             expPriceData.close();
             //未取到价格的继续按组织/产品取价
-            Map<String, BigDecimal> notSucsessIds = updateInvoice(needAgainUpdate);
+            Map<String, BigDecimal> fallbackPrices = updateInvoice(needAgainUpdate);
             // Fallback results are added after the direct hits. Bill numbers are disjoint between
             // the two sets unless the same bill appears in both filtered sets.
-            resultdata.putAll(notSucsessIds);
+            resultdata.putAll(fallbackPrices);
         }
         return resultdata;
     }
@@ -149,25 +149,25 @@ public class InvoicePriceGetFormPlugin {
         if (invoiceBillno.size() != 0) {
             //获取应收单
             QFilter qFilterInvoice = new QFilter("billno", "in", invoiceBillno);
-            DataSet getInvoiceData = RMAlgoQuery.queryDataSet("yrpg_invoice_account",
+            DataSet invoiceData = RMAlgoQuery.queryDataSet("yrpg_invoice_account",
                     "id,billno,yrpg_org,yrpg_goods.trade_code,yrpg_invoice_date", qFilterInvoice.toArray(), null);
             //存入组织/产品
             Set<Long> orgSet = new HashSet<>();
             Set<String> goodsSet = new HashSet<>();
-            for (Row row : getInvoiceData.copy()) {
+            for (Row row : invoiceData.copy()) {
                 orgSet.add(row.getLong("yrpg_org"));
                 goodsSet.add(row.getString("yrpg_goods.trade_code"));
             }
             //获取结算价(外采价格)数据
             DataSet expPriceData = getExpPrice(orgSet, goodsSet);
 
-            getInvoiceData = getInvoiceData.leftJoin(expPriceData).on("yrpg_org", "yrpg_entryentity1.yrpg_provcompany")
+            invoiceData = invoiceData.leftJoin(expPriceData).on("yrpg_org", "yrpg_entryentity1.yrpg_provcompany")
                     .on("yrpg_goods.trade_code", "yrpg_entryentity1.yrpg_mkt_goods.trade_code")
-                    .select(getInvoiceData.getRowMeta().getFieldNames(),
+                    .select(invoiceData.getRowMeta().getFieldNames(),
                             new String[]{"yrpg_entryentity1.yrpg_price as price", "yrpg_entryentity1.yrpg_startdate as startdate", "yrpg_entryentity1.yrpg_enddate as enddate"})
                     .finish();
-            DataSet dataSetPriceIsNotNull = getInvoiceData.copy().filter("price != null");
-            DataSet dataSetPriceIsNull = getInvoiceData.filter("price = null");
+            DataSet dataSetPriceIsNotNull = invoiceData.copy().filter("price != null");
+            DataSet dataSetPriceIsNull = invoiceData.filter("price = null");
             for (Row row : dataSetPriceIsNotNull) {
                 resultdata.put(row.getString("billno"), row.getBigDecimal("price"));
             }
@@ -178,59 +178,59 @@ public class InvoicePriceGetFormPlugin {
             }
             dataSetPriceIsNotNull.close();
             dataSetPriceIsNull.close();
-            getInvoiceData.close();
+            invoiceData.close();
             expPriceData.close();
             //未取到价格的继续按销售战队/产品取价
-            Map<String, BigDecimal> notSucsessIds = againUpdateInvoice(needAgainUpdate);
-            resultdata.putAll(notSucsessIds);
+            Map<String, BigDecimal> fallbackPrices = againUpdateInvoice(needAgainUpdate);
+            resultdata.putAll(fallbackPrices);
         }
         return resultdata;
     }
 
     //再更新一次----不成功为零
     public Map<String, BigDecimal> againUpdateInvoice(List<String> billno) {
-        Map<String, BigDecimal> updateDataId = new HashMap<>();
+        Map<String, BigDecimal> priceByBillno = new HashMap<>();
         QFilter qFilterInvoice = new QFilter("billno", "in",billno);
-        DataSet getInvoiceData = RMAlgoQuery.queryDataSet("yrpg_invoice_account",
+        DataSet invoiceData = RMAlgoQuery.queryDataSet("yrpg_invoice_account",
                 "id,billno,yrpg_sales_team,yrpg_goods.trade_code,yrpg_invoice_date", qFilterInvoice.toArray(), null);
         Set<Long> salesTeam = new HashSet<>();
         Set<String> goodsSet = new HashSet<>();
-        for (Row row : getInvoiceData.copy()) {
+        for (Row row : invoiceData.copy()) {
             salesTeam.add(row.getLong("yrpg_sales_team"));
             goodsSet.add(row.getString("yrpg_goods.trade_code"));
         }
         //获取结算价数据
         DataSet expPriceData = getExpPriceTwo(salesTeam, goodsSet);
 
-        getInvoiceData = getInvoiceData.leftJoin(expPriceData).on("yrpg_sales_team", "yrpg_entryentity1.yrpg_salesteam")
+        invoiceData = invoiceData.leftJoin(expPriceData).on("yrpg_sales_team", "yrpg_entryentity1.yrpg_salesteam")
                 .on("yrpg_goods.trade_code", "yrpg_entryentity1.yrpg_mkt_goods.trade_code")
-                .select(getInvoiceData.getRowMeta().getFieldNames(),
+                .select(invoiceData.getRowMeta().getFieldNames(),
                         new String[]{"yrpg_entryentity1.yrpg_price as price", "yrpg_entryentity1.yrpg_startdate as startdate", "yrpg_entryentity1.yrpg_enddate as enddate"})
                 .finish();
-        DataSet dataSetPriceIsNotNull = getInvoiceData.copy().filter("price != null");
-        DataSet dataSetPriceIsNull = getInvoiceData.filter("price == null");
+        DataSet dataSetPriceIsNotNull = invoiceData.copy().filter("price != null");
+        DataSet dataSetPriceIsNull = invoiceData.filter("price == null");
         for (Row row : dataSetPriceIsNotNull) {
-            updateDataId.put(row.getString("billno"), row.getBigDecimal("price"));
+            priceByBillno.put(row.getString("billno"), row.getBigDecimal("price"));
         }
         for (Row row : dataSetPriceIsNull) {
-            updateDataId.put(row.getString("billno"), BigDecimal.ZERO);
+            priceByBillno.put(row.getString("billno"), BigDecimal.ZERO);
         }
         dataSetPriceIsNotNull.close();
         dataSetPriceIsNull.close();
-        getInvoiceData.close();
+        invoiceData.close();
         expPriceData.close();
-        return updateDataId;
+        return priceByBillno;
     }
 
     //获取数据id
-    public Long getExpPriceTypeData(String pirceTypeCode) {
-        QFilter qFilterExpPriceType = new QFilter("number", "=", pirceTypeCode);
-        DataSet getExpPriceTypeData = RMAlgoQuery.queryDataSet("yrpg_exp_price_type",
+    public Long getExpPriceTypeData(String priceTypeCode) {
+        QFilter qFilterExpPriceType = new QFilter("number", "=", priceTypeCode);
+        DataSet priceTypeData = RMAlgoQuery.queryDataSet("yrpg_exp_price_type",
                 "id", qFilterExpPriceType.toArray(), null);
         // Takes the first matching type's id; if no type with this code exists, next() finds no
         // row and the call fails.
-        Long priceType = getExpPriceTypeData.next().getLong("id");
-        getExpPriceTypeData.close();
+        Long priceType = priceTypeData.next().getLong("id");
+        priceTypeData.close();
         return priceType;
     }
 }

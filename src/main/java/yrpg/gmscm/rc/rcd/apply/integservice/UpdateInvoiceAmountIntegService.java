@@ -32,18 +32,18 @@ public class UpdateInvoiceAmountIntegService {
     public DataSet getExpPrice(Set<Long> orgSet,Set<Long> goodsSet){
 
         QFilter qFilterExpPriceType = new QFilter("number","=", ExpPriceTypeEnum.TWO.getKey());
-        DataSet getExpPriceTypeData = RMAlgoQuery.queryDataSet("yrpg_exp_price_type","id",qFilterExpPriceType.toArray(),null);
-        Long priceType = getExpPriceTypeData.next().getLong("id");
+        DataSet priceTypeData = RMAlgoQuery.queryDataSet("yrpg_exp_price_type","id",qFilterExpPriceType.toArray(),null);
+        Long priceType = priceTypeData.next().getLong("id");
 
         QFilter qFilterPriceList = new QFilter("yrpg_pricetype","=",priceType);
         qFilterPriceList.and("yrpg_entryentity1.yrpg_provcompany","in",orgSet);
         qFilterPriceList.and("yrpg_entryentity1.yrpg_mkt_goods","in",goodsSet);
 
-        DataSet getPriceData = RMAlgoQuery.queryDataSet("yrpg_exp_pricelist",
+        DataSet priceData = RMAlgoQuery.queryDataSet("yrpg_exp_pricelist",
                 "yrpg_entryentity1.yrpg_provcompany,yrpg_entryentity1.yrpg_mkt_goods,yrpg_entryentity1.yrpg_price,yrpg_entryentity1.yrpg_startdate,yrpg_entryentity1.yrpg_enddate",
                 qFilterPriceList.toArray(),null);
 
-        return getPriceData;
+        return priceData;
     }
 
     /**
@@ -53,18 +53,18 @@ public class UpdateInvoiceAmountIntegService {
     public DataSet getExpPriceTwo(Set<Long> salesTeam,Set<Long> goodsSet){
 
         QFilter qFilterExpPriceType = new QFilter("number","=", ExpPriceTypeEnum.THREE.getKey());
-        DataSet getExpPriceTypeData = RMAlgoQuery.queryDataSet("yrpg_exp_price_type","id",qFilterExpPriceType.toArray(),null);
-        Long priceType = getExpPriceTypeData.next().getLong("id");
+        DataSet priceTypeData = RMAlgoQuery.queryDataSet("yrpg_exp_price_type","id",qFilterExpPriceType.toArray(),null);
+        Long priceType = priceTypeData.next().getLong("id");
 
         QFilter qFilterPriceList = new QFilter("yrpg_pricetype","=",priceType);
         qFilterPriceList.and("yrpg_entryentity1.yrpg_salesteam","in",salesTeam);
         qFilterPriceList.and("yrpg_entryentity1.yrpg_mkt_goods","in",goodsSet);
 
-        DataSet getPriceData = RMAlgoQuery.queryDataSet("yrpg_exp_pricelist",
+        DataSet priceData = RMAlgoQuery.queryDataSet("yrpg_exp_pricelist",
                 "yrpg_entryentity1.yrpg_salesteam,yrpg_entryentity1.yrpg_mkt_goods,yrpg_entryentity1.yrpg_price,yrpg_entryentity1.yrpg_startdate,yrpg_entryentity1.yrpg_enddate",
                 qFilterPriceList.toArray(),null);
 
-        return getPriceData;
+        return priceData;
     }
 
     /**
@@ -77,14 +77,14 @@ public class UpdateInvoiceAmountIntegService {
 
         if (invoiceBillno.size() !=0 ){
             QFilter qFilterInvoice = new QFilter("billno","in",invoiceBillno);
-            DataSet getInvoiceData = RMAlgoQuery.queryDataSet("yrpg_invoice_account",
+            DataSet invoiceData = RMAlgoQuery.queryDataSet("yrpg_invoice_account",
                     "id,billno,yrpg_org,yrpg_goods,yrpg_invoice_date", qFilterInvoice.toArray(),null);
 
             Set<Long> orgSet = new HashSet<>();
             Set<Long> goodsSet = new HashSet<>();
-            // A copy is iterated because iterating a DataSet consumes it, and getInvoiceData is
+            // A copy is iterated because iterating a DataSet consumes it, and invoiceData is
             // still needed for the join below.
-            for(Row row : getInvoiceData.copy()){
+            for(Row row : invoiceData.copy()){
                 orgSet.add(row.getLong("yrpg_org"));
                 goodsSet.add(row.getLong("yrpg_goods"));
             }
@@ -94,18 +94,18 @@ public class UpdateInvoiceAmountIntegService {
             // The left join keeps every invoice; an invoice whose org and goods match two price
             // entries comes out as two rows, one per entry, each with that entry's price and
             // dates.
-            getInvoiceData = getInvoiceData.leftJoin(expPriceData)
+            invoiceData = invoiceData.leftJoin(expPriceData)
                     .on("yrpg_org","yrpg_entryentity1.yrpg_provcompany")
                     .on("yrpg_goods","yrpg_entryentity1.yrpg_mkt_goods")
-                    .select(getInvoiceData.getRowMeta().getFieldNames(),
+                    .select(invoiceData.getRowMeta().getFieldNames(),
                             new String[]{"yrpg_entryentity1.yrpg_price","yrpg_entryentity1.yrpg_startdate","yrpg_entryentity1.yrpg_enddate"})
                     .finish();
 
             // A null price means no entry exists for that org and goods pair, and those rows go to
             // the second pass. Rows with a price but a date outside its range are dropped below
             // and reach neither pass.
-            DataSet dataSetPriceIsNotNull = getInvoiceData.copy().filter("yrpg_entryentity1.yrpg_price != null");
-            DataSet dataSetPriceIsNull = getInvoiceData.filter("yrpg_entryentity1.yrpg_price = null");
+            DataSet dataSetPriceIsNotNull = invoiceData.copy().filter("yrpg_entryentity1.yrpg_price != null");
+            DataSet dataSetPriceIsNull = invoiceData.filter("yrpg_entryentity1.yrpg_price = null");
 
             // Both bounds are inclusive, so an invoice dated on an entry's start or end date still
             // takes that entry's price.
@@ -153,26 +153,26 @@ public class UpdateInvoiceAmountIntegService {
         List<Long> notSucsessIds = new ArrayList<>();
 
         QFilter qFilterInvoice = new QFilter("id","in",notUpdateData);
-        DataSet getInvoiceData = RMAlgoQuery.queryDataSet("yrpg_invoice_account",
+        DataSet invoiceData = RMAlgoQuery.queryDataSet("yrpg_invoice_account",
                 "id,billno,yrpg_sales_team,yrpg_goods,yrpg_invoice_date", qFilterInvoice.toArray(),null);
 
         Set<Long> salesTeam = new HashSet<>();
         Set<Long> goodsSet = new HashSet<>();
-        for(Row row : getInvoiceData.copy()){
+        for(Row row : invoiceData.copy()){
             salesTeam.add(row.getLong("yrpg_sales_team"));
             goodsSet.add(row.getLong("yrpg_goods"));
         }
 
         DataSet expPriceData = getExpPriceTwo(salesTeam,goodsSet);
 
-        getInvoiceData = getInvoiceData.leftJoin(expPriceData)
+        invoiceData = invoiceData.leftJoin(expPriceData)
                 .on("yrpg_sales_team","yrpg_entryentity1.yrpg_salesteam")
                 .on("yrpg_goods","yrpg_entryentity1.yrpg_mkt_goods")
-                .select(getInvoiceData.getRowMeta().getFieldNames(),
+                .select(invoiceData.getRowMeta().getFieldNames(),
                         new String[]{"yrpg_entryentity1.yrpg_price","yrpg_entryentity1.yrpg_startdate","yrpg_entryentity1.yrpg_enddate"}).finish();
 
-        DataSet dataSetPriceIsNotNull = getInvoiceData.copy().filter("yrpg_entryentity1.yrpg_price != null");
-        DataSet dataSetPriceIsNull = getInvoiceData.filter("yrpg_entryentity1.yrpg_price = null");
+        DataSet dataSetPriceIsNotNull = invoiceData.copy().filter("yrpg_entryentity1.yrpg_price != null");
+        DataSet dataSetPriceIsNull = invoiceData.filter("yrpg_entryentity1.yrpg_price = null");
 
         dataSetPriceIsNotNull = dataSetPriceIsNotNull.filter("yrpg_entryentity1.yrpg_startdate <= yrpg_invoice_date");
         dataSetPriceIsNotNull = dataSetPriceIsNotNull.filter("yrpg_entryentity1.yrpg_enddate >= yrpg_invoice_date");
