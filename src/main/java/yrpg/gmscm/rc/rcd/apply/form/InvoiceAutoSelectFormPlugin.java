@@ -48,7 +48,7 @@ public class InvoiceAutoSelectFormPlugin extends AbstractFormPlugin {
         DynamicObjectCollection entryentity = getModel().getEntryEntity(entity);
 
         //自动勾选金额
-        BigDecimal autoSelectAmt = (BigDecimal)getModel().getDataEntity().getBigDecimal("yrpg_autoselectamount");
+        BigDecimal autoSelectAmt = getModel().getDataEntity().getBigDecimal("yrpg_autoselectamount");
 
 
        // A zero target leaves every row unticked and the check amount unchanged.

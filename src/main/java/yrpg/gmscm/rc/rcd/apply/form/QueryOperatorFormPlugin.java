@@ -190,7 +190,7 @@ public class QueryOperatorFormPlugin extends RMAbstractFormPlugin {
                 saleTeamNum.add(SaleTeamTypeEnum.FORE.getKey());
                 // If neither team number exists, the id list is empty and the "in" filter is built
                 // from an empty list.
-                List<Long> saleTeamIds = QueryOperatorFormPlugin.getSaleTeamIds(saleTeamNum);
+                List<Long> saleTeamIds = getSaleTeamIds(saleTeamNum);
                 qFilter = qFilter.and("yrpg_sales_team", "in", saleTeamIds);
             }
         }
@@ -229,11 +229,11 @@ public class QueryOperatorFormPlugin extends RMAbstractFormPlugin {
      */
     private DataSet getDataSet() {
         List<String> list = new ArrayList<>(this.wizardFieldsMap.values());
-        String invoiceAccount = getQueryFields(list);
+        String queryFields = getQueryFields(list);
         QFilter qFilter = getFilter();
         // Rows come back ordered by invoice date ascending, which becomes the row order in the
         // grid.
-        DataSet dataSet = RMAlgoQuery.queryDataSet("yrpg_invoice_account", invoiceAccount, qFilter.toArray(), "yrpg_invoice_date asc");
+        DataSet dataSet = RMAlgoQuery.queryDataSet("yrpg_invoice_account", queryFields, qFilter.toArray(), "yrpg_invoice_date asc");
         return dataSet;
     }
 
@@ -343,12 +343,12 @@ public class QueryOperatorFormPlugin extends RMAbstractFormPlugin {
             }
             //勾选，销售团队按钮不锁定
             if (striTeamSelect) {
-                this.getView().setEnable(true,new String[]{"yrpg_sales_team"});
+                this.getView().setEnable(true,"yrpg_sales_team");
                 this.getModel().setValue("yrpg_stri_teamselect", striTeamSelect);
                 this.getView().showTipNotification("未查询到可红冲发票!请切换队伍挑选发票！");
             } else {
                 //否，销售团队锁定不允许选择
-                this.getView().setEnable(false,new String[]{"yrpg_sales_team"});
+                this.getView().setEnable(false,"yrpg_sales_team");
                 this.getModel().setValue("yrpg_stri_teamselect", striTeamSelect);
                 this.getView().showTipNotification("未查询到可红冲发票!");
             }

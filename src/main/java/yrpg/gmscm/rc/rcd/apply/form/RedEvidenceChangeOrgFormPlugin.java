@@ -17,10 +17,10 @@ public class RedEvidenceChangeOrgFormPlugin extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         String key = e.getProperty().getName();
         if ("yrpg_org_red".equals(key) || "billno".equals(key)) {
-            DynamicObject rmSaleOrg = (DynamicObject) this.getModel().getValue("yrpg_org_red");
-            if (rmSaleOrg != null) {
+            DynamicObject redOrg = (DynamicObject) this.getModel().getValue("yrpg_org_red");
+            if (redOrg != null) {
                 //由组织找到所属公司
-                Map<String, Object> companyFromOrg = OrgUnitServiceHelper.getCompanyfromOrg(rmSaleOrg.getPkValue());
+                Map<String, Object> companyFromOrg = OrgUnitServiceHelper.getCompanyfromOrg(redOrg.getPkValue());
                 this.getModel().setValue("yrpg_org", companyFromOrg.getOrDefault("id", 0L));
             }
         }

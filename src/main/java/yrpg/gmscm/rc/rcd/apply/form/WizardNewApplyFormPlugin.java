@@ -141,18 +141,18 @@ public class WizardNewApplyFormPlugin extends RMAbstractFormPlugin {
 
         Set<String> list = new HashSet<>(SETTLE_ASK_HEAD.values());
         list.addAll(SETTLE_ASK_ENTRY.values());
-        String rmRcdCalcResult = getQueryFields(list, Lists.newArrayList("rm_rcd_rc_result_biz"));
+        String queryFields = getQueryFields(list, Lists.newArrayList("rm_rcd_rc_result_biz"));
 
         QFilter qFilter = getFilter(totalRows);
-        DataSet dataSet = RMAlgoQuery.queryDataSet("rm_rcd_rc_result", rmRcdCalcResult, qFilter.toArray(), null);
+        DataSet dataSet = RMAlgoQuery.queryDataSet("rm_rcd_rc_result", queryFields, qFilter.toArray(), null);
 
 //        获取应申请返利
-        DataSet dataSet1 = RMAlgoQuery.queryDataSet("rm_rcd_rc_result", "rm_rcd_rc_result_record.rm_business_list as rm_business_list ,rm_rcd_rc_result_record.rm_type as rm_type,rm_rcd_rc_result_record.rm_the_apply_rc as rm_the_apply_rc", qFilter.toArray(), null).distinct().
+        DataSet dataSetApplyLog = RMAlgoQuery.queryDataSet("rm_rcd_rc_result", "rm_rcd_rc_result_record.rm_business_list as rm_business_list ,rm_rcd_rc_result_record.rm_type as rm_type,rm_rcd_rc_result_record.rm_the_apply_rc as rm_the_apply_rc", qFilter.toArray(), null).distinct().
                 updateField("rm_the_apply_rc", "case when rm_type = 'B' then  rm_the_apply_rc * -1 else rm_the_apply_rc end");
-        dataSet1 = dataSet1.groupBy(new String[]{"rm_business_list"}).sum("rm_the_apply_rc").finish();
+        dataSetApplyLog = dataSetApplyLog.groupBy(new String[]{"rm_business_list"}).sum("rm_the_apply_rc").finish();
         //        左连接
         RowMeta rowMeta = dataSet.getRowMeta();
-        dataSet = dataSet.leftJoin(dataSet1).on("entity", "rm_business_list")
+        dataSet = dataSet.leftJoin(dataSetApplyLog).on("entity", "rm_business_list")
                 .select(rowMeta.getFieldNames(), new String[]{"rm_business_list", "rm_the_apply_rc"}).finish();
 //        上期剩余返利取应申请返利汇总值，应申请返利为空时置0
         dataSet = dataSet.updateField("rm_the_apply_rc", "case when rm_the_apply_rc = null then 0 else rm_the_apply_rc end  as rm_the_apply_rc");
@@ -239,8 +239,8 @@ public class WizardNewApplyFormPlugin extends RMAbstractFormPlugin {
         //根据筛选条件进行数据的修改
         dataResults = modify(dataResults);
 
-        QFilter orgDutyFilter = new QFilter("number", "=", "0801");
-        DataSet rmRcRequestBillType = RMAlgoQuery.queryDataSet("rm_rc_requestbill_type", "id", new QFilter[]{orgDutyFilter}, null);
+        QFilter billTypeFilter = new QFilter("number", "=", "0801");
+        DataSet rmRcRequestBillType = RMAlgoQuery.queryDataSet("rm_rc_requestbill_type", "id", new QFilter[]{billTypeFilter}, null);
         if (!rmRcRequestBillType.isEmpty()) {
             dataResults = dataResults.addField("Long(" + rmRcRequestBillType.next().getString("id") + ")", "rm_rc_requestbill_type");
         } else {
@@ -281,8 +281,8 @@ public class WizardNewApplyFormPlugin extends RMAbstractFormPlugin {
                     }
                 }
                 //组织,单据状态,单据类型
-                Long id = RequestContext.get().getOrgId();
-                dynamicObject.set("org", id);
+                Long orgId = RequestContext.get().getOrgId();
+                dynamicObject.set("org", orgId);
                 dynamicObject.set("billstatus", "A");
                 dynamicObject.set("rm_bill_type", row.get("rm_rc_requestbill_type"));
                 // 单据编号
@@ -422,9 +422,9 @@ public class WizardNewApplyFormPlugin extends RMAbstractFormPlugin {
 
         }
         //更新客户汇总信息
-        DynamicObjectCollection settleAskGoods = bill.getDynamicObjectCollection("yrpg_rm_cust_merge_co");
+        DynamicObjectCollection settleAskCus = bill.getDynamicObjectCollection("yrpg_rm_cust_merge_co");
         for (String key : map.keySet()) {
-            DynamicObject entryDynamicObject = settleAskGoods.addNew();
+            DynamicObject entryDynamicObject = settleAskCus.addNew();
             for (String field : map.get(key).keySet()) {
                 entryDynamicObject.set(field, map.get(key).get(field));
             }

@@ -294,13 +294,13 @@ public class WizardQueryFormPlugin extends RMAbstractFormPlugin {
         //1. 根据字段Map,获取主实体要查询的字段
         //截取wizardFieldsMap的Values的所有值,封装成List集合,这些就是要查询的字段
         List<String> list = new ArrayList<>(wizardFieldsMap.values());
-        String rmRcdCalcResult = getQueryFields(list); //拼接字段 如：仓库为：a.number as warehnumber,a.id
+        String queryFields = getQueryFields(list); //拼接字段 如：仓库为：a.number as warehnumber,a.id
 
         //2.获取过滤条件
         QFilter qFilter = getFilter();
 
         //3. 上面条件都拼好了,开始查询
-        DataSet dataSet = RMAlgoQuery.queryDataSet("rm_rcd_rc_result", rmRcdCalcResult, qFilter.toArray(), null);
+        DataSet dataSet = RMAlgoQuery.queryDataSet("rm_rcd_rc_result", queryFields, qFilter.toArray(), null);
 
         // An empty result still refreshes the entry, so the rows cleared before the query
         // disappear from the view. The null return tells writeImportForm to skip filling the
@@ -353,24 +353,24 @@ public class WizardQueryFormPlugin extends RMAbstractFormPlugin {
      * 获取返利计算结果的申请记录,按每批400000个id分批查询后合并
      */
     private DataSet getResultLogData(DataSet dataSet, String qFilterIdField, String queryApplyFields) {
-        HashSet<Long> entity = new HashSet<>();
+        HashSet<Long> entryIds = new HashSet<>();
         List<QFilter> qFilterList = new ArrayList<>();
         for (Row row : dataSet) {
-            entity.add(row.getLong("entity"));
+            entryIds.add(row.getLong("entity"));
             // IN lists are cut at 400000 ids so a single filter never gets larger than that. The
             // set is cleared after each batch, and because it is a set, duplicate entry ids go
             // into a filter only once.
-            if (entity.size() == 400000) {
-                QFilter qFilter1 = new QFilter(qFilterIdField, "in", entity);
-                qFilterList.add(qFilter1);
-                entity.clear();
+            if (entryIds.size() == 400000) {
+                QFilter batchFilter = new QFilter(qFilterIdField, "in", entryIds);
+                qFilterList.add(batchFilter);
+                entryIds.clear();
             }
         }
         // This adds the last partial batch. When there are no rows at all, qFilterList stays empty
         // and only the empty starting dataset is returned.
-        if (entity.size() != 0) {
-            QFilter qFilter1 = new QFilter(qFilterIdField, "in", entity);
-            qFilterList.add(qFilter1);
+        if (entryIds.size() != 0) {
+            QFilter batchFilter = new QFilter(qFilterIdField, "in", entryIds);
+            qFilterList.add(batchFilter);
         }
 
         //初始化数据集
@@ -382,8 +382,8 @@ public class WizardQueryFormPlugin extends RMAbstractFormPlugin {
         //根据上面搜集的相关id循环查询关联数据集,合并数据集
         //去循环组装好的查询条件
         for (QFilter filter : qFilterList) {
-            DataSet dataSetApplyLogInit = RMAlgoQuery.queryDataSet("rm_rcd_rc_result", queryApplyFields, filter.toArray(), null);
-            applyLog = applyLog.union(dataSetApplyLogInit);
+            DataSet batchApplyLog = RMAlgoQuery.queryDataSet("rm_rcd_rc_result", queryApplyFields, filter.toArray(), null);
+            applyLog = applyLog.union(batchApplyLog);
         }
         return applyLog;
     }
