@@ -31,8 +31,8 @@ public class CalcUpdateLogDeleteOpPlugin extends AbstractOperationServicePlugIn 
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
         List<String> fieldKeys = e.getFieldKeys();
-        List<String> rcdCalcResult = GetFieldsHelper.getAllFieldsList("rm_rcd_calc_result");
-        fieldKeys.addAll(rcdCalcResult);
+        List<String> calcResultFields = GetFieldsHelper.getAllFieldsList("rm_rcd_calc_result");
+        fieldKeys.addAll(calcResultFields);
     }
 
     @Override
@@ -47,16 +47,16 @@ public class CalcUpdateLogDeleteOpPlugin extends AbstractOperationServicePlugIn 
         List<String> protocolNo = new ArrayList<>();
         List<String> dataNo = new ArrayList<>();
 
-        for(DynamicObject data : dynamicObjects){
+        for(DynamicObject calcResult : dynamicObjects){
 
-            for (DynamicObject dynamicObject : data.getDynamicObjectCollection("rm_rcd_calc_result_biz")){
+            for (DynamicObject bizRow : calcResult.getDynamicObjectCollection("rm_rcd_calc_result_biz")){
                 Map<String,String> map = new HashMap<>();
-                map.put(dynamicObject.getString("rm_rc_data_no"),data.getString("rm_protocol_no"));
+                map.put(bizRow.getString("rm_rc_data_no"),calcResult.getString("rm_protocol_no"));
 
                 protocolNoAndRcDataNo.add(map);
 
-                protocolNo.add(data.getString("rm_protocol_no"));
-                dataNo.add(dynamicObject.getString("rm_rc_data_no"));
+                protocolNo.add(calcResult.getString("rm_protocol_no"));
+                dataNo.add(bizRow.getString("rm_rc_data_no"));
             }
         }
 
@@ -65,18 +65,17 @@ public class CalcUpdateLogDeleteOpPlugin extends AbstractOperationServicePlugIn 
         // result with a data number of another; the pair loop below removes those.
         QFilter qFilter = new QFilter("rm_protocol_no","in",protocolNo);
         qFilter.and("rm_rc_data_no","in",dataNo);
-        Long updateLong = 1000L ;
-        qFilter.and("rm_recalculation","=",updateLong);
+        qFilter.and("rm_recalculation","=",1000L);
 
         DataSet dataSet = RMAlgoQuery.queryDataSet("rm_rcd_calc_result_log",
                 "billno,rm_protocol_no,rm_rc_data_no",qFilter.toArray(),null);
 
         try {
             for (Row row : dataSet){
-                for (Map<String,String> ids : protocolNoAndRcDataNo){
+                for (Map<String,String> pair : protocolNoAndRcDataNo){
 
-                    String rcDatanoRow = ids.keySet().iterator().next();
-                    String protocolNoRow = ids.values().iterator().next();
+                    String rcDatanoRow = pair.keySet().iterator().next();
+                    String protocolNoRow = pair.values().iterator().next();
 
                     // A log matching the same pair twice is added twice to billnos; the in filter
                     // then loads it once.
@@ -93,8 +92,8 @@ public class CalcUpdateLogDeleteOpPlugin extends AbstractOperationServicePlugIn 
         DynamicObject[] rcdCalcResultLogs = BusinessDataServiceHelper.load(
                 "rm_rcd_calc_result_log","billno,rm_recalculation", upQfilter.toArray(), null);
 
-        for(DynamicObject invoice : rcdCalcResultLogs){
-            invoice.set("rm_recalculation",-1L);
+        for(DynamicObject log : rcdCalcResultLogs){
+            log.set("rm_recalculation",-1L);
         }
         SaveServiceHelper.saveOperate("rm_rcd_calc_result_log",rcdCalcResultLogs,OperateOption.create());
     }

@@ -29,13 +29,13 @@ public class InvoiceSettleDeleteOpPlugin extends AbstractOperationServicePlugIn 
         super.beforeExecuteOperationTransaction(e);
 
         DynamicObject[] dynamicObjects = e.getDataEntities();
-        List<String> invoiceBillnos = new ArrayList<>();
+        List<String> settleBillnos = new ArrayList<>();
 
-        for(DynamicObject billnos : dynamicObjects){
-            invoiceBillnos.add(billnos.getString("billno"));
+        for(DynamicObject bill : dynamicObjects){
+            settleBillnos.add(bill.getString("billno"));
         }
 
-        List<String> invoiceBillnoList = getInvoiceNum(invoiceBillnos);
+        List<String> invoiceBillnoList = getInvoiceNum(settleBillnos);
         InvoiceBillWriteBack.writeBackInvoiceBill(invoiceBillnoList,false);
 
         // The flow gets a two-element input: the whole source bill number list as one element,
@@ -52,12 +52,12 @@ public class InvoiceSettleDeleteOpPlugin extends AbstractOperationServicePlugIn 
      * Returns one source bill number per entry row of the matching rm_rcd_settle_ask bills, so
      * duplicates stay in the list.
      */
-    public List<String> getInvoiceNum(List<String> invoiceBillnos){
+    public List<String> getInvoiceNum(List<String> settleBillnos){
 
         List<String> invoiceBillnoList = new ArrayList<>();
 
 
-        QFilter qFilter = new QFilter("billno","in",invoiceBillnos);
+        QFilter qFilter = new QFilter("billno","in",settleBillnos);
 
         DataSet dataSet = RMAlgoQuery.queryDataSet("rm_rcd_settle_ask",
                 "yrpg_entryentity.yrpg_sourcebillno",qFilter.toArray(),null);

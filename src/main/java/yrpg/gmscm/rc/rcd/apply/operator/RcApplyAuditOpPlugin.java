@@ -53,9 +53,9 @@ public class RcApplyAuditOpPlugin extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         //获取相关字段 单据头
-        List<String> costApplyFields = GetFieldsHelper.getAllFieldsList("rm_rcd_settle_ask");
+        List<String> settleAskFields = GetFieldsHelper.getAllFieldsList("rm_rcd_settle_ask");
         List<String> fieldKeys = e.getFieldKeys();
-        fieldKeys.addAll(costApplyFields);
+        fieldKeys.addAll(settleAskFields);
     }
 
     /**

@@ -33,11 +33,11 @@ public class RcApplyDeleteOpPlugin extends RMAbstractOperationServicePlugIn {
             //获取删除的单据
             DynamicObject[] dynamicObjects = e.getDataEntities();
             //还原被冲红原单的冲红标识
-            setAuditor(dynamicObjects);
+            resetOriginalOffset(dynamicObjects);
         }
     }
 
-    private void setAuditor(DynamicObject[] dynamicObjects) {
+    private void resetOriginalOffset(DynamicObject[] dynamicObjects) {
         List<DynamicObject> list = new ArrayList<>();
         for (DynamicObject dynamicObject : dynamicObjects) {
             boolean isOffset = dynamicObject.getBoolean("rm_is_offset");

@@ -76,14 +76,14 @@ public class RcApplyRushRedOpPlugin extends RMAbstractOperationServicePlugIn {
             clone.set("creator", bosUser);
             clone.set("auditor", null);
             clone.set("auditdate", null);
-            DynamicObjectCollection dynamicObjectCollection = clone.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection cloneEntryEntity = clone.getDynamicObjectCollection("entryentity");
             //删除行数据
-            dynamicObjectCollection.clear();
+            cloneEntryEntity.clear();
             DynamicObjectCollection entryEntity = rmRcdSettleAsk.getDynamicObjectCollection("entryentity");
             List<String> fieldList = GetFieldsHelper.getFieldsSkipEntityFieldList("rm_rcd_settle_ask", "entryentity");
             for (DynamicObject entryRow : entryEntity) {
                 //初始化新行
-                DynamicObject row = dynamicObjectCollection.addNew();
+                DynamicObject row = cloneEntryEntity.addNew();
                 for (String field : fieldList) {
                     if (entryRow.containsProperty(field)) {
                         row.set(field, entryRow.get(field));
@@ -109,8 +109,8 @@ public class RcApplyRushRedOpPlugin extends RMAbstractOperationServicePlugIn {
                 row.set("rm_the_apply_rc_a", rmTheApplyRcA.multiply(new BigDecimal(-1)));
             }
             for (DynamicObject row : rmRcdSettleAskCus) {
-                BigDecimal rmTheApplyRcA = row.getBigDecimal("yrpg_apply_mer");
-                row.set("yrpg_apply_mer", rmTheApplyRcA.multiply(new BigDecimal(-1)));
+                BigDecimal applyMer = row.getBigDecimal("yrpg_apply_mer");
+                row.set("yrpg_apply_mer", applyMer.multiply(new BigDecimal(-1)));
             }
 
             //这部分代码防止被重复冲红
@@ -126,8 +126,8 @@ public class RcApplyRushRedOpPlugin extends RMAbstractOperationServicePlugIn {
                 // Repeats the validator's check under the lock: any bill already carrying this
                 // billno in rm_offset_no stops the operation with an exception.
                 QFilter qFilter = new QFilter("rm_offset_no", "=", billno);
-                DynamicObject rmRcdSettleAsk1 = BusinessDataServiceHelper.loadSingle("rm_rcd_settle_ask", new QFilter[]{qFilter});
-                if (rmRcdSettleAsk1 != null) {
+                DynamicObject reversal = BusinessDataServiceHelper.loadSingle("rm_rcd_settle_ask", new QFilter[]{qFilter});
+                if (reversal != null) {
                     throw new BaseRuntimeException("此单已被冲红!");
                 }
                 // The reversal is saved first, then the original is updated with the offset flag
@@ -152,8 +152,8 @@ public class RcApplyRushRedOpPlugin extends RMAbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         //获取相关字段 单据头
         List<String> fieldKeys = e.getFieldKeys();
-        List<String> rmRcdSettleAsk = GetFieldsHelper.getAllFieldsList("rm_rcd_settle_ask");
-        fieldKeys.addAll(rmRcdSettleAsk);
+        List<String> settleAskFields = GetFieldsHelper.getAllFieldsList("rm_rcd_settle_ask");
+        fieldKeys.addAll(settleAskFields);
         // The entry sequence field is requested explicitly in addition to all fields of the bill.
         fieldKeys.add("entryentity.seq");
     }
@@ -172,8 +172,8 @@ public class RcApplyRushRedOpPlugin extends RMAbstractOperationServicePlugIn {
                 DynamicObject dataEntityData = dataEntity.getDataEntity();
                 //校验单据是否被重复冲红
                 QFilter qFilter = new QFilter("rm_offset_no", "=", dataEntityData.getString("billno"));
-                DynamicObject rmRcdSettleAsk = BusinessDataServiceHelper.loadSingle("rm_rcd_settle_ask", new QFilter[]{qFilter});
-                if (rmRcdSettleAsk!=null){
+                DynamicObject reversal = BusinessDataServiceHelper.loadSingle("rm_rcd_settle_ask", new QFilter[]{qFilter});
+                if (reversal!=null){
                     this.addErrorMessage(dataEntity,"此单已被冲红！");
                 }else if (dataEntityData.getBoolean("rm_is_offset")){
                     this.addErrorMessage(dataEntity, "冲红单据不能进行冲红！");

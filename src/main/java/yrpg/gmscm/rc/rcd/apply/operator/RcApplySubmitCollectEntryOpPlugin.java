@@ -43,8 +43,8 @@ public class RcApplySubmitCollectEntryOpPlugin extends AbstractOperationServiceP
     @Override
     public void onPreparePropertys(final PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
-        List<String> rmRcdSettleAsk = GetFieldsHelper.getAllFieldsList("rm_rcd_settle_ask");
-        fieldKeys.addAll(rmRcdSettleAsk);
+        List<String> settleAskFields = GetFieldsHelper.getAllFieldsList("rm_rcd_settle_ask");
+        fieldKeys.addAll(settleAskFields);
         fieldKeys.add("entryentity.seq");
     }
 

@@ -214,8 +214,8 @@ public class RcApplySubmitOpPlugin extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
-        List<String> costApplyFields = GetFieldsHelper.getAllFieldsList("rm_rcd_settle_ask");
-        fieldKeys.addAll(costApplyFields);
+        List<String> settleAskFields = GetFieldsHelper.getAllFieldsList("rm_rcd_settle_ask");
+        fieldKeys.addAll(settleAskFields);
         // The seq value is needed for the row number in the amount error messages.
         fieldKeys.add("entryentity.seq");
     }
@@ -289,11 +289,11 @@ public class RcApplySubmitOpPlugin extends AbstractOperationServicePlugIn {
                             }
 
                             // 判断本次申请返利额和当前申请返利记录中的返利额是否同正负号
-                            BigDecimal theApplyRc = (BigDecimal) row.getBigDecimal("rm_the_apply_rc");
+                            BigDecimal theApplyRc = row.getBigDecimal("rm_the_apply_rc");
                             Long billRowid = row.getLong("rm_src_bill_rowid");
-                            QFilter qFilter2 = new QFilter("rm_rcd_rc_result_biz.id", "=", billRowid);
+                            QFilter bizRowFilter = new QFilter("rm_rcd_rc_result_biz.id", "=", billRowid);
                             BigDecimal copeWithRc = BigDecimal.ZERO;
-                            DataSet dataSetLog = RMAlgoQuery.queryDataSet("rm_rcd_rc_result", "rm_rcd_rc_result_biz.rm_cope_rc", qFilter2.toArray(), null);
+                            DataSet dataSetLog = RMAlgoQuery.queryDataSet("rm_rcd_rc_result", "rm_rcd_rc_result_biz.rm_cope_rc", bizRowFilter.toArray(), null);
                             for (Row rowCope : dataSetLog) {
                                 // Keeps the last row only; zero when the detail row is not found.
                                 copeWithRc = rowCope.getBigDecimal("rm_rcd_rc_result_biz.rm_cope_rc");
@@ -313,9 +313,9 @@ public class RcApplySubmitOpPlugin extends AbstractOperationServicePlugIn {
                             BigDecimal absTheApplyRc = theApplyRc.abs();
                             // Compares magnitudes: payable 100, already applied 30, request 80
                             // gives 70 < 80, an error; request 70 is accepted.
-                            int i = (absCopeWithRc.subtract(absAftApplyRc)).compareTo(absTheApplyRc);
+                            int compareResult = (absCopeWithRc.subtract(absAftApplyRc)).compareTo(absTheApplyRc);
                             //返利申请额大于本单可申请返利额，记录错误信息
-                            if (i < 0) {
+                            if (compareResult < 0) {
                                 // The signed remaining amount chooses the wording: payable -100,
                                 // applied -30 gives -70 and the "must be at least" message.
                                 BigDecimal tipsApplyRc = copeWithRc.subtract(aftApplyRc);

@@ -29,8 +29,8 @@ public class RcApplySubmitUndoOpPlugin extends AbstractOperationServicePlugIn {
         DataSet rmRcdSettleAsk = RMAlgoQuery.queryDataSet("rm_rcd_settle_ask", "id,entryentity.id as entry", new QFilter("id", "in", successPkIds).toArray(), null);
         List<Object[]> deleteApplyLog = new ArrayList<>();
         for (Row row : rmRcdSettleAsk) {
-            Object o = row.get("entry");
-            deleteApplyLog.add(new Object[]{o});
+            Object entryId = row.get("entry");
+            deleteApplyLog.add(new Object[]{entryId});
         }
         rmRcdSettleAsk.close();
         TXHandle tx = TX.required();

@@ -39,8 +39,8 @@ public class RedEvidenceSubmitOpPlugin extends AbstractOperationServicePlugIn im
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
         List<String> fieldKeys = e.getFieldKeys();
-        List<String> redEvidence = GetFieldsHelper.getAllFieldsList("yrpg_red_evidence");
-        fieldKeys.addAll(redEvidence);
+        List<String> redEvidenceFields = GetFieldsHelper.getAllFieldsList("yrpg_red_evidence");
+        fieldKeys.addAll(redEvidenceFields);
     }
 
     public List<AbstractValidator> validators = null;
@@ -123,8 +123,8 @@ public class RedEvidenceSubmitOpPlugin extends AbstractOperationServicePlugIn im
 
         DynamicObject[] dynamicObjects = e.getDataEntities();
         List<String> billnoList = new ArrayList<>();
-        for (DynamicObject billnos : dynamicObjects) {
-            billnoList.add(billnos.getString("billno"));
+        for (DynamicObject bill : dynamicObjects) {
+            billnoList.add(bill.getString("billno"));
         }
         //校验是否上传逾期
         Map<String, List<Map<Long, Integer>>> updateMsg = inspectExpired(billnoList);
@@ -152,7 +152,6 @@ public class RedEvidenceSubmitOpPlugin extends AbstractOperationServicePlugIn im
         for (Row row : dataSet) {
             Map<Long, Integer> mapzd = new HashMap<>();
             Map<Long, Integer> mapyjs = new HashMap<>();
-            row.getString("billno");
             Long salesTeam = row.getLong("yrpg_sales_team");
             Date jdeinvoiceDate = row.getDate("yrpg_red_evidence_entry.yrpg_jdeinvoice_date");
             //本次一级商
