@@ -34,6 +34,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
+import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
 import yrpg.gmscm.rc.rcd.tools.GetFieldsHelper;
 
 public class WizardNewApplyFormPlugin extends RMAbstractFormPlugin {
@@ -283,7 +284,7 @@ public class WizardNewApplyFormPlugin extends RMAbstractFormPlugin {
                 //组织,单据状态,单据类型
                 Long orgId = RequestContext.get().getOrgId();
                 dynamicObject.set("org", orgId);
-                dynamicObject.set("billstatus", "A");
+                dynamicObject.set("billstatus", StatusEnum.A.getKey());
                 dynamicObject.set("rm_bill_type", row.get("rm_rc_requestbill_type"));
                 // 单据编号
                 String billNo = GetFieldsHelper.getBillNo(dynamicObject);

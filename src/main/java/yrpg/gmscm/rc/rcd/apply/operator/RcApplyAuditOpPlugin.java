@@ -38,6 +38,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import yrpg.gmscm.rc.rcd.core.DBRoute;
 import yrpg.gmscm.rc.rcd.core.orm.IdGenerator;
 import yrpg.gmscm.rc.rcd.core.orm.KDIdGenerator;
+import yrpg.gmscm.rc.rcd.enumerate.ApplyStatusEnum;
+import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
 import yrpg.gmscm.rc.rcd.tools.GetFieldsHelper;
 
 /**
@@ -102,7 +104,7 @@ public class RcApplyAuditOpPlugin extends AbstractOperationServicePlugIn {
                     rmRcdCalcResult.set("org",rmRcdSettleAsk.get("rm_account_org"));
                     rmRcdCalcResult.set("billno",billNo);
                     rmRcdCalcResult.set("id",billId);
-                    rmRcdCalcResult.set("billstatus", "C");
+                    rmRcdCalcResult.set("billstatus", StatusEnum.C.getKey());
                     rmRcdCalcResult.set("rm_if_artificial",rmRcdSettleAsk.get("rm_if_artificial"));
                     rmRcdCalcResult.set("rm_remarks",rmRcdSettleAsk.get("rm_note"));
                     rmRcdCalcResult.set("yrpg_sales_team",rmRcdSettleAsk.get("yrpg_sales_team"));
@@ -134,7 +136,7 @@ public class RcApplyAuditOpPlugin extends AbstractOperationServicePlugIn {
                         newApplyLog.set("rm_apply_date",new Date());
                         newApplyLog.set("rm_audit_time",new Date());
                         newApplyLog.set("rm_the_apply_rc",rmRcdSettleAskEntityRow.get("rm_the_apply_rc"));
-                        newApplyLog.set("rm_audit_status","B");
+                        newApplyLog.set("rm_audit_status",ApplyStatusEnum.Audit.getKey());
                         newApplyLog.set("rm_type","A");
                         newApplyLog.set("rm_applicant",rmRcdSettleAsk.getDynamicObject("creator"));
                         newApplyLog.set("rm_src_bill_no",rmRcdSettleAsk.getString("billno"));
@@ -163,7 +165,7 @@ public class RcApplyAuditOpPlugin extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection detailEntity = rmRcdSettleAsk.getDynamicObjectCollection("entryentity");
                 for (DynamicObject row : detailEntity) {
                     long id = row.getLong("id");
-                    Object[] objects = {"B", new Date(), id};
+                    Object[] objects = {ApplyStatusEnum.Audit.getKey(), new Date(), id};
                     updateAuditAfter.add(objects);
                 }
             }
@@ -250,7 +252,7 @@ public class RcApplyAuditOpPlugin extends AbstractOperationServicePlugIn {
                     newLog.add(map.get("id"));
                     newLog.add(srcBillRowId);
                     newLog.add(row.getBigDecimal("rm_the_apply_rc"));
-                    newLog.add("B");
+                    newLog.add(ApplyStatusEnum.Audit.getKey());
                     newLog.add(new Date());
                     newLog.add(RequestContext.get().getCurrUserId());
                     newLog.add(map.get("coreBillNo"));

@@ -35,6 +35,7 @@ import org.apache.commons.compress.utils.Lists;
 
 import rm.gscm.rc.core.protocol.exceptions.BaseRuntimeException;
 
+import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
 import yrpg.gmscm.rc.rcd.tools.GetFieldsHelper;
 
 /**
@@ -67,7 +68,7 @@ public class RcApplyRushRedOpPlugin extends RMAbstractOperationServicePlugIn {
             clone.set("rm_offset_no", billno);
             clone.set("billno", billnoNew);
             clone.set("rm_is_offset", true);
-            clone.set("billstatus", "A");
+            clone.set("billstatus", StatusEnum.A.getKey());
             BigDecimal rmApplyRc = clone.getBigDecimal("rm_apply_rc");
             // The header total is negated, for example 500 becomes -500.
             clone.set("rm_apply_rc", rmApplyRc.multiply(new BigDecimal(-1)));

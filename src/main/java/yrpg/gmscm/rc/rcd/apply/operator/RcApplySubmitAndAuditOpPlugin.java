@@ -28,6 +28,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import yrpg.gmscm.rc.rcd.core.DBRoute;
 import yrpg.gmscm.rc.rcd.core.orm.IdGenerator;
 import yrpg.gmscm.rc.rcd.core.orm.KDIdGenerator;
+import yrpg.gmscm.rc.rcd.enumerate.ApplyStatusEnum;
+import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
 import yrpg.gmscm.rc.rcd.tools.GetFieldsHelper;
 
 /**
@@ -103,7 +105,7 @@ public class RcApplySubmitAndAuditOpPlugin extends AbstractOperationServicePlugI
                     newLog.add(srcBillRowId);                                   //业务明细id
                     newLog.add(row.getBigDecimal("rm_the_apply_rc"));             //本次申请金额
                     // frm_audit_status B: the bill is audited in this operation, as on the manual path.
-                    newLog.add("B");                                            //状态
+                    newLog.add(ApplyStatusEnum.Audit.getKey());                 //状态
                     newLog.add(new Date());                                     //申请日期
                     newLog.add(RequestContext.get().getCurrUserId());      //申请人
                     newLog.add(map.get("coreBillNo"));                                   //核心单据号
@@ -149,7 +151,7 @@ public class RcApplySubmitAndAuditOpPlugin extends AbstractOperationServicePlugI
             rmRcdCalcResult.set("org", rmRcdSettleAsk.get("rm_account_org"));    //核算组织
             rmRcdCalcResult.set("billno", billNo);    //单据编号
             rmRcdCalcResult.set("id", billId);     //单据内码
-            rmRcdCalcResult.set("billstatus", "C");   //单据状态
+            rmRcdCalcResult.set("billstatus", StatusEnum.C.getKey());   //单据状态
             //2.赋值基本信息字段（rm_if_artificial,rm_remarks）
             rmRcdCalcResult.set("rm_if_artificial", rmRcdSettleAsk.get("rm_if_artificial"));  //是否人为产生
             rmRcdCalcResult.set("rm_remarks", rmRcdSettleAsk.get("rm_note"));    //备注
@@ -178,7 +180,7 @@ public class RcApplySubmitAndAuditOpPlugin extends AbstractOperationServicePlugI
                 newApplyLog.set("rm_the_apply_rc", rmRcdSettleAskEntityRow.get("rm_the_apply_rc"));             //本次申请金额
                 // Records from manual bills are written already approved, with the audit time set
                 // at creation.
-                newApplyLog.set("rm_audit_status", "B");             //审批状态-已审批
+                newApplyLog.set("rm_audit_status", ApplyStatusEnum.Audit.getKey()); //审批状态-已审批
                 newApplyLog.set("rm_type", "A");                     //类型-申请
                 newApplyLog.set("rm_applicant", rmRcdSettleAsk.getDynamicObject("creator"));     //申请人
                 newApplyLog.set("rm_src_bill_no", rmRcdSettleAsk.getString("billno"));       //来源单据编号

@@ -39,6 +39,7 @@ import rm.gscm.rc.core.protocol.exceptions.BaseRuntimeException;
 import yrpg.gmscm.rc.rcd.core.DBRoute;
 import yrpg.gmscm.rc.rcd.core.orm.IdGenerator;
 import yrpg.gmscm.rc.rcd.core.orm.KDIdGenerator;
+import yrpg.gmscm.rc.rcd.enumerate.ApplyStatusEnum;
 import yrpg.gmscm.rc.rcd.tools.GetFieldsHelper;
 
 /**
@@ -168,7 +169,7 @@ public class RcApplySubmitOpPlugin extends AbstractOperationServicePlugIn {
                     newLog.add(map.get("id"));
                     newLog.add(srcBillRowId);//该条记录的来源id
                     newLog.add(row.getBigDecimal("rm_the_apply_rc"));//本次申请返利额
-                    newLog.add("A");//审核状态
+                    newLog.add(ApplyStatusEnum.Submit.getKey());//审核状态
                     newLog.add(new Date());//申请日期
                     newLog.add(RequestContext.get().getCurrUserId()); //申请人
 
