@@ -43,7 +43,7 @@ public class EvidenceReceiveBillPlugin extends AbstractBillPlugIn implements Plu
             SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date jdeDate=null;
             try {
-                jdeDate=formShowParameter.getCustomParam("jdeDate")==null?null:(Date)sdf.parse((String) formShowParameter.getCustomParam("jdeDate"));
+                jdeDate=formShowParameter.getCustomParam("jdeDate")==null?null:sdf.parse((String) formShowParameter.getCustomParam("jdeDate"));
             } catch (ParseException ex) {
                 throw new RuntimeException(ex);
             }

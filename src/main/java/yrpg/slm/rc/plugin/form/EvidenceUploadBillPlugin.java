@@ -22,7 +22,7 @@ public class EvidenceUploadBillPlugin extends AbstractBillPlugIn implements Plug
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Toolbar toolbar = (Toolbar) this.getControl("tbmain");
+        Toolbar toolbar = this.getControl("tbmain");
         toolbar.addItemClickListener(this);
     }
 

@@ -23,7 +23,7 @@ public class PolicyDtlDateCheckBillPlugin extends AbstractBillPlugIn implements 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Toolbar toolbar = (Toolbar) this.getControl("tbmain");
+        Toolbar toolbar = this.getControl("tbmain");
         toolbar.addItemClickListener(this);
     }
 
@@ -33,8 +33,8 @@ public class PolicyDtlDateCheckBillPlugin extends AbstractBillPlugIn implements 
         String itemKey = evt.getItemKey();
         //提交操作
         if ("bar_submit".equals(itemKey)) {
-            Date startDate = (Date) this.getModel().getDataEntity().getDate("rm_agreement_begin");
-            Date endDate = (Date)this.getModel().getDataEntity().getDate("rm_agreement_end");
+            Date startDate = this.getModel().getDataEntity().getDate("rm_agreement_begin");
+            Date endDate = this.getModel().getDataEntity().getDate("rm_agreement_end");
             DynamicObjectCollection parentRowObjs=this.getModel().getEntryEntity("rm_rc_policyrecord_dtl");
             //已出现的产品+费用类型组合
             Set<String> materialExpenseKeys=new HashSet<>();

@@ -25,9 +25,9 @@ public class PolicyRecordDelCheckBillPlugin extends AbstractBillPlugIn implement
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Toolbar toolbar = (Toolbar) this.getControl("rm_advcontoolbarap");
-        Toolbar toolbar2 = (Toolbar) this.getControl("rm_advcontoolbarap1");
-        Toolbar toolbar3 = (Toolbar) this.getControl("rm_advcontoolbarap2");
+        Toolbar toolbar = this.getControl("rm_advcontoolbarap");
+        Toolbar toolbar2 = this.getControl("rm_advcontoolbarap1");
+        Toolbar toolbar3 = this.getControl("rm_advcontoolbarap2");
         toolbar.addItemClickListener(this);
         toolbar2.addItemClickListener(this);
         toolbar3.addItemClickListener(this);
@@ -51,7 +51,7 @@ public class PolicyRecordDelCheckBillPlugin extends AbstractBillPlugIn implement
             //获取明细行
             DynamicObjectCollection billList = this.getModel().getEntryEntity("rm_rc_policyrecord_dtl");
             // 获取选中的行,删除是否为生效的状态
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("rm_rc_policyrecord_dtl");
+            EntryGrid entryGrid = this.getView().getControl("rm_rc_policyrecord_dtl");
             int[] selectRows = entryGrid.getSelectRows();
             for (int i = 0; i < selectRows.length; i++) {
                 // Selected indexes come from the grid and are applied to the model collection, so
@@ -67,7 +67,7 @@ public class PolicyRecordDelCheckBillPlugin extends AbstractBillPlugIn implement
             //获取明细的当前行的子明细
             DynamicObjectCollection billList = this.getModel().getEntryEntity("rm_rc_policy_dtl_dtl");
             // 获取选中的行,删除是否为生效的状态
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("rm_rc_policy_dtl_dtl");
+            EntryGrid entryGrid = this.getView().getControl("rm_rc_policy_dtl_dtl");
             int[] selectRows = entryGrid.getSelectRows();
             for (int i = 0; i < selectRows.length; i++) {
                 DynamicObject bill = billList.get(selectRows[i]);
@@ -98,8 +98,8 @@ public class PolicyRecordDelCheckBillPlugin extends AbstractBillPlugIn implement
                 // Defaults are copied from the row above the first added row, so when several rows
                 // are added at once they all copy that same row; a first row at index 0 gets none.
                 if(rows[0].getRowIndex()>0){
-                    this.getModel().setValue("yrpg_calculate_rule",((DynamicObject)this.getModel().getEntryRowEntity("rm_rc_policyrecord_dtl", rows[0].getRowIndex()-1)).getDynamicObject("yrpg_calculate_rule"),count);
-                    this.getModel().setValue("yrpg_rebate_expense",((DynamicObject)this.getModel().getEntryRowEntity("rm_rc_policyrecord_dtl", rows[0].getRowIndex()-1)).getDynamicObject("yrpg_rebate_expense"),count);
+                    this.getModel().setValue("yrpg_calculate_rule",this.getModel().getEntryRowEntity("rm_rc_policyrecord_dtl", rows[0].getRowIndex()-1).getDynamicObject("yrpg_calculate_rule"),count);
+                    this.getModel().setValue("yrpg_rebate_expense",this.getModel().getEntryRowEntity("rm_rc_policyrecord_dtl", rows[0].getRowIndex()-1).getDynamicObject("yrpg_rebate_expense"),count);
                 }
             }
         }
