@@ -13,12 +13,11 @@ public class CallIntegService {
      * as its arguments, and returns its result unchanged.
      */
     public static Object callIntegrated(String flowNumber, List<Object> inputs){
-        Object ret  = DispatchServiceHelper.invokeBizService("isc",
+        return DispatchServiceHelper.invokeBizService("isc",
                 "iscb",
                 "IscFlowService",
                 "execute",
                 new Object[] {flowNumber,inputs});
-        return ret;
     }
 
 }
