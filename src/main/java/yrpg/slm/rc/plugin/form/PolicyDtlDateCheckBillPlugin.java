@@ -14,6 +14,8 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.sdk.plugin.Plugin;
 
+import yrpg.gmscm.rc.rcd.enumerate.CalcmodeEnum;
+
 /**
  * 政策商品基本信息单据插件
  * 当前产品子明细日期范围不在基本信息日期范围内的校验，和日期范围重叠的校验
@@ -66,7 +68,7 @@ public class PolicyDtlDateCheckBillPlugin extends AbstractBillPlugIn implements 
                             throw new KDBizException("当前产品子明细中日期范围超出基本信息中的日期范围！");
                         }
                         // Overlap is checked only when the calculation mode number is "0501".
-                        if(("0501").equals(this.getModel().getDataEntity().getDynamicObject("rm_calcmode").getString("number"))){
+                        if(CalcmodeEnum.COMMON.getKey().equals(this.getModel().getDataEntity().getDynamicObject("rm_calcmode").getString("number"))){
                             for(DynamicObject bill2:billList){
                                 // Rows are matched by primary key to skip comparing a row with
                                 // itself.

@@ -18,6 +18,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.sdk.plugin.Plugin;
 
+import yrpg.gmscm.rc.rcd.enumerate.PayTypeEnum;
+
 /**
  * Checks the red-letter information tables before the transaction, for bill type 0801 with pay
  * type 0201 only.
@@ -47,7 +49,7 @@ public class CheckRedTableInFlowOpPlugin extends AbstractOperationServicePlugIn 
             //单据类型
             String billType = bill.getDynamicObject("rm_bill_type").getString("number");
             String payType = bill.getDynamicObject("rm_rc_pay_type").getString("number");
-            if ("0801".equals(billType) && "0201".equals(payType)) {
+            if ("0801".equals(billType) && PayTypeEnum.RedPunch.getKey().equals(payType)) {
                 BigDecimal amount = bill.getBigDecimal("yrpg_reversal_amount");
                 BigDecimal redAmount = new BigDecimal(0);
                 List<String> red = new ArrayList<>();

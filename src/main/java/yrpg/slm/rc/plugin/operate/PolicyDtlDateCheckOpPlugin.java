@@ -19,6 +19,8 @@ import kd.bos.exception.KDBizException;
 import kd.bos.util.StringUtils;
 import kd.sdk.plugin.Plugin;
 
+import yrpg.gmscm.rc.rcd.enumerate.CalcmodeEnum;
+
 /**
  * 政策单保存前判断子分录中日期字段是否合规及字段是否有空值
  * 以及计算方式为0501时子分录不允许存在重叠的日期
@@ -78,7 +80,7 @@ public class PolicyDtlDateCheckOpPlugin extends AbstractOperationServicePlugIn i
                         }
                         // Each dated child is compared with every other child, so each pair is
                         // tested twice.
-                        if ("0501".equals(parentRow.getDynamicObject("yrpg_calculation").getString("number"))) {//校验重叠日期
+                        if (CalcmodeEnum.COMMON.getKey().equals(parentRow.getDynamicObject("yrpg_calculation").getString("number"))) {//校验重叠日期
                             for (DynamicObject childRow2 : childRows) {
                                 // A child is skipped when compared with itself, by matching keys.
                                 if (!childRow.getPkValue().equals(childRow2.getPkValue())) {

@@ -19,6 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.sdk.plugin.Plugin;
 
+import yrpg.gmscm.rc.rcd.enumerate.PayTypeEnum;
 import yrpg.slm.rc.webapi.CallIntegService;
 
 /**
@@ -51,7 +52,7 @@ public class RcdSettleChangeInvoiceinfoOpPlugin extends AbstractOperationService
             // stops the whole batch.
             String bill_type = bill.getDynamicObject("rm_bill_type").getString("number");
             String pay_type = bill.getDynamicObject("rm_rc_pay_type").getString("number");
-            if("0801".equals(bill_type) && "0201".equals(pay_type)){
+            if("0801".equals(bill_type) && PayTypeEnum.RedPunch.getKey().equals(pay_type)){
                 //调价单
                 DynamicObjectCollection invoiceinfoList = bill.getDynamicObjectCollection("yrpg_entryentity");
                 // An empty invoice entry produces no record for this bill.
