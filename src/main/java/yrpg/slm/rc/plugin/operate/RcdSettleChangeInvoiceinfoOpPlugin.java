@@ -20,6 +20,7 @@ import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.sdk.plugin.Plugin;
 
 import yrpg.gmscm.rc.rcd.enumerate.PayTypeEnum;
+import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
 import yrpg.slm.rc.webapi.CallIntegService;
 
 /**
@@ -63,7 +64,7 @@ public class RcdSettleChangeInvoiceinfoOpPlugin extends AbstractOperationService
                     DynamicObject changeBill = BusinessDataServiceHelper.newDynamicObject("yrpg_change_invo_record");
                     changeBill.set("creator", UserServiceHelper.getCurrentUserId());
                     // Status "C" is set directly, so the record is created already in that status.
-                    changeBill.set("billstatus", "C");
+                    changeBill.set("billstatus", StatusEnum.C.getKey());
                     changeBill.set("yrpg_settle_no", bill.getString("billno"));
                     changeBill.set("yrpg_business", bill.getDynamicObject("yrpg_main_body"));
                     changeBill.set("yrpg_invoice_no", invoiceinfo.getString("yrpg_invoice_num"));

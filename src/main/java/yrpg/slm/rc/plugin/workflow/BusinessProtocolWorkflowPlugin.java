@@ -14,6 +14,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
+import yrpg.gmscm.rc.rcd.enumerate.EnableEnum;
+import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
+
 //业务协议申请单
 public class BusinessProtocolWorkflowPlugin implements IWorkflowPlugin {
 
@@ -67,7 +70,7 @@ public class BusinessProtocolWorkflowPlugin implements IWorkflowPlugin {
      */
     private List<Long> getApproveUserId(String taskName,String orgNumber){
         // Only audited ("C") and enabled matrix rows count; a saved-but-unaudited row is ignored.
-        QFilter queryFilter = new QFilter("status","=","C").and("enable","=","1")
+        QFilter queryFilter = new QFilter("status","=",StatusEnum.C.getKey()).and("enable","=",EnableEnum.A.getKey())
                 .and("yrpg_office.number","=",orgNumber);
         DynamicObjectCollection approveDynamicCollection = QueryServiceHelper.query(FORM_NAME,"number,name,yrpg_bus_manager",queryFilter.toArray());
 

@@ -14,6 +14,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
+import yrpg.gmscm.rc.rcd.enumerate.EnableEnum;
+import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
+
 //凭证审批单流程引擎
 public class EvidenceWorkflowPlugin implements IWorkflowPlugin {
     /**
@@ -79,8 +82,8 @@ public class EvidenceWorkflowPlugin implements IWorkflowPlugin {
      */
     private List<Long> getApproveUserId(String taskName, String orgNumber, String saleTeamNumber){
         //根据审批矩阵中 销售组织、销售团队 动态的找到 驻外会计、集团会计
-        QFilter queryFilter = new QFilter("status","=","C")
-                .and("enable","=","1")
+        QFilter queryFilter = new QFilter("status","=",StatusEnum.C.getKey())
+                .and("enable","=",EnableEnum.A.getKey())
                 .and("yrpg_office.number","=",orgNumber)
                 .and("yrpg_sale_team.number","=",saleTeamNumber);
 

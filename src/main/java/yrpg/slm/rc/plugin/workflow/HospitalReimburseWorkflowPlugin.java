@@ -14,6 +14,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
+import yrpg.gmscm.rc.rcd.enumerate.EnableEnum;
+import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
+
 //返利兑付申请单审批流程，根据审批矩阵中的人员字段动态确定各节点审批人
 public class HospitalReimburseWorkflowPlugin implements IWorkflowPlugin {
 
@@ -65,7 +68,7 @@ public class HospitalReimburseWorkflowPlugin implements IWorkflowPlugin {
      * @return 审批人ID列表
      */
     private List<Long> getApproveUserId(String taskName,String orgNumber){
-        QFilter queryFilter = new QFilter("status","=","C").and("enable","=","1")
+        QFilter queryFilter = new QFilter("status","=",StatusEnum.C.getKey()).and("enable","=",EnableEnum.A.getKey())
                 .and("yrpg_office.number","=",orgNumber);
         // The query fetches every person column at once, though only the one for the current node
         // is read.

@@ -14,6 +14,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
+import yrpg.gmscm.rc.rcd.enumerate.EnableEnum;
+import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
+
 //医院协议申请单审批
 public class HospitalprotocolWorkflowPlugin implements IWorkflowPlugin {
 
@@ -67,7 +70,7 @@ public class HospitalprotocolWorkflowPlugin implements IWorkflowPlugin {
      * @return 审批人ID列表
      */
     private List<Long> getApproveUserId(String taskName,String orgNumber){
-        QFilter queryFilter = new QFilter("status","=","C").and("enable","=","1")
+        QFilter queryFilter = new QFilter("status","=",StatusEnum.C.getKey()).and("enable","=",EnableEnum.A.getKey())
                 .and("yrpg_office.number","=",orgNumber);
         // Only the three manager columns are fetched; a new node also needs its column added here.
         DynamicObjectCollection approveDynamicCollection = QueryServiceHelper.query(FORM_NAME,"number,name," +

@@ -14,6 +14,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
+import yrpg.gmscm.rc.rcd.enumerate.EnableEnum;
+import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
+
 //协议建档审批单流程引擎
 public class ProtocolFilingWorkflowPlugin implements IWorkflowPlugin {
 
@@ -62,7 +65,7 @@ public class ProtocolFilingWorkflowPlugin implements IWorkflowPlugin {
      */
     private List<Long> getApproveUserId(String taskName,String orgNumber){
         // Only audited, enabled rows whose office code matches are considered.
-        QFilter queryFilter = new QFilter("status","=","C").and("enable","=","1")
+        QFilter queryFilter = new QFilter("status","=",StatusEnum.C.getKey()).and("enable","=",EnableEnum.A.getKey())
                 .and("yrpg_office.number","=",orgNumber);
         DynamicObjectCollection approveDynamicCollection = QueryServiceHelper.query(FORM_NAME,"number,name," +
                         "yrpg_jc_accounting",queryFilter.toArray());

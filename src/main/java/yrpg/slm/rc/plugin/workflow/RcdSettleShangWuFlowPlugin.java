@@ -12,6 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
+import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
 import yrpg.slm.rc.webapi.CallIntegService;
 
 /**
@@ -55,7 +56,7 @@ public class RcdSettleShangWuFlowPlugin  implements IWorkflowPlugin {
             }
 
             QFilter numberFliter=new QFilter("number","in",jdeUserId);
-            QFilter ssFliter=new QFilter("status","=","C");
+            QFilter ssFliter=new QFilter("status","=",StatusEnum.C.getKey());
             // Codes without an audited user are dropped, so the list may come back empty without
             // an error.
             DynamicObject[] users=BusinessDataServiceHelper.load("bos_user","id,number,name",new QFilter[] {numberFliter,ssFliter});

@@ -11,6 +11,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
+import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
+
 /**
  * Resolves the salesmen behind the invoices on the bill through the audited invoice ledger.
  */
@@ -33,7 +35,7 @@ public class RcdSettleTaiZhangFlowPlugin  implements IWorkflowPlugin {
         }
         if(faPiaoNumber.size()>0){
             QFilter piaoFliter=new QFilter("yrpg_invoice_num","in",faPiaoNumber);
-            QFilter statusFliter=new QFilter("billstatus","=","C");
+            QFilter statusFliter=new QFilter("billstatus","=",StatusEnum.C.getKey());
             // Only audited ledger rows are used; invoices not yet audited count as missing.
             DynamicObject results[]=BusinessDataServiceHelper.load("yrpg_invoice_account","yrpg_invoice_num,yrpg_salesman_number,yrpg_salesman_name",new QFilter[] {piaoFliter,statusFliter});
 
@@ -46,7 +48,7 @@ public class RcdSettleTaiZhangFlowPlugin  implements IWorkflowPlugin {
                     jdeUserId.add(result.getString("yrpg_salesman_number"));
                 }
                 QFilter numberFliter=new QFilter("number","in",jdeUserId);
-                QFilter ssFliter=new QFilter("status","=","C");
+                QFilter ssFliter=new QFilter("status","=",StatusEnum.C.getKey());
                 // Salesmen without an audited user account are skipped, so an empty list may be
                 // returned.
                 DynamicObject[] users=BusinessDataServiceHelper.load("bos_user","id,number,name",new QFilter[] {numberFliter,ssFliter});

@@ -14,6 +14,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
+import yrpg.gmscm.rc.rcd.enumerate.EnableEnum;
+import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
+
 /**
  * 返利页面workflow审批人选择
  */
@@ -70,8 +73,8 @@ public class RebateConfirmWorkflowPlugin implements IWorkflowPlugin {
     private List<Long> getApproveUserId(String taskName, String orgNumber, String saleTeamNumber) {
         // Only rows that are status C and enabled count, matched on both office number and sales
         // team number; several matching rows yield several approvers.
-        QFilter queryFilter = new QFilter("status","=","C")
-                .and("enable","=","1")
+        QFilter queryFilter = new QFilter("status","=",StatusEnum.C.getKey())
+                .and("enable","=",EnableEnum.A.getKey())
                 .and("yrpg_office.number","=",orgNumber)
                 .and("yrpg_sale_team.number", "=", saleTeamNumber);
         DynamicObjectCollection approveDynamicCollection = QueryServiceHelper.query(formName,"number,name,yrpg_zw_accounting,yrpg_jt_accounting",queryFilter.toArray());

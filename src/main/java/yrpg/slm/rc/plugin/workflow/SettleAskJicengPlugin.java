@@ -12,6 +12,9 @@ import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 import kd.sdk.plugin.Plugin;
 
+import yrpg.gmscm.rc.rcd.enumerate.EnableEnum;
+import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
+
 public class SettleAskJicengPlugin implements Plugin, IWorkflowPlugin {
     @Override
     public List<Long> calcUserIds(AgentExecution execution) {
@@ -27,8 +30,8 @@ public class SettleAskJicengPlugin implements Plugin, IWorkflowPlugin {
         DynamicObject entity = BusinessDataServiceHelper.loadSingle(pkId, entityNumber);
         // A bill without a sales org matches matrix rows whose sales org is empty, not every row.
         QFilter f1=entity.getDynamicObject("rm_sale_org")==null? QFilter.isNull("yrpg_sale_org") :new QFilter("yrpg_sale_org.id","=",entity.getDynamicObject("rm_sale_org").getPkValue());
-        QFilter f2=new QFilter("status","=","C");
-        QFilter f3=new QFilter("enable","=","1");
+        QFilter f2=new QFilter("status","=",StatusEnum.C.getKey());
+        QFilter f3=new QFilter("enable","=",EnableEnum.A.getKey());
         DynamicObject[] jicengs = BusinessDataServiceHelper.load("yrpg_settle_ask_jiceng","yrpg_sale_org," +
                 "yrpg_jingli," +
                 "yrpg_zhuguan," +
