@@ -55,11 +55,11 @@ public class PolicyDtlDateCheckBillPlugin extends AbstractBillPlugIn implements 
                 //不同的当前商品，切换到不同的当前行的的子明细中去进行校验
                 entryOperate.setEntryCurrentRowIndex("rm_rc_policyrecord_dtl", i);
                 //获取明细的当前行
-                DynamicObjectCollection billList = entryOperate.getEntryEntity("rm_rc_policy_dtl_dtl");
+                DynamicObjectCollection childRows = entryOperate.getEntryEntity("rm_rc_policy_dtl_dtl");
                 //明细日期范围校验，未填日期的行不校验
-                for(DynamicObject bill:billList){
-                    Date rmStartDate=bill.getDate("rm_date_begin");
-                    Date rmEndDate=bill.getDate("rm_date_end");
+                for(DynamicObject childRow:childRows){
+                    Date rmStartDate=childRow.getDate("rm_date_begin");
+                    Date rmEndDate=childRow.getDate("rm_date_end");
                     // Rows missing either date are skipped in both the range and the overlap
                     // checks.
                     if(rmStartDate!=null&&rmEndDate!=null){
@@ -69,15 +69,15 @@ public class PolicyDtlDateCheckBillPlugin extends AbstractBillPlugIn implements 
                         }
                         // Overlap is checked only when the calculation mode number is "0501".
                         if(CalcmodeEnum.COMMON.getKey().equals(this.getModel().getDataEntity().getDynamicObject("rm_calcmode").getString("number"))){
-                            for(DynamicObject bill2:billList){
+                            for(DynamicObject childRow2:childRows){
                                 // Rows are matched by primary key to skip comparing a row with
                                 // itself.
-                                if(bill.getPkValue().equals(bill2.getPkValue())){
+                                if(childRow.getPkValue().equals(childRow2.getPkValue())){
                                     continue;
                                 }else{
                                     //时间范围不能重叠
-                                    Date rmStartDate2=bill2.getDate("rm_date_begin");
-                                    Date rmEndDate2=bill2.getDate("rm_date_end");
+                                    Date rmStartDate2=childRow2.getDate("rm_date_begin");
+                                    Date rmEndDate2=childRow2.getDate("rm_date_end");
                                     // Closed ranges overlap when each starts no later than the
                                     // other ends, so 1-10 and 10-20 overlap on day 10. An other
                                     // row without dates is skipped.

@@ -49,15 +49,15 @@ public class PolicyRecordDelCheckBillPlugin extends AbstractBillPlugIn implement
         String itemKey = evt.getItemKey();
         if ("rm_dtl_dele".equals(itemKey)) {
             //获取明细行
-            DynamicObjectCollection billList = this.getModel().getEntryEntity("rm_rc_policyrecord_dtl");
+            DynamicObjectCollection entryRows = this.getModel().getEntryEntity("rm_rc_policyrecord_dtl");
             // 获取选中的行,删除是否为生效的状态
             EntryGrid entryGrid = this.getView().getControl("rm_rc_policyrecord_dtl");
             int[] selectRows = entryGrid.getSelectRows();
             for (int i = 0; i < selectRows.length; i++) {
                 // Selected indexes come from the grid and are applied to the model collection, so
                 // both must keep the same row order.
-                DynamicObject bill = billList.get(selectRows[i]);
-                boolean rowEnable = bill.getBoolean("rm_row_enable");
+                DynamicObject entryRow = entryRows.get(selectRows[i]);
+                boolean rowEnable = entryRow.getBoolean("rm_row_enable");
                 // One enabled row among the selection cancels the whole delete.
                 if(rowEnable){
                     throw new KDBizException("当前产品明细行已生效，禁止删除！");
@@ -65,13 +65,13 @@ public class PolicyRecordDelCheckBillPlugin extends AbstractBillPlugIn implement
             }
         }else if("rm_dtl_dtl_dele".equals(itemKey)){
             //获取明细的当前行的子明细
-            DynamicObjectCollection billList = this.getModel().getEntryEntity("rm_rc_policy_dtl_dtl");
+            DynamicObjectCollection entryRows = this.getModel().getEntryEntity("rm_rc_policy_dtl_dtl");
             // 获取选中的行,删除是否为生效的状态
             EntryGrid entryGrid = this.getView().getControl("rm_rc_policy_dtl_dtl");
             int[] selectRows = entryGrid.getSelectRows();
             for (int i = 0; i < selectRows.length; i++) {
-                DynamicObject bill = billList.get(selectRows[i]);
-                boolean rowEnable = bill.getBoolean("yrpg_row_enable");
+                DynamicObject entryRow = entryRows.get(selectRows[i]);
+                boolean rowEnable = entryRow.getBoolean("yrpg_row_enable");
                 if(rowEnable){
                     throw new KDBizException("当前产品子明细行已生效，禁止删除！");
                 }
@@ -86,20 +86,20 @@ public class PolicyRecordDelCheckBillPlugin extends AbstractBillPlugIn implement
         EntryProp prop = e.getEntryProp();
         RowDataEntity[] rows = e.getRowDataEntities();
         for(RowDataEntity row : rows){
-            int count = row.getRowIndex();
+            int rowIndex = row.getRowIndex();
             // A new child row takes the agreement dates into the current product row's children.
             if ("rm_rc_policy_dtl_dtl".equals(prop.getName())) {
-                this.getModel().setValue("rm_date_begin",this.getModel().getDataEntity().getDate("rm_agreement_begin"),count);
-                this.getModel().setValue("rm_date_end",this.getModel().getDataEntity().getDate("rm_agreement_end"),count);
+                this.getModel().setValue("rm_date_begin",this.getModel().getDataEntity().getDate("rm_agreement_begin"),rowIndex);
+                this.getModel().setValue("rm_date_end",this.getModel().getDataEntity().getDate("rm_agreement_end"),rowIndex);
             }else if("rm_rc_policyrecord_dtl".equals(prop.getName())){
                 //新增行，子明细首行带出日期，计算规则、费用类型默认上一行数据
-                this.getModel().setValue("rm_date_begin",this.getModel().getDataEntity().getDate("rm_agreement_begin"),0,count);
-                this.getModel().setValue("rm_date_end",this.getModel().getDataEntity().getDate("rm_agreement_end"),0,count);
+                this.getModel().setValue("rm_date_begin",this.getModel().getDataEntity().getDate("rm_agreement_begin"),0,rowIndex);
+                this.getModel().setValue("rm_date_end",this.getModel().getDataEntity().getDate("rm_agreement_end"),0,rowIndex);
                 // Defaults are copied from the row above the first added row, so when several rows
                 // are added at once they all copy that same row; a first row at index 0 gets none.
                 if(rows[0].getRowIndex()>0){
-                    this.getModel().setValue("yrpg_calculate_rule",this.getModel().getEntryRowEntity("rm_rc_policyrecord_dtl", rows[0].getRowIndex()-1).getDynamicObject("yrpg_calculate_rule"),count);
-                    this.getModel().setValue("yrpg_rebate_expense",this.getModel().getEntryRowEntity("rm_rc_policyrecord_dtl", rows[0].getRowIndex()-1).getDynamicObject("yrpg_rebate_expense"),count);
+                    this.getModel().setValue("yrpg_calculate_rule",this.getModel().getEntryRowEntity("rm_rc_policyrecord_dtl", rows[0].getRowIndex()-1).getDynamicObject("yrpg_calculate_rule"),rowIndex);
+                    this.getModel().setValue("yrpg_rebate_expense",this.getModel().getEntryRowEntity("rm_rc_policyrecord_dtl", rows[0].getRowIndex()-1).getDynamicObject("yrpg_rebate_expense"),rowIndex);
                 }
             }
         }
