@@ -70,9 +70,9 @@ public class RcdSettleSubmitCheckOpPlugin extends AbstractOperationServicePlugIn
 			
 			//重算已有的汇总行
 			for(DynamicObject good:goods) {
-				BigDecimal goodAmount1=new BigDecimal(0);
-				BigDecimal goodAmount2=new BigDecimal(0);
-				BigDecimal goodAmount3=new BigDecimal(0);
+				BigDecimal goodApplyAmount=new BigDecimal(0);
+				BigDecimal goodCiteAmount=new BigDecimal(0);
+				BigDecimal goodPaidAmount=new BigDecimal(0);
 			
 				//遍历一下明细把同一种产品的返利加起来
 				for(DynamicObject detail:entryentity) {
@@ -80,42 +80,42 @@ public class RcdSettleSubmitCheckOpPlugin extends AbstractOperationServicePlugIn
 					// Materials are compared by primary key.
 					if(detail.getDynamicObject("rm_materialid")!=null && good.getDynamicObject("rm_materialid_a").getPkValue().equals(detail.getDynamicObject("rm_materialid").getPkValue())){
 					// A null amount on a detail row makes add throw a NullPointerException.
-					goodAmount1=goodAmount1.add(detail.getBigDecimal("rm_the_apply_rc"));
-					goodAmount2=goodAmount2.add(detail.getBigDecimal("rm_cite_rc"));
-					goodAmount3=goodAmount3.add(detail.getBigDecimal("rm_after_pay_rc"));
+					goodApplyAmount=goodApplyAmount.add(detail.getBigDecimal("rm_the_apply_rc"));
+					goodCiteAmount=goodCiteAmount.add(detail.getBigDecimal("rm_cite_rc"));
+					goodPaidAmount=goodPaidAmount.add(detail.getBigDecimal("rm_after_pay_rc"));
 					  }
 				   }
-				good.set("rm_the_apply_rc_a", goodAmount1);
-				good.set("rm_cite_rc_a", goodAmount2);
-				good.set("rm_after_pay_rc_a", goodAmount3);
+				good.set("rm_the_apply_rc_a", goodApplyAmount);
+				good.set("rm_cite_rc_a", goodCiteAmount);
+				good.set("rm_after_pay_rc_a", goodPaidAmount);
 			logger.info( bill.getString("billno")+"产品汇总");
 			}
 			
 			for(DynamicObject cust:custs) {
-				BigDecimal custAmount1=new BigDecimal(0);
-				BigDecimal custAmount2=new BigDecimal(0);
-				BigDecimal custAmount3=new BigDecimal(0);
+				BigDecimal custApplyAmount=new BigDecimal(0);
+				BigDecimal custCiteAmount=new BigDecimal(0);
+				BigDecimal custPaidAmount=new BigDecimal(0);
 				
 				//空值按"null"参与比较
-				String temp1=cust.getDynamicObject("yrpg_dealer_base")==null?"null":cust.getDynamicObject("yrpg_dealer_base").getPkValue().toString();
-				String temp2=cust.getDynamicObject("yrpg_result_base")==null?"null":cust.getDynamicObject("yrpg_result_base").getPkValue().toString();
+				String custDealerKey=cust.getDynamicObject("yrpg_dealer_base")==null?"null":cust.getDynamicObject("yrpg_dealer_base").getPkValue().toString();
+				String custCustomerKey=cust.getDynamicObject("yrpg_result_base")==null?"null":cust.getDynamicObject("yrpg_result_base").getPkValue().toString();
 			
 				//遍历一下明细把同一个客户的返利加起来
 				for(DynamicObject detail:entryentity) {
-					String temp3=detail.getDynamicObject("rm_dealer")==null?"null":detail.getDynamicObject("rm_dealer").getPkValue().toString();
-					String temp4=detail.getDynamicObject("rm_customerid")==null?"null":detail.getDynamicObject("rm_customerid").getPkValue().toString();
+					String detailDealerKey=detail.getDynamicObject("rm_dealer")==null?"null":detail.getDynamicObject("rm_dealer").getPkValue().toString();
+					String detailCustomerKey=detail.getDynamicObject("rm_customerid")==null?"null":detail.getDynamicObject("rm_customerid").getPkValue().toString();
 					
 					// A summary row matches only when both the dealer and the customer match, e.g.
 					// (D1, empty) and (D1, C1) are summed separately.
-					if( (temp1.equals(temp3) && temp2.equals(temp4)) ){
-						custAmount1=custAmount1.add(detail.getBigDecimal("rm_the_apply_rc"));
-						custAmount2=custAmount2.add(detail.getBigDecimal("rm_cite_rc"));
-						custAmount3=custAmount3.add(detail.getBigDecimal("rm_after_pay_rc"));
+					if( (custDealerKey.equals(detailDealerKey) && custCustomerKey.equals(detailCustomerKey)) ){
+						custApplyAmount=custApplyAmount.add(detail.getBigDecimal("rm_the_apply_rc"));
+						custCiteAmount=custCiteAmount.add(detail.getBigDecimal("rm_cite_rc"));
+						custPaidAmount=custPaidAmount.add(detail.getBigDecimal("rm_after_pay_rc"));
 				}
 			}
-				cust.set("yrpg_apply_mer", custAmount1);
-				cust.set("yrpg_result", custAmount2);
-				cust.set("yrpg_pay_merge", custAmount3);
+				cust.set("yrpg_apply_mer", custApplyAmount);
+				cust.set("yrpg_result", custCiteAmount);
+				cust.set("yrpg_pay_merge", custPaidAmount);
 			logger.info( bill.getString("billno")+"客户汇总");
 			}
 			//先遍历明细，然后查看汇总中是否包含本产品，如果没有，那么新增该产品行，然后执行汇总
@@ -143,14 +143,14 @@ public class RcdSettleSubmitCheckOpPlugin extends AbstractOperationServicePlugIn
 				//遍历明细的客户是否客户汇总表里面有，没有的话，添加进去汇总
 				logger.info( bill.getString("billno")+"-明细第"+count+"行" );
 				//空值按"null"参与比较
-				String temp1=detail.getDynamicObject("rm_dealer")==null?"null":detail.getDynamicObject("rm_dealer").getPkValue().toString();
-				String temp2=detail.getDynamicObject("rm_customerid")==null?"null":detail.getDynamicObject("rm_customerid").getPkValue().toString();
+				String detailDealerKey=detail.getDynamicObject("rm_dealer")==null?"null":detail.getDynamicObject("rm_dealer").getPkValue().toString();
+				String detailCustomerKey=detail.getDynamicObject("rm_customerid")==null?"null":detail.getDynamicObject("rm_customerid").getPkValue().toString();
 				boolean isCustNew=true;
 				for(DynamicObject cust:custs) {
-					String temp3=cust.getDynamicObject("yrpg_dealer_base")==null?"null":cust.getDynamicObject("yrpg_dealer_base").getPkValue().toString();
-					String temp4=cust.getDynamicObject("yrpg_result_base")==null?"null":cust.getDynamicObject("yrpg_result_base").getPkValue().toString();
+					String custDealerKey=cust.getDynamicObject("yrpg_dealer_base")==null?"null":cust.getDynamicObject("yrpg_dealer_base").getPkValue().toString();
+					String custCustomerKey=cust.getDynamicObject("yrpg_result_base")==null?"null":cust.getDynamicObject("yrpg_result_base").getPkValue().toString();
 										
-					if( temp3.equals(temp1) && temp4.equals(temp2) ) {
+					if( custDealerKey.equals(detailDealerKey) && custCustomerKey.equals(detailCustomerKey) ) {
 						isCustNew=false;						
 					}
 				}
@@ -162,16 +162,16 @@ public class RcdSettleSubmitCheckOpPlugin extends AbstractOperationServicePlugIn
 			logger.info( bill.getString("billno")+"-新增产品待汇总行:"+goodNewList.size());
 			logger.info( bill.getString("billno")+"-新增客户待汇总行:"+custNewList.size());
 			//将产品待汇总链表执行汇总
-			Map map=new HashMap<>();
+			Map addedKeys=new HashMap<>();
 			for(DynamicObject goodNew:goodNewList) {
 				// Detail rows with no material are skipped. The map makes sure each new material
 				// gets only one summary row.
-				if(goodNew.getDynamicObject("rm_materialid")!=null && map.get(goodNew.getDynamicObject("rm_materialid").getPkValue())==null) {
+				if(goodNew.getDynamicObject("rm_materialid")!=null && addedKeys.get(goodNew.getDynamicObject("rm_materialid").getPkValue())==null) {
 					DynamicObject newGood = goods.addNew();
 					newGood.set("rm_materialid_a", goodNew.getDynamicObject("rm_materialid"));
-					BigDecimal goodAmount1=new BigDecimal(0);
-					BigDecimal goodAmount2=new BigDecimal(0);
-					BigDecimal goodAmount3=new BigDecimal(0);
+					BigDecimal goodApplyAmount=new BigDecimal(0);
+					BigDecimal goodCiteAmount=new BigDecimal(0);
+					BigDecimal goodPaidAmount=new BigDecimal(0);
 					for(DynamicObject goodNew2:goodNewList) {
 						// Sums only over rows that are new to the summary. That is the complete
 						// set for this material, because any material that already had a summary
@@ -179,15 +179,15 @@ public class RcdSettleSubmitCheckOpPlugin extends AbstractOperationServicePlugIn
 						if(goodNew2.getDynamicObject("rm_materialid")!=null && goodNew.getDynamicObject("rm_materialid").getPkValue().equals(goodNew2.getDynamicObject("rm_materialid").getPkValue())){
 							// getInt drops any decimal part of the quantity.
 							newGood.set("rm_qty_a", newGood.getInt("rm_qty_a")+goodNew2.getInt("rm_qty"));
-							goodAmount1=goodAmount1.add(goodNew2.getBigDecimal("rm_the_apply_rc"));
-							goodAmount2=goodAmount2.add(goodNew2.getBigDecimal("rm_cite_rc"));
-							goodAmount3=goodAmount3.add(goodNew2.getBigDecimal("rm_after_pay_rc"));
+							goodApplyAmount=goodApplyAmount.add(goodNew2.getBigDecimal("rm_the_apply_rc"));
+							goodCiteAmount=goodCiteAmount.add(goodNew2.getBigDecimal("rm_cite_rc"));
+							goodPaidAmount=goodPaidAmount.add(goodNew2.getBigDecimal("rm_after_pay_rc"));
 						  }
 					   }
-					newGood.set("rm_the_apply_rc_a", goodAmount1);
-					newGood.set("rm_cite_rc_a", goodAmount2);
-					newGood.set("rm_after_pay_rc_a", goodAmount3);
-					map.put(goodNew.getDynamicObject("rm_materialid").getPkValue(), "1");
+					newGood.set("rm_the_apply_rc_a", goodApplyAmount);
+					newGood.set("rm_cite_rc_a", goodCiteAmount);
+					newGood.set("rm_after_pay_rc_a", goodPaidAmount);
+					addedKeys.put(goodNew.getDynamicObject("rm_materialid").getPkValue(), "1");
 					logger.info( bill.getString("billno")+"-汇总产品："+goodNew.getDynamicObject("rm_materialid").getString("name") );
 				}
 			}
@@ -199,35 +199,35 @@ public class RcdSettleSubmitCheckOpPlugin extends AbstractOperationServicePlugIn
 					continue;
 				}
 				//空值按"null"参与比较
-				String temp1=custNew.getDynamicObject("rm_dealer")==null?"null":custNew.getDynamicObject("rm_dealer").getPkValue().toString();
-				String temp2=custNew.getDynamicObject("rm_customerid")==null?"null":custNew.getDynamicObject("rm_customerid").getPkValue().toString();
+				String dealerKey=custNew.getDynamicObject("rm_dealer")==null?"null":custNew.getDynamicObject("rm_dealer").getPkValue().toString();
+				String customerKey=custNew.getDynamicObject("rm_customerid")==null?"null":custNew.getDynamicObject("rm_customerid").getPkValue().toString();
 				
 				// The key is the two ids joined with no separator, so different pairs such as
 				// "12"+"3" and "1"+"23" collide, and the second pair is skipped.
-				if(map.get(temp1+temp2)==null) {
+				if(addedKeys.get(dealerKey+customerKey)==null) {
 					DynamicObject newCust = custs.addNew();
 					newCust.set("yrpg_dealer_base", custNew.getDynamicObject("rm_dealer"));
 					newCust.set("yrpg_result_base", custNew.getDynamicObject("rm_customerid"));
 					// The currency is taken from the first detail row of the pair.
 					newCust.set("yrpg_currency_cust", custNew.getDynamicObject("rm_settlecurrency"));
-					BigDecimal custAmount1=new BigDecimal(0);
-					BigDecimal custAmount2=new BigDecimal(0);
-					BigDecimal custAmount3=new BigDecimal(0);
+					BigDecimal custApplyAmount=new BigDecimal(0);
+					BigDecimal custCiteAmount=new BigDecimal(0);
+					BigDecimal custPaidAmount=new BigDecimal(0);
 					
 					//遍历一下明细把同一个客户的返利加起来
 					for(DynamicObject custNew2:custNewList) {
-						String temp3=custNew2.getDynamicObject("rm_dealer")==null?"null":custNew2.getDynamicObject("rm_dealer").getPkValue().toString();
-						String temp4=custNew2.getDynamicObject("rm_customerid")==null?"null":custNew2.getDynamicObject("rm_customerid").getPkValue().toString();
-							if( (temp1.equals(temp3) && temp2.equals(temp4)) ){
-							custAmount1=custAmount1.add(custNew2.getBigDecimal("rm_the_apply_rc"));
-							custAmount2=custAmount2.add(custNew2.getBigDecimal("rm_cite_rc"));
-							custAmount3=custAmount3.add(custNew2.getBigDecimal("rm_after_pay_rc"));
+						String otherDealerKey=custNew2.getDynamicObject("rm_dealer")==null?"null":custNew2.getDynamicObject("rm_dealer").getPkValue().toString();
+						String otherCustomerKey=custNew2.getDynamicObject("rm_customerid")==null?"null":custNew2.getDynamicObject("rm_customerid").getPkValue().toString();
+							if( (dealerKey.equals(otherDealerKey) && customerKey.equals(otherCustomerKey)) ){
+							custApplyAmount=custApplyAmount.add(custNew2.getBigDecimal("rm_the_apply_rc"));
+							custCiteAmount=custCiteAmount.add(custNew2.getBigDecimal("rm_cite_rc"));
+							custPaidAmount=custPaidAmount.add(custNew2.getBigDecimal("rm_after_pay_rc"));
 							}
 						}
-					newCust.set("yrpg_apply_mer", custAmount1);
-					newCust.set("yrpg_result", custAmount2);
-					newCust.set("yrpg_pay_merge", custAmount3);
-					map.put(temp1+temp2, "1");
+					newCust.set("yrpg_apply_mer", custApplyAmount);
+					newCust.set("yrpg_result", custCiteAmount);
+					newCust.set("yrpg_pay_merge", custPaidAmount);
+					addedKeys.put(dealerKey+customerKey, "1");
 					logger.info( bill.getString("billno")+"-汇总客户："+(custNew.getDynamicObject("rm_customerid")==null?"null":custNew.getDynamicObject("rm_customerid").getString("name")) );
 				}
 			}
