@@ -80,8 +80,7 @@ public class RcdSettleChangeInvoiceinfoOpPlugin extends AbstractOperationService
                     rowNew.set("yrpg_customer", invoiceinfo.getDynamicObject("yrpg_customer"));
                     rowNew.set("yrpg_material", invoiceinfo.getDynamicObject("yrpg_material"));
                     // The quantity is divided by the conversion ratio and rounded half-up to 2
-                    // places, e.g. 100 / 3 = 33.33. A zero ratio throws ArithmeticException, and a
-                    // null ratio or quantity throws NullPointerException.
+                    // places, e.g. 100 / 3 = 33.33. A zero or empty ratio throws ArithmeticException.
                     rowNew.set("yrpg_qty", invoiceinfo.getBigDecimal("yrpg_qty").divide(invoiceinfo.getBigDecimal("yrpg_conversion_ratio"), 2, RoundingMode.HALF_UP));
                     // The price is scaled the opposite way to the quantity, e.g. 10 × 3 = 30, so
                     // that quantity times price stays close to the original amount apart from

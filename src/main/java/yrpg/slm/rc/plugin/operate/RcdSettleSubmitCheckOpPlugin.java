@@ -79,7 +79,6 @@ public class RcdSettleSubmitCheckOpPlugin extends AbstractOperationServicePlugIn
 					// A detail without a material is skipped; a summary row without one throws.
 					// Materials are compared by primary key.
 					if(detail.getDynamicObject("rm_materialid")!=null && good.getDynamicObject("rm_materialid_a").getPkValue().equals(detail.getDynamicObject("rm_materialid").getPkValue())){
-					// A null amount on a detail row makes add throw a NullPointerException.
 					goodApplyAmount=goodApplyAmount.add(detail.getBigDecimal("rm_the_apply_rc"));
 					goodCiteAmount=goodCiteAmount.add(detail.getBigDecimal("rm_cite_rc"));
 					goodPaidAmount=goodPaidAmount.add(detail.getBigDecimal("rm_after_pay_rc"));
