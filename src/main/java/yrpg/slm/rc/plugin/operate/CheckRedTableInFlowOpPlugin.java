@@ -52,9 +52,9 @@ public class CheckRedTableInFlowOpPlugin extends AbstractOperationServicePlugIn 
             if ("0801".equals(billType) && PayTypeEnum.RedPunch.getKey().equals(payType)) {
                 BigDecimal amount = bill.getBigDecimal("yrpg_reversal_amount");
                 BigDecimal redAmount = new BigDecimal(0);
-                List<String> red = new ArrayList<>();
-                Map map = new HashMap();
-                Map mapCompany = new HashMap();
+                List<String> tableNumbers = new ArrayList<>();
+                Map taxAmountByTable = new HashMap();
+                Map companyByTable = new HashMap();
                 DynamicObjectCollection redTables = bill.getDynamicObjectCollection("yrpg_entryentity");
                 for (DynamicObject redTable : redTables) {
                     String table = redTable.getString("yrpg_rt_info_table_l");
@@ -74,8 +74,8 @@ public class CheckRedTableInFlowOpPlugin extends AbstractOperationServicePlugIn 
                         // A repeated table number must carry the same tax and amount, compared as
                         // "tax,amount" text; its first occurrence alone is added to the total, so
                         // duplicates are counted once.
-                        if (map.get(table) != null) {
-                            if (!map.get(table).equals(redTable.getBigDecimal("yrpg_info_table_tax") + "," + redTable.getBigDecimal("yrpg_info_table_amount"))) {
+                        if (taxAmountByTable.get(table) != null) {
+                            if (!taxAmountByTable.get(table).equals(redTable.getBigDecimal("yrpg_info_table_tax") + "," + redTable.getBigDecimal("yrpg_info_table_amount"))) {
                                 throw new KDBizException("当前存在相同红字信息表编号下金额和税额不同的情况，请检查后重新提交！");
                             }
                         } else {
@@ -83,16 +83,16 @@ public class CheckRedTableInFlowOpPlugin extends AbstractOperationServicePlugIn 
                             redAmount = redAmount.add(redTable.getBigDecimal("yrpg_info_table_amount"));
                         }
                         // A table number already seen must carry the same ordering company.
-                        if (mapCompany.get(table) != null) {
-                            if (!mapCompany.get(table).toString().equals(redTable.getString("yrpg_ordercompany"))) {
+                        if (companyByTable.get(table) != null) {
+                            if (!companyByTable.get(table).toString().equals(redTable.getString("yrpg_ordercompany"))) {
                                 throw new KDBizException("一个红字信息表编号只能对应一个定单公司，请检查后重新提交！");
                             }
                         }
                         // Duplicate numbers are added again; this only widens the "in" filter
                         // below.
-                        red.add(table);
-                        map.put(table, redTable.getBigDecimal("yrpg_info_table_tax") + "," + redTable.getBigDecimal("yrpg_info_table_amount"));
-                        mapCompany.put(table, redTable.getString("yrpg_ordercompany"));
+                        tableNumbers.add(table);
+                        taxAmountByTable.put(table, redTable.getBigDecimal("yrpg_info_table_tax") + "," + redTable.getBigDecimal("yrpg_info_table_amount"));
+                        companyByTable.put(table, redTable.getString("yrpg_ordercompany"));
                     } else {
                         throw new KDBizException("当前红字信息表必填！");
                     }
@@ -103,7 +103,7 @@ public class CheckRedTableInFlowOpPlugin extends AbstractOperationServicePlugIn 
                     throw new KDBizException("红字信息表金额和税额的总额不等于本次红冲金额，请检查后重新提交！");
                 }
                 //校验其他单据是否已使用相同的红字信息表
-                QFilter redFilter = new QFilter("yrpg_entryentity.yrpg_rt_info_table_l", "in", red);
+                QFilter redFilter = new QFilter("yrpg_entryentity.yrpg_rt_info_table_l", "in", tableNumbers);
                 // The current bill is excluded so that resubmitting it does not match its own
                 // rows.
                 QFilter idFilter = new QFilter("id", "!=", bill.getPkValue());

@@ -73,87 +73,87 @@ public class RcdSettleChangeInvoiceinfoOpPlugin extends AbstractOperationService
 
                     DynamicObjectCollection invoiceList = changeBill.getDynamicObjectCollection("yrpg_entryentity");
                     //插入退回记录
-                    DynamicObject rowNew = invoiceList.addNew();
-                    rowNew.set("yrpg_invoice_num", invoiceinfo.getString("yrpg_invoice_num"));
-                    rowNew.set("yrpg_invo_date", invoiceinfo.getDate("yrpg_invoice_date"));
-                    rowNew.set("yrpg_change_type", "1");
-                    rowNew.set("yrpg_customer", invoiceinfo.getDynamicObject("yrpg_customer"));
-                    rowNew.set("yrpg_material", invoiceinfo.getDynamicObject("yrpg_material"));
+                    DynamicObject returnRow = invoiceList.addNew();
+                    returnRow.set("yrpg_invoice_num", invoiceinfo.getString("yrpg_invoice_num"));
+                    returnRow.set("yrpg_invo_date", invoiceinfo.getDate("yrpg_invoice_date"));
+                    returnRow.set("yrpg_change_type", "1");
+                    returnRow.set("yrpg_customer", invoiceinfo.getDynamicObject("yrpg_customer"));
+                    returnRow.set("yrpg_material", invoiceinfo.getDynamicObject("yrpg_material"));
                     // The quantity is divided by the conversion ratio and rounded half-up to 2
                     // places, e.g. 100 / 3 = 33.33. A zero or empty ratio throws ArithmeticException.
-                    rowNew.set("yrpg_qty", invoiceinfo.getBigDecimal("yrpg_qty").divide(invoiceinfo.getBigDecimal("yrpg_conversion_ratio"), 2, RoundingMode.HALF_UP));
+                    returnRow.set("yrpg_qty", invoiceinfo.getBigDecimal("yrpg_qty").divide(invoiceinfo.getBigDecimal("yrpg_conversion_ratio"), 2, RoundingMode.HALF_UP));
                     // The price is scaled the opposite way to the quantity, e.g. 10 × 3 = 30, so
                     // that quantity times price stays close to the original amount apart from
                     // rounding.
-                    rowNew.set("yrpg_price", invoiceinfo.getBigDecimal("yrpg_price").multiply(invoiceinfo.getBigDecimal("yrpg_conversion_ratio")));
-                    rowNew.set("yrpg_invoice_amount", invoiceinfo.getBigDecimal("yrpg_invoice_amount"));
-                    rowNew.set("yrpg_sourceno", bill.getString("billno"));
+                    returnRow.set("yrpg_price", invoiceinfo.getBigDecimal("yrpg_price").multiply(invoiceinfo.getBigDecimal("yrpg_conversion_ratio")));
+                    returnRow.set("yrpg_invoice_amount", invoiceinfo.getBigDecimal("yrpg_invoice_amount"));
+                    returnRow.set("yrpg_sourceno", bill.getString("billno"));
                     // The source id, number and row id let each row be traced back to this bill
                     // and its invoice row.
-                    rowNew.set("yrpg_sourceid", bill.getPkValue());
-                    rowNew.set("yrpg_source_rowid", invoiceinfo.getPkValue());
-                    rowNew.set("yrpg_code_billno", invoiceinfo.getString("yrpg_sourcebillno"));
-                    rowNew.set("yrpg_code_billid", invoiceinfo.getLong("yrpg_sourcebillid"));
-                    rowNew.set("yrpg_orderrownum", invoiceinfo.getString("yrpg_orderrownum"));
-                    rowNew.set("yrpg_ordercompany", invoiceinfo.getString("yrpg_ordercompany"));
-                    rowNew.set("yrpg_ordertype", invoiceinfo.getString("yrpg_ordertype"));
-                    rowNew.set("yrpg_ordernumber", invoiceinfo.getString("yrpg_ordernumber"));
-                    rowNew.set("yrpg_info_table_tax", invoiceinfo.getBigDecimal("yrpg_info_table_tax"));
-                    rowNew.set("yrpg_info_table_amount", invoiceinfo.getBigDecimal("yrpg_info_table_amount"));
-                    rowNew.set("yrpg_rt_info_table", invoiceinfo.getString("yrpg_rt_info_table_l"));
+                    returnRow.set("yrpg_sourceid", bill.getPkValue());
+                    returnRow.set("yrpg_source_rowid", invoiceinfo.getPkValue());
+                    returnRow.set("yrpg_code_billno", invoiceinfo.getString("yrpg_sourcebillno"));
+                    returnRow.set("yrpg_code_billid", invoiceinfo.getLong("yrpg_sourcebillid"));
+                    returnRow.set("yrpg_orderrownum", invoiceinfo.getString("yrpg_orderrownum"));
+                    returnRow.set("yrpg_ordercompany", invoiceinfo.getString("yrpg_ordercompany"));
+                    returnRow.set("yrpg_ordertype", invoiceinfo.getString("yrpg_ordertype"));
+                    returnRow.set("yrpg_ordernumber", invoiceinfo.getString("yrpg_ordernumber"));
+                    returnRow.set("yrpg_info_table_tax", invoiceinfo.getBigDecimal("yrpg_info_table_tax"));
+                    returnRow.set("yrpg_info_table_amount", invoiceinfo.getBigDecimal("yrpg_info_table_amount"));
+                    returnRow.set("yrpg_rt_info_table", invoiceinfo.getString("yrpg_rt_info_table_l"));
 
                     //插入原调价记录
-                    DynamicObject rowNew2 = invoiceList.addNew();
-                    rowNew2.set("yrpg_invoice_num", invoiceinfo.getString("yrpg_invoice_num"));
-                    rowNew2.set("yrpg_invo_date", invoiceinfo.getDate("yrpg_invoice_date"));
-                    rowNew2.set("yrpg_change_type", "2");
-                    rowNew2.set("yrpg_customer", invoiceinfo.getDynamicObject("yrpg_customer"));
-                    rowNew2.set("yrpg_material", invoiceinfo.getDynamicObject("yrpg_material"));
-                    rowNew2.set("yrpg_qty", invoiceinfo.getBigDecimal("yrpg_qty").divide(invoiceinfo.getBigDecimal("yrpg_conversion_ratio"), 2, RoundingMode.HALF_UP));
+                    DynamicObject reversalRow = invoiceList.addNew();
+                    reversalRow.set("yrpg_invoice_num", invoiceinfo.getString("yrpg_invoice_num"));
+                    reversalRow.set("yrpg_invo_date", invoiceinfo.getDate("yrpg_invoice_date"));
+                    reversalRow.set("yrpg_change_type", "2");
+                    reversalRow.set("yrpg_customer", invoiceinfo.getDynamicObject("yrpg_customer"));
+                    reversalRow.set("yrpg_material", invoiceinfo.getDynamicObject("yrpg_material"));
+                    reversalRow.set("yrpg_qty", invoiceinfo.getBigDecimal("yrpg_qty").divide(invoiceinfo.getBigDecimal("yrpg_conversion_ratio"), 2, RoundingMode.HALF_UP));
                     //红冲，传负数
-                    rowNew2.set("yrpg_price", invoiceinfo.getBigDecimal("yrpg_price").multiply(new BigDecimal(-1)).multiply(invoiceinfo.getBigDecimal("yrpg_conversion_ratio")));
+                    reversalRow.set("yrpg_price", invoiceinfo.getBigDecimal("yrpg_price").multiply(new BigDecimal(-1)).multiply(invoiceinfo.getBigDecimal("yrpg_conversion_ratio")));
                     // The amount is negated without changing its scale, e.g. 120.50 becomes
                     // -120.50.
-                    rowNew2.set("yrpg_invoice_amount", invoiceinfo.getBigDecimal("yrpg_invoice_amount").multiply(new BigDecimal(-1)));
-                    rowNew2.set("yrpg_sourceno", bill.getString("billno"));
-                    rowNew2.set("yrpg_sourceid", bill.getPkValue());
-                    rowNew2.set("yrpg_source_rowid", invoiceinfo.getPkValue());
-                    rowNew2.set("yrpg_code_billno", invoiceinfo.getString("yrpg_sourcebillno"));
-                    rowNew2.set("yrpg_code_billid", invoiceinfo.getLong("yrpg_sourcebillid"));
-                    rowNew2.set("yrpg_orderrownum", invoiceinfo.getString("yrpg_orderrownum"));
-                    rowNew2.set("yrpg_ordercompany", invoiceinfo.getString("yrpg_ordercompany"));
-                    rowNew2.set("yrpg_ordertype", invoiceinfo.getString("yrpg_ordertype"));
-                    rowNew2.set("yrpg_ordernumber", invoiceinfo.getString("yrpg_ordernumber"));
-                    rowNew2.set("yrpg_info_table_tax", invoiceinfo.getBigDecimal("yrpg_info_table_tax"));
-                    rowNew2.set("yrpg_info_table_amount", invoiceinfo.getBigDecimal("yrpg_info_table_amount"));
-                    rowNew2.set("yrpg_rt_info_table", invoiceinfo.getString("yrpg_rt_info_table_l"));
+                    reversalRow.set("yrpg_invoice_amount", invoiceinfo.getBigDecimal("yrpg_invoice_amount").multiply(new BigDecimal(-1)));
+                    reversalRow.set("yrpg_sourceno", bill.getString("billno"));
+                    reversalRow.set("yrpg_sourceid", bill.getPkValue());
+                    reversalRow.set("yrpg_source_rowid", invoiceinfo.getPkValue());
+                    reversalRow.set("yrpg_code_billno", invoiceinfo.getString("yrpg_sourcebillno"));
+                    reversalRow.set("yrpg_code_billid", invoiceinfo.getLong("yrpg_sourcebillid"));
+                    reversalRow.set("yrpg_orderrownum", invoiceinfo.getString("yrpg_orderrownum"));
+                    reversalRow.set("yrpg_ordercompany", invoiceinfo.getString("yrpg_ordercompany"));
+                    reversalRow.set("yrpg_ordertype", invoiceinfo.getString("yrpg_ordertype"));
+                    reversalRow.set("yrpg_ordernumber", invoiceinfo.getString("yrpg_ordernumber"));
+                    reversalRow.set("yrpg_info_table_tax", invoiceinfo.getBigDecimal("yrpg_info_table_tax"));
+                    reversalRow.set("yrpg_info_table_amount", invoiceinfo.getBigDecimal("yrpg_info_table_amount"));
+                    reversalRow.set("yrpg_rt_info_table", invoiceinfo.getString("yrpg_rt_info_table_l"));
 
                     //插入新调价记录
-                    DynamicObject rowNew3 = invoiceList.addNew();
-                    rowNew3.set("yrpg_invoice_num", invoiceinfo.getString("yrpg_invoice_num"));
-                    rowNew3.set("yrpg_invo_date", invoiceinfo.getDate("yrpg_invoice_date"));
-                    rowNew3.set("yrpg_change_type", "3");
-                    rowNew3.set("yrpg_customer", invoiceinfo.getDynamicObject("yrpg_customer"));
-                    rowNew3.set("yrpg_material", invoiceinfo.getDynamicObject("yrpg_material"));
-                    rowNew3.set("yrpg_qty", invoiceinfo.getBigDecimal("yrpg_qty").divide(invoiceinfo.getBigDecimal("yrpg_conversion_ratio"), 2, RoundingMode.HALF_UP));
+                    DynamicObject newPriceRow = invoiceList.addNew();
+                    newPriceRow.set("yrpg_invoice_num", invoiceinfo.getString("yrpg_invoice_num"));
+                    newPriceRow.set("yrpg_invo_date", invoiceinfo.getDate("yrpg_invoice_date"));
+                    newPriceRow.set("yrpg_change_type", "3");
+                    newPriceRow.set("yrpg_customer", invoiceinfo.getDynamicObject("yrpg_customer"));
+                    newPriceRow.set("yrpg_material", invoiceinfo.getDynamicObject("yrpg_material"));
+                    newPriceRow.set("yrpg_qty", invoiceinfo.getBigDecimal("yrpg_qty").divide(invoiceinfo.getBigDecimal("yrpg_conversion_ratio"), 2, RoundingMode.HALF_UP));
                     // The new price comes from "yrpg_last_offset_price" and uses the same ratio
                     // scaling as the return row.
-                    rowNew3.set("yrpg_price", invoiceinfo.getBigDecimal("yrpg_last_offset_price").multiply(invoiceinfo.getBigDecimal("yrpg_conversion_ratio")));
+                    newPriceRow.set("yrpg_price", invoiceinfo.getBigDecimal("yrpg_last_offset_price").multiply(invoiceinfo.getBigDecimal("yrpg_conversion_ratio")));
                     // The amount is taken directly as "yrpg_last_amount" and is not recomputed
                     // from quantity times price.
-                    rowNew3.set("yrpg_invoice_amount", invoiceinfo.getBigDecimal("yrpg_last_amount"));
-                    rowNew3.set("yrpg_sourceno", bill.getString("billno"));
-                    rowNew3.set("yrpg_sourceid", bill.getPkValue());
-                    rowNew3.set("yrpg_source_rowid", invoiceinfo.getPkValue());
-                    rowNew3.set("yrpg_code_billno", invoiceinfo.getString("yrpg_sourcebillno"));
-                    rowNew3.set("yrpg_code_billid", invoiceinfo.getLong("yrpg_sourcebillid"));
-                    rowNew3.set("yrpg_orderrownum", invoiceinfo.getString("yrpg_orderrownum"));
-                    rowNew3.set("yrpg_ordercompany", invoiceinfo.getString("yrpg_ordercompany"));
-                    rowNew3.set("yrpg_ordertype", invoiceinfo.getString("yrpg_ordertype"));
-                    rowNew3.set("yrpg_ordernumber", invoiceinfo.getString("yrpg_ordernumber"));
-                    rowNew3.set("yrpg_info_table_tax", invoiceinfo.getBigDecimal("yrpg_info_table_tax"));
-                    rowNew3.set("yrpg_info_table_amount", invoiceinfo.getBigDecimal("yrpg_info_table_amount"));
-                    rowNew3.set("yrpg_rt_info_table", invoiceinfo.getString("yrpg_rt_info_table_l"));
+                    newPriceRow.set("yrpg_invoice_amount", invoiceinfo.getBigDecimal("yrpg_last_amount"));
+                    newPriceRow.set("yrpg_sourceno", bill.getString("billno"));
+                    newPriceRow.set("yrpg_sourceid", bill.getPkValue());
+                    newPriceRow.set("yrpg_source_rowid", invoiceinfo.getPkValue());
+                    newPriceRow.set("yrpg_code_billno", invoiceinfo.getString("yrpg_sourcebillno"));
+                    newPriceRow.set("yrpg_code_billid", invoiceinfo.getLong("yrpg_sourcebillid"));
+                    newPriceRow.set("yrpg_orderrownum", invoiceinfo.getString("yrpg_orderrownum"));
+                    newPriceRow.set("yrpg_ordercompany", invoiceinfo.getString("yrpg_ordercompany"));
+                    newPriceRow.set("yrpg_ordertype", invoiceinfo.getString("yrpg_ordertype"));
+                    newPriceRow.set("yrpg_ordernumber", invoiceinfo.getString("yrpg_ordernumber"));
+                    newPriceRow.set("yrpg_info_table_tax", invoiceinfo.getBigDecimal("yrpg_info_table_tax"));
+                    newPriceRow.set("yrpg_info_table_amount", invoiceinfo.getBigDecimal("yrpg_info_table_amount"));
+                    newPriceRow.set("yrpg_rt_info_table", invoiceinfo.getString("yrpg_rt_info_table_l"));
 
                     changeBillList.add(changeBill);
                 }
@@ -169,12 +169,12 @@ public class RcdSettleChangeInvoiceinfoOpPlugin extends AbstractOperationService
             List<Object> pkIds = result.getSuccessPkIds();
             // The entity type is taken from the first record, which is safe because every record
             // in the list is created as "yrpg_change_invo_record".
-            DynamicObject[] resultBillNos = BusinessDataServiceHelper.load(pkIds.toArray(), changeBillList.get(0).getDynamicObjectType());
+            DynamicObject[] savedRecords = BusinessDataServiceHelper.load(pkIds.toArray(), changeBillList.get(0).getDynamicObjectType());
             List<Object> billNos = new ArrayList<>();
-            for(DynamicObject resultBillNo : resultBillNos){
+            for(DynamicObject savedRecord : savedRecords){
                 // The bill numbers are read after the save because they are assigned during the
                 // save.
-                billNos.add(resultBillNo.getString("billno"));
+                billNos.add(savedRecord.getString("billno"));
             }
             List<Object> billNoList = new ArrayList<>();
             // The whole list of numbers is wrapped as a single parameter, so the service receives
