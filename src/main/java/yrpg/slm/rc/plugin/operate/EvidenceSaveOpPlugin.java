@@ -28,9 +28,9 @@ public class EvidenceSaveOpPlugin extends AbstractOperationServicePlugIn {
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		super.beforeExecuteOperationTransaction(e);
-		DynamicObject[] data = e.getDataEntities();
-		for (DynamicObject dynamicObject : data) {
-			Date jdeinvoiceDate = dynamicObject.getDate("yrpg_jdeinvoice_date");
+		DynamicObject[] bills = e.getDataEntities();
+		for (DynamicObject bill : bills) {
+			Date jdeinvoiceDate = bill.getDate("yrpg_jdeinvoice_date");
 			// A bill without an invoice date has no day to count from and is left untouched.
 			if (jdeinvoiceDate == null) {
 				continue;
@@ -52,12 +52,12 @@ public class EvidenceSaveOpPlugin extends AbstractOperationServicePlugIn {
 			Date todayStart = todayCalendar.getTime();
 			// A result of -1 means the team has no active overdue rule, and then the whole bill is
 			// left untouched.
-			int daysOverdue = getDayOverdue((Long)dynamicObject.getDynamicObject("yrpg_sales_team").getPkValue());
+			int daysOverdue = getDayOverdue((Long)bill.getDynamicObject("yrpg_sales_team").getPkValue());
 			if (daysOverdue >= 0) {
-				DynamicObjectCollection yrpgEvidence = dynamicObject.getDynamicObjectCollection("yrpg_modify_entity");
+				DynamicObjectCollection auditLines = bill.getDynamicObjectCollection("yrpg_modify_entity");
 				//循环回写是否逾期
-				for (DynamicObject object : yrpgEvidence) {
-					Date uploadDate = object.getDate("yrpg_upload_date");
+				for (DynamicObject auditLine : auditLines) {
+					Date uploadDate = auditLine.getDate("yrpg_upload_date");
 					Calendar calendarUploadDate = Calendar.getInstance();
 					calendarUploadDate.setTime(uploadDate);
 					calendarUploadDate.set(Calendar.HOUR_OF_DAY, 0);
@@ -76,11 +76,11 @@ public class EvidenceSaveOpPlugin extends AbstractOperationServicePlugIn {
 						// With a limit of 10, a 12-day gap gives overdue with 2 days, a 10-day gap
 						// gives overdue with 0 days, and a 9-day gap gives not overdue.
 						if (diffInDays >= daysOverdue) {
-							object.set("yrpg_outdate", true);
-							object.set("yrpg_outday", diffInDays - daysOverdue);
+							auditLine.set("yrpg_outdate", true);
+							auditLine.set("yrpg_outday", diffInDays - daysOverdue);
 						} else {
-							object.set("yrpg_outdate", false);
-							object.set("yrpg_outday", 0);
+							auditLine.set("yrpg_outdate", false);
+							auditLine.set("yrpg_outday", 0);
 						}
 					}
 
