@@ -59,7 +59,7 @@ public class budGetAfterDelOpPlugin extends AbstractOperationServicePlugIn
 		pushArgs.setSelectedRows(selectedRows);
 		ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
 		// 获取操作结果
-		boolean flag = true; // 是否继续执行 保存操作
+		boolean continueSave = true; // 是否继续执行 保存操作
 
 		if (!pushResult.isSuccess()) {
 			String errMessage = pushResult.getMessage();
@@ -67,7 +67,7 @@ public class budGetAfterDelOpPlugin extends AbstractOperationServicePlugIn
 			// operation.
 			if ("无匹配规则".equals(errMessage)) {// 无匹配规则时不报错
 				// 跳过保存
-				flag = false;
+				continueSave = false;
 			} else {
 				String billMessage = "";
 				// When several source bills fail, only the last failure message is kept and
@@ -85,7 +85,7 @@ public class budGetAfterDelOpPlugin extends AbstractOperationServicePlugIn
 			}
 		}
 
-		if (flag) {
+		if (continueSave) {
 			MainEntityType targetMainType = EntityMetadataCache
 					.getDataEntityType("yrpg_rebate_budget_push");
 

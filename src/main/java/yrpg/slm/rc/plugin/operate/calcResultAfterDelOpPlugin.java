@@ -57,7 +57,7 @@ public class calcResultAfterDelOpPlugin extends AbstractOperationServicePlugIn i
 		pushArgs.setSelectedRows(selectedRows);
 		ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
 		// 获取操作结果
-		boolean flag = true; // 是否继续执行 保存操作
+		boolean continueSave = true; // 是否继续执行 保存操作
 
 		if (!pushResult.isSuccess()) {
 			String errMessage = pushResult.getMessage();
@@ -65,7 +65,7 @@ public class calcResultAfterDelOpPlugin extends AbstractOperationServicePlugIn i
 			// operation.
 			if ("无匹配规则".equals(errMessage)) {// 无匹配规则时不报错
 				// 跳过保存
-				flag = false;
+				continueSave = false;
 			} else {
 				String billMessage = "";
 				// When several source bills fail, only the last failure message is kept and
@@ -83,7 +83,7 @@ public class calcResultAfterDelOpPlugin extends AbstractOperationServicePlugIn i
 			}
 		}
 
-		if (flag) {
+		if (continueSave) {
 			MainEntityType targetMainType = EntityMetadataCache
 					.getDataEntityType("rm_rc_protocol_changed");
 
