@@ -126,8 +126,7 @@ public class GetFieldsHelper {
      */
     public static String getAllFields(String billName) {
         // With an empty skip list, every field that has a parent entity is returned.
-        List<String> includeField = new ArrayList<String>();
-        return getFieldsSkipEntity(billName, includeField);
+        return getFieldsSkipEntity(billName, new ArrayList<String>());
     }
 
     /*
