@@ -48,11 +48,11 @@ public class BusinessProtocolWorkflowPlugin implements IWorkflowPlugin {
             return new ArrayList<>();
         }
         //业务协议申请单
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(businessKey,PROCESS_FROM_NAME);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(businessKey,PROCESS_FROM_NAME);
 
         // The office reference must be filled in; a bill without one fails on the next line.
-        DynamicObject formObject = dynamicObject.getDynamicObject("org"); //办事处
-        String formOrgNumber = formObject.getString("number");
+        DynamicObject orgObject = bill.getDynamicObject("org"); //办事处
+        String formOrgNumber = orgObject.getString("number");
 
         List<Long> userIds = getApproveUserId(taskName,formOrgNumber);
         // An empty result is an error rather than an empty list, so the node never proceeds

@@ -45,11 +45,11 @@ public class HospitalReimburseWorkflowPlugin implements IWorkflowPlugin {
             return new ArrayList<>();
         }
         //返利兑付申请单
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(businessKey,PROCESS_FROM_NAME);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(businessKey,PROCESS_FROM_NAME);
 
         // The office comes from the sales organisation field of the request.
-        DynamicObject formObject = dynamicObject.getDynamicObject("rm_sale_org"); //办事处
-        String formOrgNumber = formObject.getString("number");
+        DynamicObject orgObject = bill.getDynamicObject("rm_sale_org"); //办事处
+        String formOrgNumber = orgObject.getString("number");
 
         List<Long> userIds = getApproveUserId(taskName,formOrgNumber);
         // The office director node alone may get an empty list, which leaves that node to the

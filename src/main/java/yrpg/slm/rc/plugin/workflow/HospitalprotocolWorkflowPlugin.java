@@ -48,11 +48,11 @@ public class HospitalprotocolWorkflowPlugin implements IWorkflowPlugin {
             return new ArrayList<>();
         }
         //业务协议申请单
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(businessKey,PROCESS_FROM_NAME);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(businessKey,PROCESS_FROM_NAME);
 
         // Uses the field "rm_saleorg" on the agreement request, which must hold the office.
-        DynamicObject formObject = dynamicObject.getDynamicObject("rm_saleorg"); //办事处
-        String formOrgNumber = formObject.getString("number");
+        DynamicObject orgObject = bill.getDynamicObject("rm_saleorg"); //办事处
+        String formOrgNumber = orgObject.getString("number");
 
         List<Long> userIds = getApproveUserId(taskName,formOrgNumber);
 

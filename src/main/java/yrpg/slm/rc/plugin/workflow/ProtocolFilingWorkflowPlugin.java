@@ -43,11 +43,11 @@ public class ProtocolFilingWorkflowPlugin implements IWorkflowPlugin {
             return new ArrayList<>();
         }
         //协议申请单
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(businessKey,PROCESS_FROM_NAME);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(businessKey,PROCESS_FROM_NAME);
 
         // The office must be set on the agreement request, or reading its number fails.
-        DynamicObject formObject = dynamicObject.getDynamicObject("rm_saleorg"); //办事处
-        String formOrgNumber = formObject.getString("number");
+        DynamicObject orgObject = bill.getDynamicObject("rm_saleorg"); //办事处
+        String formOrgNumber = orgObject.getString("number");
 
         List<Long> userIds = getApproveUserId(taskName,formOrgNumber);
         // Without a matrix row holding an accountant for this office the node cannot proceed.

@@ -51,13 +51,13 @@ public class RebateConfirmWorkflowPlugin implements IWorkflowPlugin {
         }
         // Load the calc result by the business key; both rm_offer and yrpg_sales_team must be
         // filled, since their numbers are read without a null check.
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(businessKey, processFromName);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(businessKey, processFromName);
         // 查询事业处对象
-        DynamicObject formObject = dynamicObject.getDynamicObject("rm_offer");
+        DynamicObject orgObject = bill.getDynamicObject("rm_offer");
         // 获取事业处编码
-        String formOrgNumber = formObject.getString("number");
+        String formOrgNumber = orgObject.getString("number");
 
-        DynamicObject saleTeamObject = dynamicObject.getDynamicObject("yrpg_sales_team");
+        DynamicObject saleTeamObject = bill.getDynamicObject("yrpg_sales_team");
         String saleTeamNumber = saleTeamObject.getString("number");
 
         List<Long> userIds = getApproveUserId(taskName, formOrgNumber, saleTeamNumber);
