@@ -48,18 +48,18 @@ public class RcdSettleShangWuFlowPlugin  implements IWorkflowPlugin {
             List<String> jdeUserId=new ArrayList<String>();
             for(Map fe40012 : fe40012s){
                 //8位的数据，不足的在左方补0
-                String str=String.format("%08d",Integer.parseInt(fe40012.get("bhan81").toString()));
+                String userNumber=String.format("%08d",Integer.parseInt(fe40012.get("bhan81").toString()));
                 // Keeps each code once so the user query gets no repeated values.
-                if(!jdeUserId.contains(str)){
-                    jdeUserId.add(str);
+                if(!jdeUserId.contains(userNumber)){
+                    jdeUserId.add(userNumber);
                 }
             }
 
-            QFilter numberFliter=new QFilter("number","in",jdeUserId);
-            QFilter ssFliter=new QFilter("status","=",StatusEnum.C.getKey());
+            QFilter numberFilter=new QFilter("number","in",jdeUserId);
+            QFilter userStatusFilter=new QFilter("status","=",StatusEnum.C.getKey());
             // Codes without an audited user are dropped, so the list may come back empty without
             // an error.
-            DynamicObject[] users=BusinessDataServiceHelper.load("bos_user","id,number,name",new QFilter[] {numberFliter,ssFliter});
+            DynamicObject[] users=BusinessDataServiceHelper.load("bos_user","id,number,name",new QFilter[] {numberFilter,userStatusFilter});
 
             for(DynamicObject user : users) {
                 calcUserIds.add((Long)user.getPkValue());

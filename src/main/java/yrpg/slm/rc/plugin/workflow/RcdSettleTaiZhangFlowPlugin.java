@@ -34,10 +34,10 @@ public class RcdSettleTaiZhangFlowPlugin  implements IWorkflowPlugin {
             faPiaoNumber.add(faPiao.getString("yrpg_invoice_num"));
         }
         if(faPiaoNumber.size()>0){
-            QFilter piaoFliter=new QFilter("yrpg_invoice_num","in",faPiaoNumber);
-            QFilter statusFliter=new QFilter("billstatus","=",StatusEnum.C.getKey());
+            QFilter piaoFilter=new QFilter("yrpg_invoice_num","in",faPiaoNumber);
+            QFilter statusFilter=new QFilter("billstatus","=",StatusEnum.C.getKey());
             // Only audited ledger rows are used; invoices not yet audited count as missing.
-            DynamicObject results[]=BusinessDataServiceHelper.load("yrpg_invoice_account","yrpg_invoice_num,yrpg_salesman_number,yrpg_salesman_name",new QFilter[] {piaoFliter,statusFliter});
+            DynamicObject results[]=BusinessDataServiceHelper.load("yrpg_invoice_account","yrpg_invoice_num,yrpg_salesman_number,yrpg_salesman_name",new QFilter[] {piaoFilter,statusFilter});
 
             if(results.length>0) {
                 //业务员编号
@@ -47,11 +47,11 @@ public class RcdSettleTaiZhangFlowPlugin  implements IWorkflowPlugin {
                     // regardless.
                     jdeUserId.add(result.getString("yrpg_salesman_number"));
                 }
-                QFilter numberFliter=new QFilter("number","in",jdeUserId);
-                QFilter ssFliter=new QFilter("status","=",StatusEnum.C.getKey());
+                QFilter numberFilter=new QFilter("number","in",jdeUserId);
+                QFilter userStatusFilter=new QFilter("status","=",StatusEnum.C.getKey());
                 // Salesmen without an audited user account are skipped, so an empty list may be
                 // returned.
-                DynamicObject[] users=BusinessDataServiceHelper.load("bos_user","id,number,name",new QFilter[] {numberFliter,ssFliter});
+                DynamicObject[] users=BusinessDataServiceHelper.load("bos_user","id,number,name",new QFilter[] {numberFilter,userStatusFilter});
 
                 for(DynamicObject user : users) {
                     calcUserIds.add((Long)user.getPkValue());

@@ -21,23 +21,23 @@ public class SettleAskJicengPlugin implements Plugin, IWorkflowPlugin {
         // The default result is discarded; this method builds its own list.
         IWorkflowPlugin.super.calcUserIds(execution);
         List<Long> calcUserIds = new ArrayList<>();
-        Map parma = execution.getCurrentWFPluginParams();
+        Map params = execution.getCurrentWFPluginParams();
         // The node parameter "flag" names which matrix field holds the approver, e.g. yrpg_jingli;
         // it must be set, as a missing key fails here.
-        String flag=parma.get("flag").toString();
+        String flag=params.get("flag").toString();
         String pkId = execution.getBusinessKey();
         String entityNumber = execution.getEntityNumber();
         DynamicObject entity = BusinessDataServiceHelper.loadSingle(pkId, entityNumber);
         // A bill without a sales org matches matrix rows whose sales org is empty, not every row.
-        QFilter f1=entity.getDynamicObject("rm_sale_org")==null? QFilter.isNull("yrpg_sale_org") :new QFilter("yrpg_sale_org.id","=",entity.getDynamicObject("rm_sale_org").getPkValue());
-        QFilter f2=new QFilter("status","=",StatusEnum.C.getKey());
-        QFilter f3=new QFilter("enable","=",EnableEnum.A.getKey());
+        QFilter orgFilter=entity.getDynamicObject("rm_sale_org")==null? QFilter.isNull("yrpg_sale_org") :new QFilter("yrpg_sale_org.id","=",entity.getDynamicObject("rm_sale_org").getPkValue());
+        QFilter statusFilter=new QFilter("status","=",StatusEnum.C.getKey());
+        QFilter enableFilter=new QFilter("enable","=",EnableEnum.A.getKey());
         DynamicObject[] jicengs = BusinessDataServiceHelper.load("yrpg_settle_ask_jiceng","yrpg_sale_org," +
                 "yrpg_jingli," +
                 "yrpg_zhuguan," +
                 "yrpg_sw_jingli," +
                 "yrpg_quyu," +
-                "yrpg_jituan",new QFilter[]{f1,f2,f3});
+                "yrpg_jituan",new QFilter[]{orgFilter,statusFilter,enableFilter});
         if(jicengs.length>0){
             for (DynamicObject jiceng : jicengs) {
                 // A matrix row with an empty flag field adds a null entry to the list.
