@@ -14,6 +14,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
+import yrpg.gmscm.rc.rcd.enumerate.EnableEnum;
+import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
+
 //业务协议申请单
 public class BusinessProtocolWorkflowPlugin implements IWorkflowPlugin {
 
@@ -45,11 +48,11 @@ public class BusinessProtocolWorkflowPlugin implements IWorkflowPlugin {
             return new ArrayList<>();
         }
         //业务协议申请单
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(businessKey,PROCESS_FROM_NAME);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(businessKey,PROCESS_FROM_NAME);
 
         // The office reference must be filled in; a bill without one fails on the next line.
-        DynamicObject formObject = dynamicObject.getDynamicObject("org"); //办事处
-        String formOrgNumber = formObject.getString("number");
+        DynamicObject orgObject = bill.getDynamicObject("org"); //办事处
+        String formOrgNumber = orgObject.getString("number");
 
         List<Long> userIds = getApproveUserId(taskName,formOrgNumber);
         // An empty result is an error rather than an empty list, so the node never proceeds
@@ -67,7 +70,7 @@ public class BusinessProtocolWorkflowPlugin implements IWorkflowPlugin {
      */
     private List<Long> getApproveUserId(String taskName,String orgNumber){
         // Only audited ("C") and enabled matrix rows count; a saved-but-unaudited row is ignored.
-        QFilter queryFilter = new QFilter("status","=","C").and("enable","=","1")
+        QFilter queryFilter = new QFilter("status","=",StatusEnum.C.getKey()).and("enable","=",EnableEnum.A.getKey())
                 .and("yrpg_office.number","=",orgNumber);
         DynamicObjectCollection approveDynamicCollection = QueryServiceHelper.query(FORM_NAME,"number,name,yrpg_bus_manager",queryFilter.toArray());
 

@@ -14,6 +14,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
+import yrpg.gmscm.rc.rcd.enumerate.EnableEnum;
+import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
+
 //医院协议申请单审批
 public class HospitalprotocolWorkflowPlugin implements IWorkflowPlugin {
 
@@ -45,11 +48,11 @@ public class HospitalprotocolWorkflowPlugin implements IWorkflowPlugin {
             return new ArrayList<>();
         }
         //业务协议申请单
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(businessKey,PROCESS_FROM_NAME);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(businessKey,PROCESS_FROM_NAME);
 
         // Uses the field "rm_saleorg" on the agreement request, which must hold the office.
-        DynamicObject formObject = dynamicObject.getDynamicObject("rm_saleorg"); //办事处
-        String formOrgNumber = formObject.getString("number");
+        DynamicObject orgObject = bill.getDynamicObject("rm_saleorg"); //办事处
+        String formOrgNumber = orgObject.getString("number");
 
         List<Long> userIds = getApproveUserId(taskName,formOrgNumber);
 
@@ -67,7 +70,7 @@ public class HospitalprotocolWorkflowPlugin implements IWorkflowPlugin {
      * @return 审批人ID列表
      */
     private List<Long> getApproveUserId(String taskName,String orgNumber){
-        QFilter queryFilter = new QFilter("status","=","C").and("enable","=","1")
+        QFilter queryFilter = new QFilter("status","=",StatusEnum.C.getKey()).and("enable","=",EnableEnum.A.getKey())
                 .and("yrpg_office.number","=",orgNumber);
         // Only the three manager columns are fetched; a new node also needs its column added here.
         DynamicObjectCollection approveDynamicCollection = QueryServiceHelper.query(FORM_NAME,"number,name," +

@@ -14,6 +14,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
+import yrpg.gmscm.rc.rcd.enumerate.EnableEnum;
+import yrpg.gmscm.rc.rcd.enumerate.StatusEnum;
+
 //协议建档审批单流程引擎
 public class ProtocolFilingWorkflowPlugin implements IWorkflowPlugin {
 
@@ -40,11 +43,11 @@ public class ProtocolFilingWorkflowPlugin implements IWorkflowPlugin {
             return new ArrayList<>();
         }
         //协议申请单
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(businessKey,PROCESS_FROM_NAME);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(businessKey,PROCESS_FROM_NAME);
 
         // The office must be set on the agreement request, or reading its number fails.
-        DynamicObject formObject = dynamicObject.getDynamicObject("rm_saleorg"); //办事处
-        String formOrgNumber = formObject.getString("number");
+        DynamicObject orgObject = bill.getDynamicObject("rm_saleorg"); //办事处
+        String formOrgNumber = orgObject.getString("number");
 
         List<Long> userIds = getApproveUserId(taskName,formOrgNumber);
         // Without a matrix row holding an accountant for this office the node cannot proceed.
@@ -62,7 +65,7 @@ public class ProtocolFilingWorkflowPlugin implements IWorkflowPlugin {
      */
     private List<Long> getApproveUserId(String taskName,String orgNumber){
         // Only audited, enabled rows whose office code matches are considered.
-        QFilter queryFilter = new QFilter("status","=","C").and("enable","=","1")
+        QFilter queryFilter = new QFilter("status","=",StatusEnum.C.getKey()).and("enable","=",EnableEnum.A.getKey())
                 .and("yrpg_office.number","=",orgNumber);
         DynamicObjectCollection approveDynamicCollection = QueryServiceHelper.query(FORM_NAME,"number,name," +
                         "yrpg_jc_accounting",queryFilter.toArray());
