@@ -25,17 +25,17 @@ public class GetFieldsHelper {
      * isFormat 格式化输出字段,实体名的字段指定实体名 return Set<String> 结果
      */
     private static Set<String> getFieldsCore(String billName, List<String> includeFields, List<String> excludeFields, boolean isFormat) {
-        List<String> fields = new ArrayList<String>();
-        boolean control = true;
+        List<String> entityNames = new ArrayList<String>();
+        boolean skipListed = true;
         // A non-empty include list switches to include mode, and the exclude list is then only
         // checked by field name.
         if (includeFields.size() != 0) {
             // 有值 指定包含
-            control = false;
-            fields.addAll(includeFields);
+            skipListed = false;
+            entityNames.addAll(includeFields);
         } else {
             // 指定排除
-            fields.addAll(excludeFields);
+            entityNames.addAll(excludeFields);
         }
         MainEntityType billType = RMEntityHelper.getEntityType(billName);
         // 获取所有属性
@@ -51,11 +51,11 @@ public class GetFieldsHelper {
                 continue;
             }
             String entity = allFields.get(field).getParent().getName();
-            // control is true in exclude mode, so a field is skipped when its entity is listed; in
+            // skipListed is true in exclude mode, so a field is skipped when its entity is listed; in
             // include mode it is skipped when its entity is not listed. Example: include ["entry"]
             // keeps only fields whose parent is "entry".
-            if (fields.contains(entity) == control) {
-                // control false 不在指定排除范围 在指定包含范围
+            if (entityNames.contains(entity) == skipListed) {
+                // skipListed false 不在指定排除范围 在指定包含范围
                 continue;
             }
             if (isFormat) {
@@ -132,14 +132,14 @@ public class GetFieldsHelper {
     /*
      * 获取字段返回字符串
      */
-    private static String getAllFields(String billName, String skipName, boolean control) {
+    private static String getAllFields(String billName, String entryName, boolean onlyEntry) {
         Set<String> fieldsCore;
-        if (control) {
+        if (onlyEntry) {
             // 在加在包含
-            fieldsCore = getFieldsCore(billName, Lists.newArrayList(skipName), Lists.newArrayList(), false);
+            fieldsCore = getFieldsCore(billName, Lists.newArrayList(entryName), Lists.newArrayList(), false);
         } else {
             // 在减再排除
-            fieldsCore = getFieldsCore(billName, Lists.newArrayList(), Lists.newArrayList(skipName), false);
+            fieldsCore = getFieldsCore(billName, Lists.newArrayList(), Lists.newArrayList(entryName), false);
         }
 
         return String.join(",", fieldsCore);

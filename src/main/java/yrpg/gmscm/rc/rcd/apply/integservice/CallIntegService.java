@@ -16,11 +16,8 @@ public class CallIntegService {
     * */
     public static Object callIntegrated(String flowNumber, List<Object> inputs){
 
-        Object result = DispatchServiceHelper.invokeBizService("isc", "iscb", "IscFlowService",
+        return DispatchServiceHelper.invokeBizService("isc", "iscb", "IscFlowService",
                 "execute", new Object[] { flowNumber, inputs });
-
-
-        return result;
     }
 
 }

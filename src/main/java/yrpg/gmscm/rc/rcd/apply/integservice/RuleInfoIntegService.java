@@ -20,8 +20,7 @@ public class RuleInfoIntegService {
 
         // The array holds count numbers from that rule; the blank object carries the entity type
         // but no filled fields.
-        String[] numbers = CodeRuleServiceHelper.getBatchNumber(entityid,dynamicObject ,null, count);
-        return numbers;
+        return CodeRuleServiceHelper.getBatchNumber(entityid,dynamicObject ,null, count);
 
     }
 
